@@ -1,0 +1,102 @@
+package de.ralvono.android.aoe.adl.wundhaus.item;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import de.ralvono.android.aoe.adl.wundhaus.R;
+
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+/**
+ * Subclass that inflates item_multiline and looks up its views. Create it through a build method
+ * when it is not inflated from XML, so that onFinishInflate still runs.
+ */
+public final class InstituteItem_ extends InstituteItem
+        implements HasViews, OnViewChangedListener {
+
+    private boolean alreadyInflated_ = false;
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    public InstituteItem_(Context context) {
+        super(context);
+        init_();
+    }
+
+    public InstituteItem_(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init_();
+    }
+
+    public InstituteItem_(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init_();
+    }
+
+    public InstituteItem_(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init_();
+    }
+
+    public static InstituteItem build(Context context) {
+        InstituteItem_ instance_ = new InstituteItem_(context);
+        instance_.onFinishInflate();
+        return instance_;
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // The flag makes the layout inflate and the views get looked up only once, even when both
+        // build and the framework call onFinishInflate.
+        if (!alreadyInflated_) {
+            alreadyInflated_ = true;
+            inflate(getContext(), R.layout.item_multiline, this);
+            onViewChangedNotifier_.notifyViewChanged(this);
+        }
+        super.onFinishInflate();
+    }
+
+    private void init_() {
+        // Makes this view's own notifier current while registering, then restores the previous one
+        // so that other views under construction keep theirs.
+        OnViewChangedNotifier previousNotifier_ = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier_);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        return (T) findViewById(id);
+    }
+
+    public static InstituteItem build(Context context, AttributeSet attrs) {
+        InstituteItem_ instance_ = new InstituteItem_(context, attrs);
+        instance_.onFinishInflate();
+        return instance_;
+    }
+
+    public static InstituteItem build(Context context, AttributeSet attrs, int defStyle) {
+        InstituteItem_ instance_ = new InstituteItem_(context, attrs, defStyle);
+        instance_.onFinishInflate();
+        return instance_;
+    }
+
+    public static InstituteItem build(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        InstituteItem_ instance_ = new InstituteItem_(context, attrs, defStyleAttr, defStyleRes);
+        instance_.onFinishInflate();
+        return instance_;
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        // These fields stay null until inflation, and a missing id leaves its field null, so bind
+        // must not run before this.
+        mItemHeadline = hasViews.internalFindViewById(R.id.m_item_headline);
+        mItemSubline = hasViews.internalFindViewById(R.id.m_item_subline);
+        mItemButton = hasViews.internalFindViewById(R.id.m_item_button);
+    }
+}
