@@ -3,6 +3,7 @@ package de.ralvono.android.aoe.api;
 import android.util.LongSparseArray;
 
 import com.google.gson.stream.JsonWriter;
+import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.model.AbstractApiDocumentModelWithFile;
 import de.ralvono.android.aoe.model.AbstractFile;
@@ -40,7 +41,7 @@ public class BaseDocumentWithFileApiJsonSerializerHandler<T extends AbstractApiD
 					F _file = (F) value;
 					// The file row is read again by id, so the JSON reflects the stored row rather
 					// than the object held by the document.
-					_file = (F) mSession.getDatabaseHelper().getDao(mFileClazz).queryForId(_file.id);
+					_file = ((Dao<F, Long>) mSession.getDatabaseHelper().getDao(mFileClazz)).queryForId(_file.id);
 					ApiJsonSerializer.writeObject(writer, _file, new ApiJsonSerializer.ApiJsonSerializerHandler<F>(mSession) {
 						@Override
 						public boolean serializeField(JsonWriter writer, F instance, Object value, Field field, AoeApiField aoeApiField, HashMap<Class, LongSparseArray<Object>> changeCheckValueMap) throws IOException, IllegalAccessException {

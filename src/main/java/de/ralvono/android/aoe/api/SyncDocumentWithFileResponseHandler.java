@@ -39,7 +39,7 @@ public class SyncDocumentWithFileResponseHandler<T extends AbstractApiDocumentMo
                         // ensure that existing file is deleted
                         file.path = null;
                         try {
-                            getDao(mFileClazz).delete(document.file);
+                            getDao(mFileClazz).delete((F) document.file);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         }

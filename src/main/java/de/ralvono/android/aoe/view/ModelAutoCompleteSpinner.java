@@ -173,7 +173,7 @@ public class ModelAutoCompleteSpinner<T, V extends View> extends LinearLayout {
     public void setSelection(int i) {
         mSelectedPosition = i;
         if (i >= 0 && i < mSpinnerAdapter.getCount()) {
-            mSelected = mSpinnerAdapter.getItem(i);
+            mSelected = mSpinnerAdapter.getModel(i);
         } else {
             mSelected = null;
         }

@@ -2,6 +2,7 @@ package de.ralvono.aoe.pdf.content;
 
 import de.ralvono.aoe.pdf.PdfDocument;
 import de.ralvono.aoe.pdf.PdfPage;
+import de.ralvono.aoe.pdf.content.PdfTextContent.TextContentConfig;
 import de.ralvono.aoe.pdf.util.PdfColor;
 import de.ralvono.aoe.pdf.util.PdfDrawPoint;
 

@@ -8,18 +8,19 @@ public class Config extends BaseConfig {
 
 	@Override
 	protected String getProtocol() {
-		return "https";
+		// The system properties point the app at another server, e.g. the stand-in on this machine.
+		return System.getProperty("server.protocol", "https");
 	}
 
 	@Override
 	protected String getHost() {
-		return "api.example";
+		return System.getProperty("server.host", "api.example");
 	}
 
 	@Override
 	protected int getPort() {
 		// The port is the https default, but it is kept explicitly in every URL built from it.
-		return 443;
+		return Integer.getInteger("server.port", 443);
 	}
 
 	@Override

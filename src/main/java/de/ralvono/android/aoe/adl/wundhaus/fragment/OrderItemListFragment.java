@@ -314,7 +314,7 @@ public class OrderItemListFragment extends AbstractRecyclerListFragment<Session>
             OrderItemModel item;
 
             if (itemPosition > -1) {
-                item = mAdapter.getItem(itemPosition);
+                item = mAdapter.getModel(itemPosition);
             } else {
                 item = createNewOrderItem();
             }

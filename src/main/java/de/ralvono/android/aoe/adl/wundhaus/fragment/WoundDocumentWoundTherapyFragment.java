@@ -733,13 +733,13 @@ public class WoundDocumentWoundTherapyFragment extends AbstractBaseFragment<Sess
         public void onAfterAddModel(int num, int position, int index, Object model) {
             // The whole section is re-sorted after every add and the entire list redrawn, because
             // an inserted item can land anywhere in its section.
-            Collections.sort(mLists.get(num),new MyComparator());
+            Collections.sort((List) mLists.get(num),new MyComparator());
             notifyDataSetChanged();
         }
 
         @Override
         public void onAfterAddAllModel(int num, int position, int index, List list) {
-            Collections.sort(mLists.get(num),new MyComparator());
+            Collections.sort((List) mLists.get(num),new MyComparator());
             notifyDataSetChanged();
         }
 

@@ -81,12 +81,10 @@ public class OrderDocumentSync extends Sync {
     @Bean
     Session mSession;
 
-    @Override
     protected AdlApi getApi() {
         return this.mApi;
     }
 
-    @Override
     protected Session getSession() {
         return this.mSession;
     }

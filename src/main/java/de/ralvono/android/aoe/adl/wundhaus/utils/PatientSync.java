@@ -442,7 +442,7 @@ public class PatientSync extends Sync {
         return new ApiJsonDeserializer.ApiJsonDeserializerHandler<PatientModel>(session) {
             @Override
             public PatientModel findExisting(Object key) {
-                Dao<PatientModel, ?> dao = PatientSync.this.getDao(PatientModel.class);
+                Dao<PatientModel, Long> dao = PatientSync.this.getDao(PatientModel.class);
                 // The lookup uses the remoteId together with the current user's id.
                 return Api.ormLiteModelByRemoteId(dao, (Long) key, mSession.getUser().id);
             }
@@ -458,7 +458,7 @@ public class PatientSync extends Sync {
 
             @Override
             public PatientModel findExistingByClientId(long localId) {
-                Dao<PatientModel, ?> dao = PatientSync.this.getDao(PatientModel.class);
+                Dao<PatientModel, Long> dao = PatientSync.this.getDao(PatientModel.class);
                 return Api.ormLiteModelByClientId(dao, localId);
             }
 
@@ -544,7 +544,7 @@ public class PatientSync extends Sync {
         return new ApiJsonDeserializer.ApiJsonDeserializerHandler<PatientLocationModel>(session) {
             @Override
             public PatientLocationModel findExisting(Object key) {
-                Dao<PatientLocationModel, ?> dao = PatientSync.this.getDao(PatientLocationModel.class);
+                Dao<PatientLocationModel, Long> dao = PatientSync.this.getDao(PatientLocationModel.class);
                 return Api.ormLiteModelByRemoteId(dao, (Long) key, mSession.getUser().id);
             }
 
@@ -557,7 +557,7 @@ public class PatientSync extends Sync {
 
             @Override
             public PatientLocationModel findExistingByClientId(long localId) {
-                Dao<PatientLocationModel, ?> dao = PatientSync.this.getDao(PatientLocationModel.class);
+                Dao<PatientLocationModel, Long> dao = PatientSync.this.getDao(PatientLocationModel.class);
                 return Api.ormLiteModelByClientId(dao, localId);
             }
 
@@ -593,7 +593,7 @@ public class PatientSync extends Sync {
         return new ApiJsonDeserializer.ApiJsonDeserializerHandler<CustodianModel>(session) {
             @Override
             public CustodianModel findExisting(Object key) {
-                Dao<CustodianModel, ?> dao = PatientSync.this.getDao(CustodianModel.class);
+                Dao<CustodianModel, Long> dao = PatientSync.this.getDao(CustodianModel.class);
                 return Api.ormLiteModelByRemoteId(dao, (Long) key, mSession.getUser().id);
             }
 
