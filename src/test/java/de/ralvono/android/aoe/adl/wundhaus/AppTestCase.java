@@ -10,6 +10,14 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.DaoManager;
+
+import de.ralvono.android.aoe.adl.wundhaus.api.AdlApi_;
+import de.ralvono.android.aoe.adl.wundhaus.config.Config_;
+import de.ralvono.android.aoe.adl.wundhaus.session.Session_;
+import de.ralvono.android.aoe.util.Connectivity_;
+
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -32,7 +40,14 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        // FileProvider keeps the roots of the first test's data folder in a static cache.
+        // Robolectric keeps static fields from one test to the next: the app's singletons, the
+        // open database helper, and FileProvider's roots of the first test's data folder.
+        for (Class<?> singleton : new Class<?>[]{Session_.class, AdlApi_.class, Config_.class, Connectivity_.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance_", null);
+        }
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        DaoManager.clearCache();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         mServer = new StandInServer(0);
         mServer.start();
