@@ -152,7 +152,8 @@ class Store {
 		JsonArray invalid = reply.getAsJsonArray("invalidRemoteIds");
 		for (long id : remoteIds(data)) {
 			Rec rec = store.get(id);
-			if (rec == null || isTrue(rec.obj.get("deleted"))) {
+			// ids below 1 are none of ours: the app keeps its local "none" institute under -1
+			if (id > 0 && (rec == null || isTrue(rec.obj.get("deleted")))) {
 				invalid.add(id);
 			}
 		}

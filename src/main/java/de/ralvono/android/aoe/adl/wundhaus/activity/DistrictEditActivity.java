@@ -312,6 +312,7 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
             }
         } else {
             Toast.makeText(this, R.string.adl_name_empty_toast, Toast.LENGTH_SHORT).show();
+            shouldFinish = false;
         }
 
         return shouldFinish;
