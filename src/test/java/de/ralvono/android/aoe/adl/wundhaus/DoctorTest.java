@@ -21,9 +21,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.dao.DaoManager;
 
 import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorEditActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorListActivity_;
@@ -31,18 +29,14 @@ import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorSelectionActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.InstituteListActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientListActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.SyncActivity_;
-import de.ralvono.android.aoe.adl.wundhaus.api.AdlApi_;
-import de.ralvono.android.aoe.adl.wundhaus.config.Config_;
 import de.ralvono.android.aoe.adl.wundhaus.model.DoctorModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session_;
-import de.ralvono.android.aoe.util.Connectivity_;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,15 +44,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoctorTest extends AppTestCase {
-
-    @Before
-    public void resetApp() {
-        resetStatics();
-    }
 
     @Test
     public void addedDoctorIsSavedAndSynced() throws Exception {
@@ -143,16 +131,6 @@ public class DoctorTest extends AppTestCase {
     }
 
     // ---- helpers, also used by InstituteTest ----
-
-    /** Robolectric keeps static fields between tests: the app's singletons and its open database. */
-    static void resetStatics() {
-        for (Class<?> singleton : new Class<?>[] {Session_.class, AdlApi_.class, Config_.class, Connectivity_.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance_", null);
-        }
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
-        DaoManager.clearCache();
-    }
 
     /** Uploads objects as the user's other device would, so that the first sync brings them. */
     static void upload(AppTestCase test, String domain, String... objects) throws Exception {

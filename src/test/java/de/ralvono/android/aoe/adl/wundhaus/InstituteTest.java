@@ -24,7 +24,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.DistrictModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.InstituteModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session_;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ public class InstituteTest extends AppTestCase {
 
     private static final String SONNE = "{\"clientId\":1,\"name\":\"Haus Sonne\",\"city\":\"Berlin\",\"type\":\"NursingHome\","
             + "\"districts\":[{\"clientId\":2,\"name\":\"WB 1\"},{\"clientId\":3,\"name\":\"WB 2\"}]}";
-
-    @Before
-    public void resetApp() {
-        resetStatics();
-    }
 
     @Test
     public void addedInstituteWithTypeAndDistrictIsSynced() throws Exception {
