@@ -483,7 +483,9 @@ public class WoundDocumentWoundTherapyFragment extends AbstractBaseFragment<Sess
 
         // On a SQLException the error is printed and nothing is added to the section.
         try {
-            mAdapter.addAll(0, getProductMappingByScanResultIntent(data));
+            List<ProductModel> products = getProductMappingByScanResultIntent(data);
+            mDataFragment.woundDocumentCleaningProducts.addAll(products);
+            mAdapter.addAll(0, products);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -496,7 +498,9 @@ public class WoundDocumentWoundTherapyFragment extends AbstractBaseFragment<Sess
         }
 
         try {
-            mAdapter.addAll(1, getProductMappingByScanResultIntent(data));
+            List<ProductModel> products = getProductMappingByScanResultIntent(data);
+            mDataFragment.woundDocumentFillingProducts.addAll(products);
+            mAdapter.addAll(1, products);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -509,7 +513,9 @@ public class WoundDocumentWoundTherapyFragment extends AbstractBaseFragment<Sess
         }
 
         try {
-            mAdapter.addAll(2, getProductMappingByScanResultIntent(data));
+            List<ProductModel> products = getProductMappingByScanResultIntent(data);
+            mDataFragment.woundDocumentCoveringProducts.addAll(products);
+            mAdapter.addAll(2, products);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -522,7 +528,9 @@ public class WoundDocumentWoundTherapyFragment extends AbstractBaseFragment<Sess
         }
 
         try {
-            mAdapter.addAll(3, getProductMappingByScanResultIntent(data));
+            List<ProductModel> products = getProductMappingByScanResultIntent(data);
+            mDataFragment.woundDocumentFixingProducts.addAll(products);
+            mAdapter.addAll(3, products);
         } catch (SQLException e) {
             e.printStackTrace();
         }
