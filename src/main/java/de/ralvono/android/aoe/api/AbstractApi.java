@@ -1290,7 +1290,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
                 }
 
                 try {
-                    ApiJsonDeserializer.ReadContext fileContext = new ApiJsonDeserializer.ReadContext("file");
+                    ApiJsonDeserializer.ReadContext fileContext = new ApiJsonDeserializer.ReadContext("file", null);
                     AbstractFile file = ApiJsonDeserializer.readObject(reader, mFileClazz, new ApiJsonDeserializer.ApiJsonDeserializerHandler<F>(getSession()) {
                         @Override
                         public F findExisting(Object remotePrimaryKey) {

@@ -86,7 +86,7 @@ public class OrderItemEditFragment extends AbstractBaseFragment<Session> {
         }
     }
 
-    @AfterTextChange(R.id.adl_order_item_amount_edit_text)
+    @AfterTextChange(R.id.m_amount_edit_text)
     public void onAmountChanged() {
         String amount = mAmountEditText.getText().toString();
         if (mDataFragment != null) {

@@ -376,6 +376,7 @@ public class OrderDocumentSync extends Sync {
                                 e.printStackTrace();
                             }
                         }
+                        super.createOrUpdateChilds(model, context);
                     }
 
                     @Override
