@@ -539,56 +539,56 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
      * The model objects are only assigned in onAfterViewsWithSession, so edits reported before
      * that are dropped by the null checks.
      */
-    @AfterTextChange(R.id.patient_edit_invoice_address_name)
+    @AfterTextChange(R.id.m_patient_edit_invoice_address_name_edit_text)
     public void onAfterInvoiceAddressNameChange() {
         if (mPatientInvoiceLocation != null) {
             mPatientInvoiceLocation.name = mPatientEditInvoiceAddressNameEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_invoice_address_comment)
+    @AfterTextChange(R.id.m_patient_edit_invoice_address_comment_edit_text)
     public void onAfterInvoiceAddressCommentChange() {
         if (mPatientInvoiceLocation != null) {
             mPatientInvoiceLocation.comment = mPatientEditInvoiceAddressCommentEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_invoice_address_street)
+    @AfterTextChange(R.id.m_patient_edit_invoice_address_street_edit_text)
     public void onAfterInvoiceAddressStreetChange() {
         if (mPatientInvoiceLocation != null) {
             mPatientInvoiceLocation.street = mPatientEditInvoiceAddressStreetEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_invoice_address_city)
+    @AfterTextChange(R.id.m_patient_edit_invoice_address_city_edit_text)
     public void onAfterInvoiceAddressCityChange() {
         if (mPatientInvoiceLocation != null) {
             mPatientInvoiceLocation.city = mPatientEditInvoiceAddressCityEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_invoice_address_zipcode)
+    @AfterTextChange(R.id.m_patient_edit_invoice_address_zipcode_edit_text)
     public void onAfterInvoiceAddressZipcodeChange() {
         if (mPatientInvoiceLocation != null) {
             mPatientInvoiceLocation.zipcode = mPatientEditInvoiceAddressZipcodeEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_invoice_address_phone)
+    @AfterTextChange(R.id.m_patient_edit_invoice_address_phone_edit_text)
     public void onAfterInvoiceAddressPhoneChange() {
         if (mPatientInvoiceLocation != null) {
             mPatientInvoiceLocation.phone = mPatientEditInvoiceAddressPhoneEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_delivery_address_comment)
+    @AfterTextChange(R.id.m_patient_edit_delivery_address_comment_edit_text)
     public void onAfterDeliveryAddressCommentChange() {
         if (mPatientDeliveryLocation != null) {
             mPatientDeliveryLocation.comment = mPatientEditDeliveryAddressCommentEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_firstname)
+    @AfterTextChange(R.id.m_patient_edit_firstname_edit_text)
     public void onAfterFirstnameChange() {
         if (mPatient != null) {
             this.mPatient.firstname = mPatientEditFirstnameEditText.getText().toString();
@@ -597,7 +597,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_lastname)
+    @AfterTextChange(R.id.m_patient_edit_lastname_edit_text)
     public void onAfterLastnameChange() {
         if (mPatient != null) {
             mPatient.lastname = mPatientEditLastnameEditText.getText().toString();
@@ -605,35 +605,35 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_provider_number)
+    @AfterTextChange(R.id.m_patient_edit_provider_number_edit_text)
     public void onAfterProviderNumberChange() {
         if (mPatient != null) {
             mPatient.providerNumber = mPatientEditProviderNumberEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_additional_information)
+    @AfterTextChange(R.id.m_patient_edit_additional_edit_text)
     public void onAfterAdditionalChange() {
         if (mPatient != null) {
             mPatient.additionalSpecification = mPatientEditAdditionalEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_phone)
+    @AfterTextChange(R.id.m_patient_edit_phone_edit_text)
     public void onAfterPhoneChange() {
         if (mPatient != null) {
             mPatient.phone = mPatientEditPhoneEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_fax)
+    @AfterTextChange(R.id.m_patient_edit_fax_edit_text)
     public void onAfterFaxChange() {
         if (mPatient != null) {
             mPatient.fax = mPatientEditFaxEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_email)
+    @AfterTextChange(R.id.m_patient_edit_email_edit_text)
     public void onAfterEmailChange() {
         if (mPatient != null) {
             mPatient.email = mPatientEditEmailEditText.getText().toString();
@@ -646,7 +646,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
      * stores false, and "yes" stores true. Until a button is pressed, the model keeps its previous
      * value.
      */
-    @CheckedChange(R.id.patient_edit_freed_from_additional_payment)
+    @CheckedChange(R.id.m_patient_edit_freed_from_additional_payment_check_box)
     public void onCheckedChangeFreedFromAdditionalPayment() {
         if (mPatient != null && !isInitializing) {
             if (mPatientEditFreedFromAdditionalPaymentCheckBox.isChecked()) {
@@ -674,105 +674,105 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_street)
+    @AfterTextChange(R.id.m_patient_edit_street_edit_text)
     public void onAfterStreetChange() {
         if (mPatientLocation != null) {
             mPatientLocation.street = mPatientEditStreetEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_zipcode)
+    @AfterTextChange(R.id.m_patient_edit_zipcode_edit_text)
     public void onAfterZipcodeChange() {
         if (mPatientLocation != null) {
             mPatientLocation.zipcode = mPatientEditZipcodeEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_city)
+    @AfterTextChange(R.id.m_patient_edit_city_edit_text)
     public void onAfterCityChange() {
         if (mPatientLocation != null) {
             mPatientLocation.city = mPatientEditCityEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_delivery_address_name)
+    @AfterTextChange(R.id.m_patient_edit_delivery_address_name_edit_text)
     public void onAfterDeliveryAddressNameChange() {
         if (mPatientDeliveryLocation != null) {
             mPatientDeliveryLocation.name = mPatientEditDeliveryAddressNameEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_delivery_address_street)
+    @AfterTextChange(R.id.m_patient_edit_delivery_address_street_edit_text)
     public void onAfterDeliveryAddressStreetChange() {
         if (mPatientDeliveryLocation != null) {
             mPatientDeliveryLocation.street = mPatientEditDeliveryAddressStreetEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_delivery_address_zipcode)
+    @AfterTextChange(R.id.m_patient_edit_delivery_address_zipcode_edit_text)
     public void onAfterDeliveryAddressZipcodeChange() {
         if (mPatientDeliveryLocation != null) {
             mPatientDeliveryLocation.zipcode = mPatientEditDeliveryAddressZipcodeEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_delivery_address_city)
+    @AfterTextChange(R.id.m_patient_edit_delivery_address_city_edit_text)
     public void onAfterDeliveryAddressCityChange() {
         if (mPatientDeliveryLocation != null) {
             mPatientDeliveryLocation.city = mPatientEditDeliveryAddressCityEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_custodian_name)
+    @AfterTextChange(R.id.m_patient_edit_custodian_name_edit_text)
     public void onAfterCustodianNameChange() {
         if (mCustodian != null) {
             mCustodian.name = mPatientEditCustodianNameEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_custodian_street)
+    @AfterTextChange(R.id.m_patient_edit_custodian_street_edit_text)
     public void onAfterCustodianStreetChange() {
         if (mCustodian != null) {
             mCustodian.street = mPatientEditCustodianStreetEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_custodian_zipcode)
+    @AfterTextChange(R.id.m_patient_edit_custodian_zipcode_edit_text)
     public void onAfterCustodianZipcodeChange() {
         if (mCustodian != null) {
             mCustodian.zipcode = mPatientEditCustodianZipcodeEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_custodian_city)
+    @AfterTextChange(R.id.m_patient_edit_custodian_city_edit_text)
     public void onAfterCustodianCityChange() {
         if (mCustodian != null) {
             mCustodian.city = mPatientEditCustodianCityEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_custodian_phone)
+    @AfterTextChange(R.id.m_patient_edit_custodian_phone_edit_text)
     public void onAfterCustodianPhoneChange() {
         if (mCustodian != null) {
             mCustodian.phone = mPatientEditCustodianPhoneEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_custodian_fax)
+    @AfterTextChange(R.id.m_patient_edit_custodian_fax_edit_text)
     public void onAfterCustodianFaxChange() {
         if (mCustodian != null) {
             mCustodian.fax = mPatientEditCustodianFaxEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_custodian_email)
+    @AfterTextChange(R.id.m_patient_edit_custodian_email_edit_text)
     public void onAfterCustodianEmailChange() {
         if (mCustodian != null) {
             mCustodian.email = mPatientEditCustodianEmailEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.patient_edit_custodian_comment)
+    @AfterTextChange(R.id.m_patient_edit_custodian_comment_edit_text)
     public void onAfterCustodianCommentChange() {
         if (mCustodian != null) {
             mCustodian.comment = mPatientEditCustodianCommentEditText.getText().toString();
@@ -783,7 +783,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
      * Shows or hides the card and stores the flag in the retained fragment so it survives
      * recreation. Changes reported before the retained fragment is found are ignored.
      */
-    @CheckedChange(R.id.patient_edit_delivery_address)
+    @CheckedChange(R.id.m_patient_edit_delivery_address_check_box)
     public void onCheckedChangeDeliveryAddress() {
         if (mDataFragment != null) {
             boolean isChecked = mPatientEditDeliveryAddressCheckBox.isChecked();
@@ -793,7 +793,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
         }
     }
 
-    @CheckedChange(R.id.patient_edit_invoice_address)
+    @CheckedChange(R.id.m_patient_edit_invoice_address_check_box)
     public void onCheckedChangeInvoiceAddress() {
         if (mDataFragment != null) {
             boolean isChecked = mPatientEditInvoiceAddressCheckBox.isChecked();
@@ -803,7 +803,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
         }
     }
 
-    @CheckedChange(R.id.patient_edit_has_custodian)
+    @CheckedChange(R.id.m_patient_edit_has_custodian_check_box)
     public void onCheckedChangeHasCustodian() {
         if (mDataFragment != null) {
             boolean isChecked = mPatientEditHasCustodianCheckBox.isChecked();
@@ -813,21 +813,21 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
         }
     }
 
-    @CheckedChange(R.id.patient_edit_dps)
+    @CheckedChange(R.id.m_patient_edit_dps_check_box)
     public void onCheckedChangeDps() {
         if (mPatient != null) {
             mPatient.dps = mPatientEditDpsCheckBox.isChecked();
         }
     }
 
-    @CheckedChange(R.id.patient_edit_photo_dps)
+    @CheckedChange(R.id.m_patient_edit_photo_dps_check_box)
     public void onCheckedChangePhotoDps() {
         if (mPatient != null) {
             mPatient.photoDps = mPatientEditPhotoDpsCheckBox.isChecked();
         }
     }
 
-    @CheckedChange(R.id.patient_edit_patient_cloud)
+    @CheckedChange(R.id.m_patient_edit_patient_cloud_check_box)
     public void onCheckedChangePatientCloud() {
         if (mPatient != null) {
             mPatient.patientCloud = mPatientEditPatientCloudCheckBox.isChecked();
