@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorSelectionActivity_;
@@ -28,7 +27,6 @@ import de.ralvono.android.aoe.adl.wundhaus.activity.PatientListActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientProfileSelectionActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.SyncActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.WoundDocumentEditActivity_;
-import de.ralvono.android.aoe.adl.wundhaus.api.AdlApi_;
 import de.ralvono.android.aoe.adl.wundhaus.loader.SynchronizationLoader.SyncType;
 import de.ralvono.android.aoe.adl.wundhaus.model.CustodianModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.DoctorModel;
@@ -44,27 +42,17 @@ import de.ralvono.android.aoe.model.SequenceModel;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientTest extends AppTestCase {
 
     /** The app's singletons outlive a test in the sandbox (AdlApi keeps the last stand-in's port). */
-    @Before
-    public void freshSingletons() {
-        ReflectionHelpers.setStaticField(AdlApi_.class, "instance_", null);
-        ReflectionHelpers.setStaticField(Session_.class, "instance_", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
-    }
-
     private static Session_ session() {
         return Session_.getInstance_(RuntimeEnvironment.getApplication());
     }
