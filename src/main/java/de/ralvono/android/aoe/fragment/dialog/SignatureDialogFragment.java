@@ -1,12 +1,10 @@
 package de.ralvono.android.aoe.fragment.dialog;
 
 import android.app.Dialog;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -19,8 +17,6 @@ import java.util.List;
 /**
  * Dialog with a SignatureView to sign in. OK hands the drawn points, in view coordinates, and
  * their bounding box to the listener and closes the dialog; OK on an empty field only closes it.
- * The dialog window is a system overlay, which is why callers ask for the overlay permission from
- * API 23 on before they open it.
  */
 public class SignatureDialogFragment extends AbstractBaseDialogFragment {
 
@@ -85,13 +81,6 @@ public class SignatureDialogFragment extends AbstractBaseDialogFragment {
                     }
                 })
                 .build();
-
-        // From API 26 on only TYPE_APPLICATION_OVERLAY is allowed for apps.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
-        } else {
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-        }
 
         return dialog;
     }

@@ -287,14 +287,14 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
      * Writes the typed text into the document after every change. Nothing is stored until
      * mDocument is set.
      */
-    @AfterTextChange(R.id.wound_description_therapy_misc_edit_text)
+    @AfterTextChange(R.id.m_wound_document_therapy_misc_edit_text)
     public void onAfterTextChangeTherapyMisc() {
         if (mDocument != null) {
             mDocument.therapyMisc = mWoundDocumentTherapyMiscEditText.getText().toString();
         }
     }
 
-    @AfterTextChange(R.id.wound_additional_text_edit_text)
+    @AfterTextChange(R.id.m_wound_document_therapy_additional_text_edit_text)
     public void onAfterTextChangeAdditionalText() {
         if (mDocument != null) {
             mDocument.woundAdditionalText = mWoundDocumentTherapyAdditionalTextEditText.getText().toString();
@@ -426,7 +426,7 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
         }
     }
 
-    @CheckedChange(R.id.surrounding_peaky_dry)
+    @CheckedChange(R.id.m_surrounding_peaky_dry_check_box)
     public void onCheckedChangeSurroundingPeakyDry() {
         // Check handlers can fire before mDocument is assigned, so changes made then are dropped
         // instead of throwing.
@@ -435,91 +435,91 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
 
     }
 
-    @CheckedChange(R.id.surrounding_dry_leprose)
+    @CheckedChange(R.id.m_surrounding_dry_leprose_check_box)
     public void onCheckedChangeSurroundingDryLeprose() {
         if (mDocument != null)
             mDocument.surroundingDryLeprose = mSurroundingDryLeproseCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.surrounding_macerated)
+    @CheckedChange(R.id.m_surrounding_macerated_check_box)
     public void onCheckedChangeSurroundingMacerated() {
         if (mDocument != null)
             mDocument.surroundingMacerated = mSurroundingMaceratedCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.surrounding_edematous)
+    @CheckedChange(R.id.m_surrounding_edematous_check_box)
     public void onCheckedChangeSurroundingEdematous() {
         if (mDocument != null)
             mDocument.surroundingEdematous = mSurroundingEdematousCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.surrounding_inflammation_sign)
+    @CheckedChange(R.id.m_surrounding_inflammation_sign_check_box)
     public void onCheckedChangeSurroundingInflammationSign() {
         if (mDocument != null)
             mDocument.inflammationSign = mSurroundingInflammationSignCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.wound_edge_plain)
+    @CheckedChange(R.id.m_edge_plain_check_box)
     public void onCheckedChangeEdgePlain() {
         if (mDocument != null)
             mDocument.edgePlain = mEdgePlainCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.wound_edge_rosy)
+    @CheckedChange(R.id.m_edge_rosy_check_box)
     public void onCheckedChangeEdgeRosy() {
         if (mDocument != null)
             mDocument.edgeRosy = mEdgeRosyCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.wound_edge_curved)
+    @CheckedChange(R.id.m_edge_curved_check_box)
     public void onCheckedChangeEdgeCurved() {
         if (mDocument != null)
             mDocument.edgeCurved = mEdgeCurvedCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.wound_edge_braky)
+    @CheckedChange(R.id.m_edge_barky_check_box)
     public void onCheckedChangeEdgeBraky() {
         if (mDocument != null)
             mDocument.edgeBarky = mEdgeBarkyCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.wound_edge_macerated)
+    @CheckedChange(R.id.m_edge_macerated_check_box)
     public void onCheckedChangeEdgeMacerated() {
         if (mDocument != null)
             mDocument.edgeMacerated = mEdgeMaceratedCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.wound_ground_epithelizing)
+    @CheckedChange(R.id.m_ground_epithelizing_check_box)
     public void onCheckedChangeGroundEpithelizing() {
         if (mDocument != null)
             mDocument.groundEpithelizing = mGroundEpithelizingCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.wound_ground_granulating)
+    @CheckedChange(R.id.m_ground_granulating_check_box)
     public void onCheckedChangeGroundGranulating() {
         if (mDocument != null)
             mDocument.groundGranulating = mGroundGranulatingCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.wound_ground_fibrinous)
+    @CheckedChange(R.id.m_ground_fibrinous_check_box)
     public void onCheckedChangeGroundFibrinous() {
         if (mDocument != null)
             mDocument.groundFibrinous = mGroundFibrinousCheckBox.isChecked();
 
     }
 
-    @CheckedChange(R.id.wound_ground_necrotic)
+    @CheckedChange(R.id.m_ground_necrotic_check_box)
     public void onCheckedChangeGroundNecrotic() {
         if (mDocument != null)
             mDocument.groundNecrotic = mGroundNecroticCheckBox.isChecked();
@@ -531,7 +531,7 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
      * flags stay false until one is picked. If none is picked, the box shows unchecked the next
      * time the page is filled.
      */
-    @CheckedChange(R.id.wound_ground_necrosis)
+    @CheckedChange(R.id.m_ground_necrosis_check_box)
     public void onCheckedChangeGroundNecrosis() {
         if (mDocument != null) {
             mGroundNecrosisSoftRadioButton.setEnabled(mGroundNecrosisCheckBox.isChecked());
@@ -551,7 +551,7 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
      * Only the soft button has a handler, and both flags are read from the buttons. A change to
      * the hard button is recorded only when it also changes the soft button.
      */
-    @CheckedChange(R.id.wound_ground_necrosis_soft)
+    @CheckedChange(R.id.m_ground_necrosis_soft_radio_button)
     public void onCheckedChangeGroundNecrosisSoft() {
         if (mDocument != null) {
             mDocument.groundNecrosisSoft = mGroundNecrosisSoftRadioButton.isChecked();
@@ -559,27 +559,27 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
         }
     }
 
-    @ItemSelect(R.id.exudate_amount_spinner)
+    @ItemSelect(R.id.m_exudate_amount_spinner)
     public void onItemSelectExudateAmount(boolean selected, int position) {
         if (mDocument != null)
             mDocument.exudateAmount = mExudateAmountAdapter.getModel(position);
 
     }
 
-    @ItemSelect(R.id.exudate_color_spinner)
+    @ItemSelect(R.id.m_exudate_color_spinner)
     public void onItemSelectExudateColor(boolean selected, int position) {
         if (mDocument != null)
             mDocument.exudateColor = mExudateColorAdapter.getModel(position);
 
     }
 
-    @ItemSelect(R.id.exudate_smell_spinner)
+    @ItemSelect(R.id.m_exudate_smell_spinner)
     public void onItemSelectExudateSmell(boolean selected, int position) {
         if (mDocument != null)
             mDocument.exudateSmell = mExudateSmellAdapter.getModel(position);
     }
 
-    @ItemSelect(R.id.exudate_texture_spinner)
+    @ItemSelect(R.id.m_exudate_texture_spinner)
     public void onItemSelectExudateTexture(boolean selected, int position) {
         if (mDocument != null)
             mDocument.exudateTexture = mExudateTextureAdapter.getModel(position);
