@@ -67,8 +67,7 @@ public class DoctorTest extends AppTestCase {
         upload(this, "doctor", "{\"clientId\":1,\"name\":\"Dr. Berg\"}", "{\"clientId\":2,\"name\":\"Dr. Adler\"}");
         DoctorListActivity_ list = openFromDrawer(loggedIn(this), "Ärzte", DoctorListActivity_.class);
         assertEquals("Dr. Adler", headline(list, 0));
-        search(list, "Ber", 1);
-        assertEquals("Dr. Berg", headline(list, 0));
+        search(list, "Ber", "Dr. Berg");
     }
 
     @Test
@@ -213,10 +212,12 @@ public class DoctorTest extends AppTestCase {
         return ((TextView) row(activity, position).findViewById(R.id.m_item_headline)).getText().toString();
     }
 
-    static void search(Activity list, String query, int rows) {
+    /** Searches and waits until the list shows just the one row. */
+    static void search(Activity list, String query, String onlyRow) {
         MenuItem search = ((Toolbar) list.findViewById(R.id.m_toolbar)).getMenu().findItem(R.id.search);
         ((SearchView) search.getActionView()).setQuery(query, false);
-        waitFor("the search", () -> ((RecyclerView) list.findViewById(R.id.m_recycler_view)).getAdapter().getItemCount() == rows);
+        waitFor("the search", () -> ((RecyclerView) list.findViewById(R.id.m_recycler_view)).getAdapter().getItemCount() == 1
+                && onlyRow.equals(headline(list, 0)));
     }
 
     static Dao<DoctorModel, Long> doctors(Activity activity) {

@@ -61,10 +61,8 @@ public class InstituteTest extends AppTestCase {
         InstituteListActivity_ list = openFromDrawer(loggedIn(this), "Einrichtungen", InstituteListActivity_.class);
         assertEquals("Haus Sonne", headline(list, 0));
         assertEquals("Pflege Mobil", headline(list, 1));
-        search(list, "Pots", 1);
-        assertEquals("Pflege Mobil", headline(list, 0));
-        search(list, "Sonne", 1);
-        assertEquals("Haus Sonne", headline(list, 0));
+        search(list, "Pots", "Pflege Mobil");
+        search(list, "Sonne", "Haus Sonne");
     }
 
     @Test

@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.adl.wundhaus.activity.OrderActivity_;
@@ -33,8 +32,6 @@ import de.ralvono.android.aoe.adl.wundhaus.activity.PatientListActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.ProductFreeTextActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.SyncActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.WoundDocumentEditActivity_;
-import de.ralvono.android.aoe.adl.wundhaus.api.AdlApi_;
-import de.ralvono.android.aoe.adl.wundhaus.config.Config_;
 import de.ralvono.android.aoe.adl.wundhaus.model.AdlImageFileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.AdlWoundDocumentFileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.DoctorModel;
@@ -46,7 +43,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.WoundModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session_;
 import de.ralvono.android.aoe.model.AbstractApiModelWithOwner;
 import de.ralvono.android.aoe.model.SequenceModel;
-import de.ralvono.android.aoe.util.Connectivity_;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -59,7 +55,6 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,14 +75,6 @@ public class WoundDocumentTest extends AppTestCase {
     ActivityController<PatientActivity_> mPatientScreen;
 
     /** The app's singletons outlive a test in the same sandbox (old app, server port, database): made anew. */
-    @Before
-    public void forgetSingletons() {
-        OpenHelperManager.setHelper(null);
-        for (Class<?> singleton : new Class<?>[] {Session_.class, AdlApi_.class, Config_.class, Connectivity_.class}) {
-            ReflectionHelpers.setStaticField(singleton, "instance_", null);
-        }
-    }
-
     private <T> Dao<T, Long> dao(Class<T> type) {
         return mSession.getDao(type, RuntimeEnvironment.getApplication());
     }
