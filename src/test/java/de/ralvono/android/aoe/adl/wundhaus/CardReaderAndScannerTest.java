@@ -258,7 +258,7 @@ public class CardReaderAndScannerTest extends AppTestCase {
                 .intent(list).extra("productGroup", ProductModel.ProductGroup.Cleaning).get()).setup().get();
         picker.findViewById(R.id.m_product_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(picker).clickMenuItem(R.id.m_barcode_action);
+        shadowOf(picker).clickMenuItem(R.id.m_product_list_scan);
         ScanProductActivity_ scanner = startNext(ScanProductActivity_.class);
 
         assertNull(scan(scanner, FOAM));

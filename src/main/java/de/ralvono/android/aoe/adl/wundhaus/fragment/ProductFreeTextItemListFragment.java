@@ -168,7 +168,7 @@ public class ProductFreeTextItemListFragment
     //================================================================================================================//
     // Options Menu
 
-    @OptionsItem(R.id.m_barcode_action)
+    @OptionsItem(R.id.m_product_list_scan)
     void onScanSelected() {
         // The request code must fit in 16 bits when started from a support fragment; 64256 is
         // below 65536.
