@@ -71,6 +71,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class WoundDocumentTest extends AppTestCase {
 
     Session_ mSession;
+    PatientListActivity_ mList;
     PatientModel mPatient;
     ActivityController<PatientActivity_> mPatientScreen;
 
@@ -90,7 +91,8 @@ public class WoundDocumentTest extends AppTestCase {
     /** Logs in, syncs, stores a patient (with a doctor if asked) and opens the patient's screen. */
     private void openPatient(boolean dps, boolean photoDps, boolean doctor) throws Exception {
         login("pflege", "geheim");
-        mSession = Session_.getInstance_(startNext(PatientListActivity_.class));
+        mList = startNext(PatientListActivity_.class);
+        mSession = Session_.getInstance_(mList);
         sync();
         mPatient = new PatientModel();
         if (doctor) {
@@ -272,15 +274,8 @@ public class WoundDocumentTest extends AppTestCase {
         assertEquals("Wundspüllösung", dao(ProductModel.class).queryForId(mapping.product.id).name);
     }
 
-    @Test
-    public void signedDocumentIsFinishedAsPdfAndSynced() throws Exception {
-        openPatient(true, true, true);
-        WoundDocumentEditActivity_ editor = newWoundDocument(false);
-        takePhoto(editor);
-        editor.findViewById(R.id.m_wound_finish_button).performClick();
-        confirm();
-        assertToast(R.string.adl_can_not_finish_an_unsigned_document);
-
+    /** Signs in the signature dialog, finishes the document and runs the sync that finishing starts. */
+    private static void signAndFinish(WoundDocumentEditActivity_ editor) {
         editor.findViewById(R.id.m_user_signature_view).performClick();
         IntentForResult overlay = shadowOf(editor).getNextStartedActivityForResult();
         ShadowSettings.setCanDrawOverlays(true);
@@ -295,6 +290,18 @@ public class WoundDocumentTest extends AppTestCase {
         IntentForResult syncing = shadowOf(editor).getNextStartedActivityForResult();
         sync();
         shadowOf(editor).receiveResult(syncing.intent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void signedDocumentIsFinishedAsPdfAndSynced() throws Exception {
+        openPatient(true, true, true);
+        WoundDocumentEditActivity_ editor = newWoundDocument(false);
+        takePhoto(editor);
+        editor.findViewById(R.id.m_wound_finish_button).performClick();
+        confirm();
+        assertToast(R.string.adl_can_not_finish_an_unsigned_document);
+
+        signAndFinish(editor);
         assertEquals("Bestellung erstellen?", dialog().getTitleView().getText().toString());
         confirm();
         assertEquals(OrderActivity_.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
@@ -377,5 +384,33 @@ public class WoundDocumentTest extends AppTestCase {
         dao(WoundModel.class).refresh(synced.wound);
         assertTrue(synced.deleted && synced.wound.deleted);
         sync();
+    }
+
+    @Test
+    public void finishedDocumentOfAnotherWoundTypeIsSynced() throws Exception {
+        openPatient(true, true, true);
+        WoundDocumentEditActivity_ editor = newWoundDocument(false);
+        ((Spinner) editor.findViewById(R.id.m_wound_type_spinner)).setSelection(WoundDocumentModel.WoundType.UlcusCrurisA.ordinal());
+        signAndFinish(editor);
+        WoundDocumentModel document = stored();
+        assertTrue(document.finished && document.remoteId != null);
+        assertEquals(WoundDocumentModel.WoundType.UlcusCrurisA, document.woundType);
+
+        shadowOf(mList).clickMenuItem(R.id.sync);
+        sync();
+    }
+
+    @Test
+    public void newDocumentOfFinishedWoundIsDeletedWithoutItsPdf() throws Exception {
+        openPatient(true, true, true);
+        signAndFinish(newWoundDocument(false));
+        newWoundDocument(true).onBackPressed();
+        mPatientScreen = Robolectric.buildActivity(PatientActivity_.class, mPatientScreen.getIntent()).setup();
+
+        deleteFirstListedDocument(2);
+        assertTrue(stored().finished);
+        List<AdlWoundDocumentFileModel> pdfs = dao(AdlWoundDocumentFileModel.class).queryForAll();
+        assertEquals(1, pdfs.size());
+        assertTrue(new File(pdfs.get(0).path).exists());
     }
 }

@@ -401,6 +401,7 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
         model.remoteId = null;
 
         model.image = null;
+        model.file = null;
         model.finished = false;
         model.finishedDate = null;
         model.created = new Date().getTime();

@@ -1033,6 +1033,7 @@ public class WoundDocumentSync extends Sync {
 					// returns the name.
 					case "woundType":
 						String woundTypeValue = Api.parseString(reader, reader.peek(), null);
+						if (woundTypeValue == null) reader.skipValue();
 						returnInstance = (woundTypeValue == null) ? null :
 								WoundDocumentModel.WoundType.valueOf(woundTypeValue);
 						break;
@@ -1040,17 +1041,20 @@ public class WoundDocumentSync extends Sync {
 					// null location.
 					case "woundLocation":
 						String woundLocationValue = Api.parseString(reader, reader.peek(), null);
+						if (woundLocationValue == null) reader.skipValue();
 						returnInstance = (woundLocationValue == null) ? null :
 								WoundDocumentModel.WoundLocation.valueOf(woundLocationValue);
 						break;
 					case "painQuality":
 						String painQualityValue = Api.parseString(reader, reader.peek(), null);
+						if (painQualityValue == null) reader.skipValue();
 						returnInstance = (painQualityValue == null) ?
 								WoundDocumentModel.PainQuality.none :
 								WoundDocumentModel.PainQuality.valueOf(painQualityValue);
 						break;
 					case "painQuantity":
 						String painQuantityValue = Api.parseString(reader, reader.peek(), null);
+						if (painQuantityValue == null) reader.skipValue();
 						returnInstance = (painQuantityValue == null) ?
 								WoundDocumentModel.PainQuantity.zero :
 								WoundDocumentModel.PainQuantity.valueOf(painQuantityValue);
@@ -1059,6 +1063,7 @@ public class WoundDocumentSync extends Sync {
 					// of null or unknown text is decided there.
 					case "dekubitusClassification":
 						String dekubitusValue = Api.parseString(reader, reader.peek(), null);
+						if (dekubitusValue == null) reader.skipValue();
 						returnInstance =
 								WoundDocumentModel.DekubitusClassification.parseValue(dekubitusValue);
 						break;
