@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,9 +21,12 @@ import de.ralvono.android.aoe.adl.wundhaus.activity.InstituteEditActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.InstituteListActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.InstituteSelectionActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientListActivity_;
+import de.ralvono.android.aoe.adl.wundhaus.activity.SyncActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.model.DistrictModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.InstituteModel;
+import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session_;
+import de.ralvono.android.aoe.model.SequenceModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +120,41 @@ public class InstituteTest extends AppTestCase {
                 DistrictSelectionActivity_.intent(patients).mInstituteId(instituteId).get());
         row(districts, 1).performClick();
         assertEquals(districts(patients).queryForEq("name", "WB 2").get(0).id, result(districts).getExtras().get("districtId"));
+    }
+
+    @Test
+    public void districtAddedFromSelectionIsSyncedAndKeptByItsPatient() throws Exception {
+        upload(this, "institute", SONNE);
+        PatientListActivity_ patients = loggedIn(this);
+        InstituteModel sonne = institutes(patients).queryForEq("name", "Haus Sonne").get(0);
+        DistrictSelectionActivity_ selection = select(DistrictSelectionActivity_.class,
+                DistrictSelectionActivity_.intent(patients).mInstituteId(sonne.id).get());
+        DistrictEditActivity_ district = add(selection, Menu.FIRST, DistrictEditActivity_.class);
+        type(district, R.id.m_district_edit_name_edit_text, "Station 5");
+        leaveNew(district);
+        syncFor(district);
+        returnDistrict(selection, district);
+        DistrictModel station = districts(patients).queryForId(result(selection).getLongExtra("districtId", -1));
+        assertEquals("Station 5", station.name);
+        assertNotNull(station.remoteId);
+
+        PatientModel patient = new PatientModel();
+        patient.firstname = "Anna";
+        patient.lastname = "Berg";
+        patient.institute = sonne;
+        patient.district = station;
+        patient.owner_id = sonne.owner_id;
+        patient.id = SequenceModel.requestNextValue(Session_.getInstance_(patients).getDao(SequenceModel.class, patients), PatientModel.class);
+        Dao<PatientModel, Long> patientDao = Session_.getInstance_(patients).getDao(PatientModel.class, patients);
+        patientDao.create(patient);
+        for (int fullSync = 0; fullSync < 2; fullSync++) {
+            shadowOf(patients).clickMenuItem(R.id.sync);
+            SyncActivity_ sync = startNext(SyncActivity_.class);
+            waitFor("the sync", sync::isFinishing);
+        }
+        patientDao.refresh(patient);
+        assertNotNull(patient.remoteId);
+        assertEquals(station.id, patient.district.id);
     }
 
     private static EditText field(Activity edit, int position, int id) {

@@ -347,6 +347,11 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
         try {
             district.modified = new Date().getTime();
             mDistrictDao.createOrUpdate(district);
+            // districts are uploaded inside their institute, so the institute counts as changed
+            if (mDataFragment.getInstitute() != null) {
+                mDataFragment.getInstitute().modified = district.modified;
+                mInstituteDao.update(mDataFragment.getInstitute());
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
