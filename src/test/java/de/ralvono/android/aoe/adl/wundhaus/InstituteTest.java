@@ -26,7 +26,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.DistrictModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.InstituteModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session_;
-import de.ralvono.android.aoe.model.SequenceModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,16 +142,13 @@ public class InstituteTest extends AppTestCase {
         patient.lastname = "Berg";
         patient.institute = sonne;
         patient.district = station;
-        patient.owner_id = sonne.owner_id;
-        patient.id = SequenceModel.requestNextValue(Session_.getInstance_(patients).getDao(SequenceModel.class, patients), PatientModel.class);
-        Dao<PatientModel, Long> patientDao = Session_.getInstance_(patients).getDao(PatientModel.class, patients);
-        patientDao.create(patient);
+        PatientTest.save(patient);
         for (int fullSync = 0; fullSync < 2; fullSync++) {
             shadowOf(patients).clickMenuItem(R.id.sync);
             SyncActivity_ sync = startNext(SyncActivity_.class);
             waitFor("the sync", sync::isFinishing);
         }
-        patientDao.refresh(patient);
+        PatientTest.dao(PatientModel.class).refresh(patient);
         assertNotNull(patient.remoteId);
         assertEquals(station.id, patient.district.id);
     }

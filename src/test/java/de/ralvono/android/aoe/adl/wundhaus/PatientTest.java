@@ -57,7 +57,7 @@ public class PatientTest extends AppTestCase {
         return Session_.getInstance_(RuntimeEnvironment.getApplication());
     }
 
-    private static <T> Dao<T, Long> dao(Class<T> model) {
+    static <T> Dao<T, Long> dao(Class<T> model) {
         return session().getDao(model, RuntimeEnvironment.getApplication());
     }
 
@@ -71,7 +71,7 @@ public class PatientTest extends AppTestCase {
 
     /** Stores a new model of the user as the app's editors do. */
     @SuppressWarnings("unchecked")
-    private static <T extends AbstractApiModelWithOwner<?>> T save(T model) throws Exception {
+    static <T extends AbstractApiModelWithOwner<?>> T save(T model) throws Exception {
         model.id = SequenceModel.requestNextValue(dao(SequenceModel.class), model.getClass());
         model.owner_id = session().getUser().id;
         dao((Class<T>) model.getClass()).create(model);
