@@ -115,13 +115,18 @@ public final class GermanHealthCardHelper extends CardHelper {
                         // yields 300 data bytes, and a response of only the status word yields an
                         // empty array.
                         data = Arrays.copyOfRange(rPdu, 0, rPdu.length - 2);
-                        // The card is disconnected only on this success path.
-                        ccidReader.disconnectCard();
                     }
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Failed to transmit all needed APDUs", e);
                 this.errorCode = 4;
+            } finally {
+                // The card is disconnected on every path once it has been prepared.
+                try {
+                    ccidReader.disconnectCard();
+                } catch (Exception e) {
+                    Log.e(TAG, "Failed to disconnect card", e);
+                }
             }
         }
         return data;
