@@ -114,6 +114,10 @@ public final class InsuranceData implements Parcelable {
             // Created before parsing so the read methods can fill it. Any exception below discards
             // it, so callers never get a half-parsed object.
             insuranceData = new InsuranceData();
+            if (insuranceDataArray.length < 8) {
+                Log.d(TAG, "insurance data is too short");
+                return null;
+            }
             byte[] compressedXmlBytes = Arrays.copyOfRange(insuranceDataArray, 8, insuranceDataArray.length);
             GZIPInputStream gzipInputStream = null;
             try {
