@@ -43,7 +43,9 @@ public class AuthenticationActivity extends AbstractAuthenticationActivity<Sessi
         if (lastVersionNumber != -1 && !sharedPref.getBoolean("syncFixReset_crypted_database", false)) {
             sharedPref.edit().clear().apply();
             mApi.clearAllApiSyncErrorSharedPref();
-            sharedPref.edit().putBoolean("syncFixReset_crypted_database", true).apply();
+            sharedPref.edit().putBoolean("syncFixReset", true)
+                    .putBoolean("syncFixReset_new_database", true)
+                    .putBoolean("syncFixReset_crypted_database", true).apply();
         }
 
         // Each block runs for every stored version below its threshold. An update that spans
