@@ -78,14 +78,16 @@ public abstract class BaseNavigationDrawActivity extends AbstractNavigationDrawA
             InputStream is = getAssets().open("agb.pdf");
             FileUtil.copyInputStreamToPath(is, agbFile);
         } catch (IOException e) {
-            // A failed copy is only logged. The terms entry below is added either way.
+            // A failed copy is logged and the terms entry is not added.
             e.printStackTrace();
+            return;
         }
 
         // The authority must match the FileProvider declared for this app, and its paths must
         // cover the cache dir, or getUriForFile throws IllegalArgumentException.
         Uri contentUri = FileProvider.getUriForFile(this, "de.ralvono.android.aoe.adl.wundhaus.fileprovider", agbFile);
         intent.setDataAndType(contentUri, "application/pdf");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         mDataItems.add(new NavigationDrawerItem(getResources().getString(R.string.adl_agb), intent));
     }
 
