@@ -170,6 +170,10 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
         if (mDataFragment != null && mDataFragment.getDistrict() != null && hasChanges()) {
             createOrUpdateDistrictDB();
             mFallbackDistrictId = mDataFragment.getDistrict().id;
+        } else if (mDataFragment != null && mDataFragment.getDistrict() != null && mNewObject
+                && mDataFragment.getDistrict().id != null) {
+            // a new district that is already stored keeps its id in case the task is destroyed
+            mFallbackDistrictId = mDataFragment.getDistrict().id;
         }
         super.onPause();
     }
@@ -339,14 +343,18 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
         district.owner_id = ((UserModel) mSession.getUser()).id;
         district.modified = new Date().getTime();
         // if object is new, get new id from sequence and set it
+        boolean idRequested = false;
         if (district.id == null) {
             // The id comes from the app's sequence table, before the row is written.
             district.id = SequenceModel.requestNextValue(mSequenceDao, DistrictModel.class);
+            idRequested = true;
         }
 
+        boolean stored = false;
         try {
             district.modified = new Date().getTime();
             mDistrictDao.createOrUpdate(district);
+            stored = true;
             // districts are uploaded inside their institute, so the institute counts as changed
             if (mDataFragment.getInstitute() != null) {
                 mDataFragment.getInstitute().modified = district.modified;
@@ -354,6 +362,10 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            if (!stored && idRequested) {
+                // the row was not written, so the district keeps no id
+                district.id = null;
+            }
         }
     }
 
