@@ -258,6 +258,8 @@ public class DoctorEditActivity extends AbstractToolbarActivity<Session> {
 			} else if (mFallbackDoctorId != null || hasChanges()) {
 				createOrUpdateDoctorDB();
 				sync();
+				// The sync result finishes the activity.
+				shouldFinish = false;
 			}
 		} else {
 			Toast.makeText(this, R.string.adl_name_empty_toast,
