@@ -641,17 +641,21 @@ public class OrderActivity extends AbstractTabHostActivity<Session>
                 case PHYSICAL: {
                     PatientLocationModel location = findPatientLocation(PatientLocationModel.LocationType.PHYSICAL);
 
-                    fillAddress(location.name, location.street,
-                            location.zipcode, location.city,
-                            location.country);
+                    if (location != null) {
+                        fillAddress(location.name, location.street,
+                                location.zipcode, location.city,
+                                location.country);
+                    }
                     break;
                 }
                 case DELIVERY: {
                     PatientLocationModel location = findPatientLocation(PatientLocationModel.LocationType.DELIVERY);
 
-                    fillAddress(location.name, location.street,
-                            location.zipcode, location.city,
-                            location.country);
+                    if (location != null) {
+                        fillAddress(location.name, location.street,
+                                location.zipcode, location.city,
+                                location.country);
+                    }
                     break;
                 }
                 case INSTITUTE:
