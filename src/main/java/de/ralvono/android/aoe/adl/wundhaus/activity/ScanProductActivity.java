@@ -199,7 +199,7 @@ public class ScanProductActivity extends AbstractToolbarActivity<Session>
                                 mDataFragment.addProductId(productModel.id);
                                 mScannerView.startCamera();
                             } else {
-                                dialog.cancel();
+                                dialog.dismiss();
                                 Intent intent = new Intent();
                                 intent.putExtra(RESULT_EXTRA_DATA_NAME, productModel.id);
                                 intent.putExtra(ADDITIONAL_ID_EXTRA_DATA_NAME,
@@ -217,6 +217,7 @@ public class ScanProductActivity extends AbstractToolbarActivity<Session>
                     .cancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
+                            mScannerView.startCamera();
                         }
                     })
                     .build();
@@ -300,6 +301,24 @@ public class ScanProductActivity extends AbstractToolbarActivity<Session>
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setRetainInstance(true);
+            if (savedInstanceState != null) {
+                multiple = savedInstanceState.getBoolean(MULTIPLE_EXTRA_DATA_NAME, false);
+                allReadyInUseProductIdArrayList = savedInstanceState.getStringArrayList(
+                        ADDITIONAL_STRING_ARRAY_LIST_ALL_READY_IN_USE_PRODUCT_IDS);
+                productIds = savedInstanceState.getStringArrayList(RESULT_EXTRA_DATA_NAME);
+                productGroup = (ProductModel.ProductGroup) savedInstanceState.getSerializable(
+                        INTENT_EXTRA_PRODUCT_GROUP);
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean(MULTIPLE_EXTRA_DATA_NAME, multiple != null && multiple);
+            outState.putStringArrayList(ADDITIONAL_STRING_ARRAY_LIST_ALL_READY_IN_USE_PRODUCT_IDS,
+                    new ArrayList<String>(getAllReadyInUseProductIdArrayList()));
+            outState.putStringArrayList(RESULT_EXTRA_DATA_NAME, new ArrayList<String>(getProductIds()));
+            outState.putSerializable(INTENT_EXTRA_PRODUCT_GROUP, productGroup);
         }
 
 
