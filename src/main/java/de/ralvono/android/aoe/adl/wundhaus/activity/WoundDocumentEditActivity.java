@@ -161,6 +161,11 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
         if (mDataFragment == null) {
             mDataFragment = new RetainedFragment();
             mDataFragment.setDocumentModel(loadOrCreateWoundDocumentModel());
+            if (mDataFragment.getDocumentModel() == null) {
+                // no patient: loadOrCreateWoundDocumentModel has already finished the activity
+                mDataFragment = null;
+                return;
+            }
             if (mDataFragment.getDocumentModel().wound != null) {
                 mDataFragment.setWoundCustomName(mDataFragment.getDocumentModel().wound.customName);
             }
@@ -171,6 +176,11 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
             fm.beginTransaction().add(mDataFragment, "data").commit();
         } else if (mDataFragment.getDocumentModel() == null) {
             mDataFragment.setDocumentModel(loadOrCreateWoundDocumentModel());
+            if (mDataFragment.getDocumentModel() == null) {
+                // no patient: loadOrCreateWoundDocumentModel has already finished the activity
+                mDataFragment = null;
+                return;
+            }
             if (mDataFragment.getDocumentModel().wound != null) {
                 mDataFragment.setWoundCustomName(mDataFragment.getDocumentModel().wound.customName);
             }
@@ -345,7 +355,9 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
                                                 -1L)).and()
                                 .eq("deleted", false)
                                 .queryForFirst();
-                        mDoctorDao.refresh(patient.doctor);
+                        if (patient != null) {
+                            mDoctorDao.refresh(patient.doctor);
+                        }
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -372,7 +384,9 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
                                             "patientModelId",
                                             -1L)).and()
                             .eq("deleted", false).queryForFirst();
-                    mDoctorDao.refresh(patient.doctor);
+                    if (patient != null) {
+                        mDoctorDao.refresh(patient.doctor);
+                    }
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -1460,8 +1474,8 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
         public void setWoundPhoto(Bitmap woundPhoto) {
             if (previousWoundPhoto != null) {
                 previousWoundPhoto.recycle();
-                previousWoundPhoto = this.woundPhoto;
             }
+            previousWoundPhoto = this.woundPhoto;
             this.woundPhoto = woundPhoto;
         }
 
