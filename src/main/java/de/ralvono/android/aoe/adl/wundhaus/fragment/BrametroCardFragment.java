@@ -285,6 +285,8 @@ public class BrametroCardFragment extends AbstractBaseFragment<Session> implemen
                 // The post-decrement makes the loop check the element that shifted into the freed
                 // slot. Without it, a second entry for the same device right after a removed one
                 // would be skipped.
+                mAttachedReaders.get(index).removeOnCardEventListener(onCardEventListener);
+                mAttachedReaders.get(index).close();
                 mAttachedReaders.remove(index--);
             }
         }
@@ -294,17 +296,19 @@ public class BrametroCardFragment extends AbstractBaseFragment<Session> implemen
 
     @Override
     public void onPermissionReceived(UsbDevice aDevice, boolean aAllowed) {
+        mDevicesWithoutPermission.remove(aDevice);
         if (aAllowed) {
-            mDevicesWithoutPermission.remove(aDevice);
             // A reader permitted later is opened at once, because onResume only opened the readers
             // that were in the list at that time.
             UsbReader reader = new UsbReader(aDevice);
             reader.addOnCardEventListener(onCardEventListener);
             try {
                 reader.open(getContext());
+                mAttachedReaders.add(reader);
             } catch (IOException e) {
+                e.printStackTrace();
+                reader.removeOnCardEventListener(onCardEventListener);
             }
-            mAttachedReaders.add(reader);
         }
 
         // Runs after every reply, allowed or not, and asks for whichever device is now at the head
