@@ -64,7 +64,7 @@ public class DoctorListFragment extends AbstractRecyclerListQueryLoaderFragment<
 
     @OptionsItem
     public void addDoctorSelected() {
-        if (mIsSelection) {
+        if (Boolean.TRUE.equals(mIsSelection)) {
             // In selection mode the add screen is started for a result under
             // DOCTOR_ADD_REQUEST_CODE, so the host can pick up the newly created doctor.
             DoctorEditActivity_.intent(getActivity()).startForResult(DOCTOR_ADD_REQUEST_CODE);
@@ -158,7 +158,7 @@ public class DoctorListFragment extends AbstractRecyclerListQueryLoaderFragment<
         mAdapter.setOnItemClickListener(new ModelRecyclerViewAdapter.OnItemClickListener<DoctorModel, DoctorItem>() {
             @Override
             public void onItemClick(DoctorItem doctorItem, DoctorModel doctorModel, int position) {
-                if (mIsSelection) {
+                if (Boolean.TRUE.equals(mIsSelection)) {
                     final DoctorSelectionListener doctorSelectionListener = mFragmentListenerMananger
                             .getActivityFragmentListener(DoctorSelectionListener.class);
                     // If the activity registered no listener, a tap in selection mode does
