@@ -199,6 +199,10 @@ public class InstituteListFragment extends AbstractRecyclerListQueryLoaderFragme
 		// A fresh builder, so conditions from earlier filters do not pile up.
 		mQueryBuilder = mInstituteDao.queryBuilder();
 		try {
+			if (mIsSelection) {
+				mQueryBuilder.orderByRaw("(name = ?) DESC", new SelectArg(SqlType.STRING, mNoneName));
+			}
+			mQueryBuilder.orderBy("name", true);
 			Where<InstituteModel, Long> where = getWhereObject();
 			where.and();
 			where.isNotNull("_id");
