@@ -247,7 +247,7 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
         OrderDocumentModel.AddressType tmpType = mDocument.destination;
         // A finished order offers only its stored destination, so the spinner cannot move it to
         // another address.
-        if (mDocument.finished) {
+        if (mDocument.finished != null && mDocument.finished) {
             switch (tmpType){
                 case PHYSICAL:
                     spinnerSelections.add(getResources().getString(R.string.adl_address_label));
@@ -412,7 +412,7 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
 
             // Deleted locations are skipped. If several remain of the same type, the last one in
             // the list wins.
-            for (PatientLocationModel location : patientModel.locations) {
+            for (PatientLocationModel location : patientModel.locations != null ? patientModel.locations : new ArrayList<PatientLocationModel>()) {
                 if (!location.deleted) {
                     try {
                         mPatientLocationDao.refresh(location);
