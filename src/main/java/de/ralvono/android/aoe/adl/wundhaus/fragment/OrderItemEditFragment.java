@@ -94,7 +94,11 @@ public class OrderItemEditFragment extends AbstractBaseFragment<Session> {
             if (amount == null || amount.isEmpty()) {
                 mDataFragment.amount = 0.;
             } else {
-                mDataFragment.amount = Double.parseDouble(amount);
+                try {
+                    mDataFragment.amount = Double.parseDouble(amount.replace(',', '.'));
+                } catch (NumberFormatException e) {
+                    // Incomplete input such as "-" or "." keeps the last valid amount.
+                }
             }
         }
     }
