@@ -227,7 +227,7 @@ public class OrderItemListFragment extends AbstractRecyclerListFragment<Session>
 
         Boolean isFinished = mDataFragment.getOrderDocument().finished;
         // A finished order cannot get new items, so only a toast is shown.
-        if(isFinished) {
+        if(isFinished != null && isFinished) {
             Toast.makeText(getActivity(), R.string.adl_order_finished_edit_text, Toast.LENGTH_SHORT).show();
         }else{
             Intent intent = OrderItemActivity_
@@ -325,13 +325,16 @@ public class OrderItemListFragment extends AbstractRecyclerListFragment<Session>
             item.unit = unit;
             item.freeText = freeText;
             item.isFreeText = isFreeText;
+            if (null != item.product) {
+                mDataFragment.usedProductIds.remove(item.product.id);
+            }
             item.product = product;
 
             if (itemPosition < 0) {
                 mDataFragment.addOrderItem(item);
                 if (null != product) {
-                    // Only new items add their product here. Editing an item leaves usedProductIds
-                    // unchanged.
+                    // New items add their product here. Edited items add theirs in the branch
+                    // below.
                     mDataFragment.usedProductIds.add(product.id);
                 }
                 if (mDataFragment.orderItems.size() == 1) {
@@ -340,6 +343,9 @@ public class OrderItemListFragment extends AbstractRecyclerListFragment<Session>
                 mAdapter.notifyItemInserted(mDataFragment.orderItems.size() - 1);
                 mRecyclerView.scrollToPosition(mDataFragment.orderItems.size() - 1);
             } else {
+                if (null != product) {
+                    mDataFragment.usedProductIds.add(product.id);
+                }
                 mAdapter.notifyItemChanged(itemPosition);
             }
         }
