@@ -59,7 +59,7 @@ public class OrderItemProductListFragment extends AbstractRecyclerListQueryLoade
         i.putExtra("multiple", false);
         // Passes the ids already used in this order as strings. The extra is sent only when at
         // least one id exists.
-        if (mDataFragment.mUsedProductIds.size() > 0) {
+        if (mDataFragment != null && mDataFragment.mUsedProductIds.size() > 0) {
             ArrayList<String> stringIds = new ArrayList<>();
             for (Long id : mDataFragment.mUsedProductIds) {
                 stringIds.add(id.toString());
@@ -223,10 +223,10 @@ public class OrderItemProductListFragment extends AbstractRecyclerListQueryLoade
                 }
                 Where<ProductModel, Long> where = mQueryBuilder.where();
                 where.reset();
-                where.eq("deleted", false).and().notIn("_id", mDataFragment.mUsedProductIds).or().eq("_id", productId ).and();
+                where.eq("deleted", false).and().notIn("_id", mDataFragment.mUsedProductIds).or().eq("_id", productId );
                 int i = 0;
-                // Each word adds one clause of four ORed LIKE matches, and and(i) joins the i word
-                // clauses with AND. Example: " gauze 10cm " becomes ["gauze", "10cm"], i = 2, and
+                // Each word adds one clause of four ORed LIKE matches, and and(i + 1) joins the base
+                // clause and the i word clauses with AND. Example: " gauze 10cm " becomes ["gauze", "10cm"], i = 2, and
                 // each word must appear in name, size, manufacturer or pzn. Splitting on single
                 // spaces turns a double space into an empty word, whose "%%" pattern matches any
                 // non-null value.
@@ -239,15 +239,13 @@ public class OrderItemProductListFragment extends AbstractRecyclerListQueryLoade
                             .like("manufacturer", queryLike).or()
                             .like("pzn", queryLike);
                 }
-                where.and(i);
+                where.and(i + 1);
             } catch (SQLException e) {
                 e.getStackTrace();
             }
 
-            //stops the search if no character is inserted
-            if (!query.isEmpty()) {
-                refreshList();
-            }
+            //refreshes the list; an empty query lists all products again
+            refreshList();
         }
     }
 
