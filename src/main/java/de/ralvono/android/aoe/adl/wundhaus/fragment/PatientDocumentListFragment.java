@@ -100,7 +100,7 @@ public class PatientDocumentListFragment extends AbstractRecyclerListArrayLoader
                 }
                 if(model instanceof OrderDocumentModel){
                     Intent editOrderIntent = OrderActivity_.intent(getActivity()).get();
-                    editOrderIntent.putExtra(" modelId", model.id);
+                    editOrderIntent.putExtra(OrderActivity_.INTENT_EXTRA_DATA_ORDER_DOCUMENT_ID, model.id);
                     startActivityForResult(editOrderIntent, 4001);
                 }
             }
@@ -150,14 +150,15 @@ public class PatientDocumentListFragment extends AbstractRecyclerListArrayLoader
             @Override
             protected List<AbstractApiDocumentModelWithFile> internalLoadInBackground() {
                 List<AbstractApiDocumentModelWithFile> documents = new ArrayList<>();
+                List<OrderDocumentModel> orderDocuments = new ArrayList<>();
                 try {
                     QueryBuilder<OrderDocumentModel, Long> orderQB = mOrderDocumentDao.queryBuilder();
-                    orderQB.where().eq("patient_id", patientId).and().eq("deleted", false).query();
-                    List<OrderDocumentModel> orderDocuments = orderQB.query();
+                    orderQB.where().eq("patient_id", patientId).and().eq("deleted", false);
+                    orderDocuments = orderQB.query();
                     documents.addAll(orderDocuments);
 
                     QueryBuilder<WoundDocumentModel, Long> woundDocumentQB = mWoundDocumentDao.queryBuilder();
-                    woundDocumentQB.where().eq("patient_id", patientId).and().eq("deleted", false).query();
+                    woundDocumentQB.where().eq("patient_id", patientId).and().eq("deleted", false);
                     List<WoundDocumentModel> woundDocuments = woundDocumentQB.query();
                     documents.addAll(woundDocuments);
 
@@ -167,10 +168,9 @@ public class PatientDocumentListFragment extends AbstractRecyclerListArrayLoader
                 }
 
                 try {
-                    List<OrderDocumentModel> orderDocumentList = mOrderDocumentDao.queryBuilder().where().eq("patient_id", patientId).and().eq("deleted", false).query();
                     // Refreshes the product of each order item of this patient from the product
                     // table.
-                    for (OrderDocumentModel orderDocumentModel : orderDocumentList) {
+                    for (OrderDocumentModel orderDocumentModel : orderDocuments) {
                         for (OrderItemModel orderItem : orderDocumentModel.items) {
                             ProductModel productModel = orderItem.product;
                             mProductDao.refresh(productModel);
@@ -241,10 +241,12 @@ public class PatientDocumentListFragment extends AbstractRecyclerListArrayLoader
                 deleteWoundDocument((WoundDocumentModel) document);
 
             }
-            // Reloads the list after a local delete. If an SQLException occurs, it is skipped.
+            // Reloads the list after a local delete. If an SQLException occurs, it is reloaded in the catch.
             refreshData();
         } catch (SQLException e) {
             e.printStackTrace();
+            refreshData();
+            return;
         }
         // A sync is started only for documents that have a remoteId. An unsynced document is
         // removed locally and needs no sync.
