@@ -239,7 +239,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
                     .queryForFirst();
 
             Log.e("test", "mCompany: " + mCompany);
-            Log.e("test", "patientProfileRequired: " + mCompany.patientProfileRequired);
+            Log.e("test", "patientProfileRequired: " + (mCompany != null ? mCompany.patientProfileRequired : null));
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -269,7 +269,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
                 }
             });
 
-            if (!mCompany.patientProfileRequired) {
+            if (mCompany == null || !mCompany.patientProfileRequired) {
                 mPatientProfileLabel.setText(R.string.adl_patient_profile);
             }
         } else {
@@ -667,6 +667,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
                                 mPatient.freedFromAdditionalPayment = true;
                             }
                         })
+                        .cancelable(false)
                         .autoDismiss(true).show();
             } else {
                 mPatient.freedFromAdditionalPayment = false;
@@ -865,6 +866,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
                 if (mPatientDeliveryLocation.id == null) {
                     mPatientDeliveryLocation.id = SequenceModel.requestNextValue(mSequenceDao, PatientLocationModel.class);
                 }
+                mPatientDeliveryLocation.deleted = false;
                 createOrUpdateLocation(mPatientDeliveryLocation);
             } else {
                 if (mPatientDeliveryLocation.id != null) {
@@ -876,6 +878,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
             // Same handling as the delivery address. The id is assigned inside
             // createOrUpdateLocation.
             if (mDataFragment.getInvoiceAddressChecked()) {
+                mPatientInvoiceLocation.deleted = false;
                 createOrUpdateLocation(mPatientInvoiceLocation);
             } else {
                 if (mPatientInvoiceLocation.id != null) {
@@ -950,7 +953,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
         } else if (mDataFragment.isNewPatient() && mPatient.institute == null && !mDataFragment.isInstituteSelected()) {
             Toast.makeText(getActivity(), R.string.adl_patient_institute_required_toast, Toast.LENGTH_SHORT).show();
             return false;
-        } else if (mHasPatientProfiles && mCompany.patientProfileRequired && mPatient.patientProfile == null) {
+        } else if (mHasPatientProfiles && mCompany != null && mCompany.patientProfileRequired && mPatient.patientProfile == null) {
             Toast.makeText(getActivity(), R.string.adl_patient_profile_required_message, Toast.LENGTH_SHORT).show();
             return false;
         } else if (mDataFragment.isNewPatient()) {
@@ -1025,10 +1028,12 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
 
             // Foreign objects are refreshed so the comparison below sees their stored fields, not
             // just ids.
-            mDistrictDao.refresh(dbPatient.district);
-            mInstituteDao.refresh(dbPatient.institute);
-            mCustodianDao.refresh(dbPatient.custodian);
-            mDoctorDao.refresh(dbPatient.doctor);
+            if (dbPatient != null) {
+                mDistrictDao.refresh(dbPatient.district);
+                mInstituteDao.refresh(dbPatient.institute);
+                mCustodianDao.refresh(dbPatient.custodian);
+                mDoctorDao.refresh(dbPatient.doctor);
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -1050,10 +1055,10 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
 
             boolean deliveryAddressEquals;
             // A stored delivery address also counts as changed once its checkbox is cleared, since
-            // saving would then flag it deleted.
+            // saving would then flag it deleted, and while it is checked but still flagged deleted.
             if (mPatientDeliveryLocation.id != null) {
                 deliveryAddressEquals = Model.isEqualInForeignCollection(mPatientDeliveryLocation, dbPatient.locations, false, false)
-                        && mDataFragment.getDeliveryAddressChecked();
+                        && mDataFragment.getDeliveryAddressChecked() && !mPatientDeliveryLocation.deleted;
             } else {
                 // An unsaved delivery address counts as unchanged if it is empty or its checkbox
                 // is off, because neither case writes a row.
@@ -1065,7 +1070,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
             // while it matches and stays checked.
             if (mPatientInvoiceLocation.id != null) {
                 invoiceAddressEquals = Model.isEqualInForeignCollection(mPatientInvoiceLocation, dbPatient.locations, false, false)
-                        && mDataFragment.getInvoiceAddressChecked();
+                        && mDataFragment.getInvoiceAddressChecked() && !mPatientInvoiceLocation.deleted;
             } else {
                 invoiceAddressEquals = isEmptyLocation(mPatientInvoiceLocation) || !mDataFragment.getInvoiceAddressChecked();
             }
