@@ -149,6 +149,7 @@ public class PatientProfileListFragment extends AbstractRecyclerListQueryLoaderF
         // This replaces the cached builder, so createListQueryBuilder() returns the filtered query
         // from now on.
         mQueryBuilder = mPatientProfileDao.queryBuilder();
+        mQueryBuilder.orderBy("name", true);
         try {
             Where<PatientProfileModel, Long> where = mQueryBuilder.where();
             // The query is wrapped in wildcards for a substring match on the name. An empty query
