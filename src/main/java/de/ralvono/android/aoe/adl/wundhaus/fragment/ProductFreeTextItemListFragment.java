@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import de.ralvono.android.aoe.adapter.ModelRecyclerViewAdapter;
@@ -317,7 +318,7 @@ public class ProductFreeTextItemListFragment
                 // "gauze" becomes "%gauze%", which matches that text anywhere in name, size,
                 // manufacturer or pzn. An empty query leaves the list unfiltered.
                 String searchString = '%' + s + '%';
-                where.and(where, where.like("name", searchString).or().like("size", searchString).or().like("manufacturer", searchString).or().like("pzn", searchString));
+                where.and(where, where.like("name", new SelectArg(searchString)).or().like("size", new SelectArg(searchString)).or().like("manufacturer", new SelectArg(searchString)).or().like("pzn", new SelectArg(searchString)));
             }
         } catch (SQLException exp) {
             exp.getStackTrace();
