@@ -99,7 +99,8 @@ public class SyncFragment extends AbstractSyncFragment<AdlApi, Session, AdlDatab
             onSyncSuccess();
 
         } else {
-            onSyncFailure(result.getFailResult());
+            Throwable failure = result.getFailResult();
+            onSyncFailure(failure != null ? failure : new IllegalStateException("Synchronization did not complete successfully"));
         }
     }
 
