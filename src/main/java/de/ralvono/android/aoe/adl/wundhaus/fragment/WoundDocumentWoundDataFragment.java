@@ -91,6 +91,8 @@ public class WoundDocumentWoundDataFragment
 
     Dao<DoctorModel, Long> mDoctorDao;
 
+    CharSequence mDoctorNameInitial;
+
     @Override
     protected Session getSession() {
         return mSession;
@@ -272,6 +274,7 @@ public class WoundDocumentWoundDataFragment
         });
 
         // Fields are filled before disabling, so a finished document still shows its values.
+        mDoctorNameInitial = mDoctorName.getText();
         fillFields();
 
         // Disable the modification if the document is already completed
@@ -335,9 +338,11 @@ public class WoundDocumentWoundDataFragment
                 mDocument.emailDoctor = null;
             }
 
-            // set the doctors name shown in the UI if doctor is null, the name will remain the initial value
+            // set the doctors name shown in the UI if doctor is null, the initial value is shown again
             if (doctor != null) {
                 mDoctorName.setText(doctor.name);
+            } else {
+                mDoctorName.setText(mDoctorNameInitial);
             }
 
             // set the doctorUpdated flag in the retained fragment
