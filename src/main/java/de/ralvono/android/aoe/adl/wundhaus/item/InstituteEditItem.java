@@ -168,8 +168,8 @@ public class InstituteEditItem extends AbstractItem<InstituteModel>
     }
 
     /**
-     * Only non-null fields are written. A null field keeps whatever text the view already showed,
-     * for example from an earlier bound model.
+     * A null text field clears its view and stays null in the model. A null type leaves the
+     * spinner at whatever it already showed.
      */
     private void fillFields()
     {
@@ -177,33 +177,73 @@ public class InstituteEditItem extends AbstractItem<InstituteModel>
         {
             mNameEditText.setText(mInstitute.name);
         }
+        else
+        {
+            mNameEditText.setText(null);
+            mInstitute.name = null;
+        }
         if (mInstitute.street != null)
         {
             mStreetEditText.setText(mInstitute.street);
+        }
+        else
+        {
+            mStreetEditText.setText(null);
+            mInstitute.street = null;
         }
         if (mInstitute.zipcode != null)
         {
             mZipcodeEditText.setText(mInstitute.zipcode);
         }
+        else
+        {
+            mZipcodeEditText.setText(null);
+            mInstitute.zipcode = null;
+        }
         if (mInstitute.city != null)
         {
             mCityEditText.setText(mInstitute.city);
+        }
+        else
+        {
+            mCityEditText.setText(null);
+            mInstitute.city = null;
         }
         if (mInstitute.phone != null)
         {
             mPhoneEditText.setText(mInstitute.phone);
         }
+        else
+        {
+            mPhoneEditText.setText(null);
+            mInstitute.phone = null;
+        }
         if (mInstitute.fax != null)
         {
             mFaxEditText.setText(mInstitute.fax);
+        }
+        else
+        {
+            mFaxEditText.setText(null);
+            mInstitute.fax = null;
         }
         if (mInstitute.email != null)
         {
             mEmailEditText.setText(mInstitute.email);
         }
+        else
+        {
+            mEmailEditText.setText(null);
+            mInstitute.email = null;
+        }
         if (mInstitute.additionalSpecification != null)
         {
             mAdditionalSpecEditText.setText(mInstitute.additionalSpecification);
+        }
+        else
+        {
+            mAdditionalSpecEditText.setText(null);
+            mInstitute.additionalSpecification = null;
         }
         if (mInstitute.type != null)
         {
