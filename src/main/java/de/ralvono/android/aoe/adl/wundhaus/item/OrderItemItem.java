@@ -90,10 +90,7 @@ public class OrderItemItem extends AbstractItem<OrderItemModel> implements Posit
                 // finished.
                 Boolean finished = orderItemModel.document.finished;
 
-                if (finished != null && finished)
-                {
-                    mOrderUnitDeleteButton.setEnabled(false);
-                }
+                mOrderUnitDeleteButton.setEnabled(finished == null || !finished);
 
                 mAmount.setVisibility(View.VISIBLE);
                 // Without a unit, the amount text is left as it was.
