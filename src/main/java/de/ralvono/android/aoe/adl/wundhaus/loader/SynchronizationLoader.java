@@ -712,6 +712,9 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
             }
         } catch (SQLException e) {
             e.printStackTrace();
+
+            promise = new DeferredObject<>();
+            promise.reject(e);
         }
 
         return promise;
@@ -729,6 +732,7 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                     .and().eq("owner_id", ((UserModel) mSession.getUser()).id).and().isNull("path").queryForFirst();
 
             if (image != null) {
+                final boolean[] copyFailed = {false};
                 Promise<Boolean, Throwable, Void> imagePromise = getApi().downloadFile("web", "downloadFile", image.remoteId,
                         Objects.requireNonNull(getApi()).new FileResponseHandler(getContext()) {
                             @Override
@@ -739,10 +743,8 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                                 // ".jpg". It is stored in the app-private "image" directory.
                                 File newFile = new File(folder, "IMAGE_" + new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date()) + "_" + response.length() + ".jpg");
 
-                                try {
-                                    FileInputStream fis = new FileInputStream(response);
-                                    FileOutputStream fos = new FileOutputStream(newFile);
-
+                                try (FileInputStream fis = new FileInputStream(response);
+                                     FileOutputStream fos = new FileOutputStream(newFile)) {
                                     byte[] buffer = new byte[4096];
 
                                     while (fis.available() > 0) {
@@ -750,11 +752,11 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
 
                                         fos.write(buffer, 0, count);
                                     }
-
-                                    fos.close();
-                                    fis.close();
                                 } catch (IOException e) {
                                     Log.e("AbstractSyncLoader", e.getLocalizedMessage(), e);
+                                    newFile.delete();
+                                    copyFailed[0] = true;
+                                    return;
                                 }
 
                                 try {
@@ -771,12 +773,16 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
 
                 try {
                     // Blocks until this download settles, so its outcome can be checked before the
-                    // next image is queried. An interrupt is swallowed here and the state is
-                    // checked anyway.
+                    // next image is queried. An interrupt rejects the round and keeps the thread's
+                    // interrupt status.
                     imagePromise.waitSafely();
-                } catch (InterruptedException e) {}
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    promise.reject(new SyncException(SyncException.Reason.TODO_IMPLEMENT));
+                    return promise;
+                }
 
-                if (imagePromise.isRejected()) {
+                if (imagePromise.isRejected() || copyFailed[0]) {
                     // The shared deferred may already be rejected deeper in the recursion. It is
                     // only rejected once.
                     if (!promise.isRejected())
@@ -787,6 +793,8 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                     // 52 images.
                     if (count <= FILE_MAX_OFFSET)
                         downloadImageFiles(promise, count + 1);
+                    else
+                        promise.resolve(true);
                 }
             } else {
                 // Nothing left without a path, so the round resolves successfully.
@@ -834,11 +842,11 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
 
                                     logo.path = null;
                                 } else {
-                                    // Same remote id: the old row and its file are removed, and
-                                    // the logo is stored again with a null path, so the file is
-                                    // downloaded anew. A logo with a different remote id is not
-                                    // stored by this branch.
-                                    if (instance.logo.remoteId.equals(logo.remoteId)) {
+                                    // Different remote id: the old row and its file are removed,
+                                    // and the new logo is stored with a null path, so its file is
+                                    // downloaded. A logo with the same remote id is not stored
+                                    // by this branch.
+                                    if (!instance.logo.remoteId.equals(logo.remoteId)) {
                                         updateLogo = true;
 
                                         logo.path = null;
@@ -968,6 +976,7 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                     .and().eq("owner_id", ((UserModel) mSession.getUser()).id).and().isNull("path").queryForFirst();
 
             if (logo != null) {
+                final boolean[] copyFailed = {false};
                 // Download this logo, then continue with the next one still missing its file
                 promise = getApi().downloadFile("web", "downloadFile", logo.remoteId,
                         Objects.requireNonNull(getApi()).new FileResponseHandler(getContext()) {
@@ -978,10 +987,8 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                                 // the "logo" directory.
                                 File newFile = new File(folder, "LOGO_" + new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date()) + "_" + response.length() + ".jpg");
 
-                                try {
-                                    FileInputStream fis = new FileInputStream(response);
-                                    FileOutputStream fos = new FileOutputStream(newFile);
-
+                                try (FileInputStream fis = new FileInputStream(response);
+                                     FileOutputStream fos = new FileOutputStream(newFile)) {
                                     byte[] buffer = new byte[4096];
 
                                     while (fis.available() > 0) {
@@ -989,11 +996,11 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
 
                                         fos.write(buffer, 0, count);
                                     }
-
-                                    fos.close();
-                                    fis.close();
                                 } catch (IOException e) {
                                     Log.e("AbstractSyncLoader", e.getLocalizedMessage(), e);
+                                    newFile.delete();
+                                    copyFailed[0] = true;
+                                    return;
                                 }
 
                                 try {
@@ -1008,7 +1015,9 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                     @Override
                     public Promise<Boolean, Throwable, Void> pipeDone(Boolean result) {
                         // The callback above has set this logo's path, so the next query picks the
-                        // following logo.
+                        // following logo. A failed copy ends the chain as a failure.
+                        if (copyFailed[0])
+                            return new DeferredObject<Boolean, Throwable, Void>().reject(new SyncException(SyncException.Reason.TODO_IMPLEMENT));
                         return downloadLogoFiles();
                     }
                 }, DEFAULT_FAIL_PIPE);
