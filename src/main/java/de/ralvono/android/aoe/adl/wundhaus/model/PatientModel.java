@@ -1,5 +1,6 @@
 package de.ralvono.android.aoe.adl.wundhaus.model;
 
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
@@ -161,9 +162,21 @@ public class PatientModel extends AbstractApiModelWithOwner<UserModel> {
         // Returns the first non-deleted PHYSICAL location in collection order. If several exist,
         // which one wins depends on that order. Returns null when there is none. Fails if
         // locations was never loaded from the database.
-        for (final PatientLocationModel item : locations) {
-            if (!item.deleted && item.type == PatientLocationModel.LocationType.PHYSICAL) {
-                return item;
+        final CloseableIterator<PatientLocationModel> iterator = locations.closeableIterator();
+        try {
+            while (iterator.hasNext()) {
+                final PatientLocationModel item = iterator.next();
+                if (!item.deleted && item.type == PatientLocationModel.LocationType.PHYSICAL) {
+                    return item;
+                }
+            }
+        }
+        finally {
+            try {
+                iterator.close();
+            }
+            catch (final Exception e) {
+                e.printStackTrace();
             }
         }
 
