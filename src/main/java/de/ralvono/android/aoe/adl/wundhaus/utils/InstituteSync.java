@@ -165,10 +165,11 @@ public class InstituteSync extends Sync {
             public Object deserializeField(JsonReader reader, Field field, AoeApiField aoeApiField, ApiJsonDeserializer.ReadContext context, List<ChangedData> changedDataList) throws IOException, IllegalAccessException, ParseException {
                 switch (field.getName()) {
                     case "type":
-                        // valueOf throws on a JSON null or on a name that matches no InstituteType
-                        // constant.
+                        // A JSON null is read as an unset type; valueOf throws on a name that
+                        // matches no InstituteType constant.
                         String str = Api.parseString(reader, reader.peek(), null);
-                        return InstituteModel.InstituteType.valueOf(str);
+                        if (str == null) reader.skipValue();
+                        return str != null ? InstituteModel.InstituteType.valueOf(str) : null;
                     default:
                         return super.deserializeField(reader, field, aoeApiField, context, changedDataList);
                 }
