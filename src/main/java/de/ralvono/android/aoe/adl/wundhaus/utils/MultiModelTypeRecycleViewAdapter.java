@@ -227,7 +227,7 @@ public abstract class MultiModelTypeRecycleViewAdapter<T> extends RecyclerView.A
      */
     public void addModel(int num, int pos, T model) {
         mLists.get(num).add(pos, model);
-        int position = getModelPosition(model);
+        int position = getHeaderPosition(num) + pos + 1;
         onAfterAddModel(num, position, pos, model);
     }
 
@@ -246,7 +246,7 @@ public abstract class MultiModelTypeRecycleViewAdapter<T> extends RecyclerView.A
         int start = getHeaderPosition(num);
         int pos = mLists.get(num).size();
         mLists.get(num).addAll(models);
-        onAfterAddAllModel(num, start + pos, pos, models);
+        onAfterAddAllModel(num, start + pos + 1, pos, models);
     }
 
     /**
@@ -263,22 +263,22 @@ public abstract class MultiModelTypeRecycleViewAdapter<T> extends RecyclerView.A
 
     public void removeModel(int num, int pos) {
         T model = mLists.get(num).get(pos);
-        int position = getModelPosition(model);
-        mLists.get(num).remove(model);
+        int position = getHeaderPosition(num) + pos + 1;
+        mLists.get(num).remove(pos);
         onAfterRemoveModel(num, position, pos, model);
     }
 
     public void removeModel(int position) {
         T model = getModel(position);
         int num = getModelNum(position);
-        int pos = mLists.get(num).indexOf(model);
-        mLists.get(num).remove(model);
+        int pos = position - getHeaderPosition(num) - 1;
+        mLists.get(num).remove(pos);
         onAfterRemoveModel(num, position, pos, model);
     }
 
     public void removeModel(int num, T model) {
-        int position = getModelPosition(model);
         int pos = mLists.get(num).indexOf(model);
+        int position = getHeaderPosition(num) + pos + 1;
         Log.d("DEBUG", "num=" + num + " position=" + position + " index=" + pos + " model=" + model);
         mLists.get(num).remove(model);
 
@@ -432,12 +432,18 @@ public abstract class MultiModelTypeRecycleViewAdapter<T> extends RecyclerView.A
     public void bindPre(RecyclerView.ViewHolder holder, int position, int pos, View view)
     {
         ((ViewGroup)holder.itemView).removeAllViews();
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         ((ViewGroup)holder.itemView).addView(view);
     }
 
     public void bindPost(RecyclerView.ViewHolder holder, int position, int pos, View view)
     {
         ((ViewGroup)holder.itemView).removeAllViews();
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         ((ViewGroup)holder.itemView).addView(view);
     }
 
