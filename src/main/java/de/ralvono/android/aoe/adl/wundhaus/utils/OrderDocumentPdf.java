@@ -137,7 +137,7 @@ public class OrderDocumentPdf {
             PdfOrderDocumentTemplate template = new PdfOrderDocumentTemplate();
 
             //get and set patient
-            if (document.finishedDate != null) {
+            if (document.patient != null) {
                 PatientModel patient = document.patient;
                 patientDao.refresh(patient);
                 template.addPairToDataMap("data_patient_name", PdfCleanUp.cleanupForFont(patient.firstname + " " + patient.lastname));
@@ -273,12 +273,15 @@ public class OrderDocumentPdf {
 
             //create pdf
             PdfDocument pdfDocument = new PdfDocument();
-            // Both fonts are registered as "normal" and "bold" before save.
-            pdfDocument.markAsPDFA();
-            pdfDocument.loadFont("normal", PdfDocument.class.getResourceAsStream("resources/LiberationSans-Regular.ttf"));
-            pdfDocument.loadFont("bold", PdfDocument.class.getResourceAsStream("resources/LiberationSans-Bold.ttf"));
-            pdfDocument.save(template, out);
-            pdfDocument.close();
+            try {
+                // Both fonts are registered as "normal" and "bold" before save.
+                pdfDocument.markAsPDFA();
+                pdfDocument.loadFont("normal", PdfDocument.class.getResourceAsStream("resources/LiberationSans-Regular.ttf"));
+                pdfDocument.loadFont("bold", PdfDocument.class.getResourceAsStream("resources/LiberationSans-Bold.ttf"));
+                pdfDocument.save(template, out);
+            } finally {
+                pdfDocument.close();
+            }
 
         } catch (SQLException ex) {
             Crashlytics.logException(ex);
