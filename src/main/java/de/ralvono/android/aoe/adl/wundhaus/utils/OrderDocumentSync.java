@@ -24,7 +24,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ProductModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.UnitModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.WoundDocumentUserMapping;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.api.AbstractApi;
 import de.ralvono.android.aoe.api.AoeApiField;
@@ -361,7 +360,10 @@ public class OrderDocumentSync extends Sync {
                                     OrderDocumentUserMapping mapping = (OrderDocumentUserMapping) childContext.instance;
                                     mapping.document = model;
                                     try {
-                                        this.getDao(OrderDocumentUserMapping.class).createOrUpdate(mapping);
+                                        // One mapping per document and user, as OrderActivity keeps it.
+                                        if (mapping.user != null && this.getDao(OrderDocumentUserMapping.class).queryBuilder().where()
+                                                .eq("document_id", model.id).and().eq("user_id", mapping.user.id).countOf() == 0)
+                                            this.getDao(OrderDocumentUserMapping.class).createOrUpdate(mapping);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
                                     }
@@ -481,10 +483,14 @@ public class OrderDocumentSync extends Sync {
                     case "destination": {
                         // Enum by constant name; an unknown name makes valueOf throw
                         // IllegalArgumentException, which is not caught here.
-                        return OrderDocumentModel.AddressType.valueOf(Api.parseString(reader, reader.peek(), null));
+                        String destination = Api.parseString(reader, reader.peek(), null);
+                        if (destination == null) reader.skipValue();
+                        return destination != null ? OrderDocumentModel.AddressType.valueOf(destination) : null;
                     }
                     case "prescriptionStatus": {
-                        return OrderDocumentModel.PrescriptionStatus.valueOf(Api.parseString(reader, reader.peek(), null));
+                        String prescriptionStatus = Api.parseString(reader, reader.peek(), null);
+                        if (prescriptionStatus == null) reader.skipValue();
+                        return prescriptionStatus != null ? OrderDocumentModel.PrescriptionStatus.valueOf(prescriptionStatus) : null;
                     }
                     default: {
                         Object deserialiezedField = null;
@@ -527,11 +533,11 @@ public class OrderDocumentSync extends Sync {
                         // becomes a child context keyed by its own instance.
                         List<Long> workerIds = ApiJsonDeserializer.readSimpleArray(reader, Long.class);
                         UserModel user;
-                        WoundDocumentUserMapping mapping;
+                        OrderDocumentUserMapping mapping;
                         ApiJsonDeserializer.ReadContext childContext;
                         for (Long workerId : workerIds) {
                             user = Api.ormLiteModelByRemoteId(OrderDocumentSync.this.getDao(UserModel.class), workerId, null);
-                            mapping = new WoundDocumentUserMapping();
+                            mapping = new OrderDocumentUserMapping();
                             mapping.user = user;
                             childContext = new ApiJsonDeserializer.ReadContext(mapping);
                             context.childContexts.put(childContext.instance, childContext);
