@@ -566,10 +566,16 @@ public class PatientSync extends Sync {
                 Object result = null;
                 switch (field.getName()) {
                 case "type":
-                    // valueOf needs an exact constant name. An unknown name throws
-                    // IllegalArgumentException, which is not caught here.
-                    PatientLocationModel.LocationType type = PatientLocationModel.LocationType.valueOf(Api.parseString(reader, reader.peek(), null));
-                    result = type;
+                    // valueOf needs an exact constant name. A null or unknown name leaves the
+                    // type null.
+                    String typeName = Api.parseString(reader, reader.peek(), null);
+                    if (typeName == null) reader.skipValue();
+                    try {
+                        PatientLocationModel.LocationType type = typeName == null ? null : PatientLocationModel.LocationType.valueOf(typeName);
+                        result = type;
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 default:
                     try {
