@@ -241,12 +241,15 @@ public class WoundDocumentPdf {
 
             //create pdf
             PdfDocument pdfDocument = new PdfDocument();
-            // Both fonts are registered as "normal" and "bold" before save.
-            pdfDocument.markAsPDFA();
-            pdfDocument.loadFont(PdfWoundDocumentTemplate.FONT_NAME_NORMAL, PdfDocument.class.getResourceAsStream("resources/LiberationSans-Regular.ttf"));
-            pdfDocument.loadFont(PdfWoundDocumentTemplate.FONT_NAME_BOLD, PdfDocument.class.getResourceAsStream("resources/LiberationSans-Bold.ttf"));
-            pdfDocument.save(template, out);
-            pdfDocument.close();
+            try {
+                // Both fonts are registered as "normal" and "bold" before save.
+                pdfDocument.markAsPDFA();
+                pdfDocument.loadFont(PdfWoundDocumentTemplate.FONT_NAME_NORMAL, PdfDocument.class.getResourceAsStream("resources/LiberationSans-Regular.ttf"));
+                pdfDocument.loadFont(PdfWoundDocumentTemplate.FONT_NAME_BOLD, PdfDocument.class.getResourceAsStream("resources/LiberationSans-Bold.ttf"));
+                pdfDocument.save(template, out);
+            } finally {
+                pdfDocument.close();
+            }
 
         } catch (SQLException ex) {
             Crashlytics.logException(ex);
