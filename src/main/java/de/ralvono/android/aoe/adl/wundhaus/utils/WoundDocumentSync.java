@@ -1262,6 +1262,8 @@ public class WoundDocumentSync extends Sync {
 							returnInstance =
 									Api.getObjectByParseRemoteId(getDao(PatientModel.class), reader, reader.peek(),
 									                             getSession().getUser().id);
+						} else {
+							reader.skipValue();
 						}
 						break;
 					default:
