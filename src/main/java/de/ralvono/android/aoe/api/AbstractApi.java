@@ -284,17 +284,17 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                reject(throwable);
+                reject(statusCode == 401 ? new LoginException(LoginException.Reason.CREDENTIALS_REJECTED) : throwable);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                reject(throwable);
+                reject(statusCode == 401 ? new LoginException(LoginException.Reason.CREDENTIALS_REJECTED) : throwable);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                reject(throwable);
+                reject(statusCode == 401 ? new LoginException(LoginException.Reason.CREDENTIALS_REJECTED) : throwable);
             }
 
             private void reject(Throwable throwable) {
@@ -1172,6 +1172,14 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
 
     public void clearAllApiSyncErrorSharedPref() {
         mContext.getSharedPreferences(API_SYNC_ERRORS_SHARED_PREF_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+        SharedPreferences pref = mContext.getSharedPreferences(API_SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        for (String key : pref.getAll().keySet()) {
+            if (key.startsWith(createSyncErrorPrefKey(""))) {
+                editor.remove(key);
+            }
+        }
+        editor.commit();
     }
 
     public void clearApiSyncErrorSharedPref(String syncName) {
