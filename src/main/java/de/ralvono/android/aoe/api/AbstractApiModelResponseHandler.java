@@ -189,7 +189,7 @@ public abstract class AbstractApiModelResponseHandler<T>
     private boolean hasCodeInErrorList(List<SyncError> errors, int code, ErrorTypeRemoteId typeRemote) {
         for (SyncError error : errors) {
             if ((code == error.code)
-                    && (typeRemote.type.equals(error.type))
+                    && (error.type != null) && (error.type.equals(typeRemote.type))
                     && ((error.clientId == typeRemote.clientId) || (error.remoteId == typeRemote.remoteId))) {
                 return true;
             }
