@@ -68,7 +68,7 @@ public abstract class AbstractApiModelRestResponseHandler<T>
         try {
             onApiSuccess(mainReader);
         } catch (Exception ex) {
-            onFailure(500, new Header[0], ex.getLocalizedMessage(), ex);
+            onFailure(500, new Header[0], String.valueOf(ex.getLocalizedMessage()), ex);
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class AbstractApiModelRestResponseHandler<T>
 
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable throwable) {
-        Log.e(TAG, new String(responseBytes));
+        Log.e(TAG, responseBytes == null ? "null" : new String(responseBytes));
         Log.e(TAG, throwable.getLocalizedMessage(), throwable);
         mDeferred.reject(throwable);
     }
