@@ -54,6 +54,8 @@ public class DownloadMultipleApiResponseHandler extends AbstractApiTextResponseH
 				if (dmElement == null)
 				{
 					Log.e("AbstractApi", "Could not find element " + elementName);
+					reader.skipValue();
+					readerClone.skipValue();
 				} else {
 					dmElement.responseHandler.onSuccess(statusCode, headers, reader, readerClone);
 					// Blocks until that element's handler settles, so elements are processed one
