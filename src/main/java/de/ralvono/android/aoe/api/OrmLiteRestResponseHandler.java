@@ -57,6 +57,8 @@ public class OrmLiteRestResponseHandler<T extends AbstractApiModel> extends Abst
 
                 if (result != null) {
                     isModelWithOwner = result instanceof AbstractApiModelWithOwner;
+                } else {
+                    return null;
                 }
 
                 // The next sequence value is only peeked here and advanced by count at the end.
