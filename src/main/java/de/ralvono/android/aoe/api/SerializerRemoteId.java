@@ -29,7 +29,7 @@ public class SerializerRemoteId implements Serializer {
             Dao daoChild = session.getDatabaseHelper().getDao(clazz);
             Api.writeRemoteIdByChildObject(writer, daoChild, clazz, value);
         } catch (SQLException | IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
