@@ -41,7 +41,7 @@ public class SyncDocumentWithFileResponseHandler<T extends AbstractApiDocumentMo
                         try {
                             getDao(mFileClazz).delete((F) document.file);
                         } catch (SQLException e) {
-                            e.printStackTrace();
+                            throw new RuntimeException(e);
                         }
                     }
                     file.owner_id = mUser.id;
@@ -52,7 +52,7 @@ public class SyncDocumentWithFileResponseHandler<T extends AbstractApiDocumentMo
                         document.file = file;
                         getDao(mClass).createOrUpdate(document);
                     } catch (SQLException e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                 }
             }
