@@ -1,6 +1,7 @@
 package de.ralvono.android.aoe.bean;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -33,7 +34,7 @@ abstract public class AbstractDaoBean<H extends AbstractDatabaseHelper> {
         try {
             dao = databaseHelper.getDao(clazz);
         } catch (SQLException e) {
-            //IGNORE
+            Log.e("AbstractDaoBean", "Could not create DAO for " + clazz.getName(), e);
         }
         return dao;
     }
