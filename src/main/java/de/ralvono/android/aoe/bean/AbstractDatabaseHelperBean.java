@@ -33,7 +33,7 @@ public abstract class AbstractDatabaseHelperBean<H extends AbstractDatabaseHelpe
         try {
             dao = mDatabaseHelper.getDao(clazz);
         } catch (SQLException e) {
-            //IGNORE
+            Log.e(TAG, "Could not get DAO for " + clazz.getName() + " => DAO = null", e);
         }
         return dao;
     }
