@@ -90,6 +90,7 @@ abstract public class AbstractDatabaseHelper<T extends AbstractContract, S exten
             }
         } catch (SQLException e) {
             Log.e(TAG, e.getLocalizedMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
