@@ -46,9 +46,9 @@ public abstract class AbstractBaseFragment<S extends AbstractSession> extends Fr
     }
 
     protected void onAfterViews() {
-        // The fragment must be created with an arguments bundle, or this throws. If the key is
+        // If the fragment has no arguments bundle, or if the key is
         // absent, the tag is null.
-        String tag = getArguments().getString(EXTRA_DATA_VIEW_TAG);
+        String tag = getArguments() != null ? getArguments().getString(EXTRA_DATA_VIEW_TAG) : null;
 
         View view = getView();
 
