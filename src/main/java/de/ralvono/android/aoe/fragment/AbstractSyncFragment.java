@@ -76,8 +76,8 @@ public abstract class AbstractSyncFragment<A extends AbstractApi, S extends Abst
     public void onResume() {
         super.onResume();
 
-        // Each resume starts the sync loader directly. The version check runs only through sync().
-        internalSync();
+        // Each resume starts the sync through sync(), so the version check runs first when required.
+        sync();
     }
 
     /**
@@ -174,7 +174,8 @@ public abstract class AbstractSyncFragment<A extends AbstractApi, S extends Abst
             onSyncSuccess();
         }
         else {
-            onSyncFailure(result.getFailResult());
+            Throwable t = result.getFailResult();
+            onSyncFailure(t != null ? t : new IllegalStateException("sync was not successful"));
         }
     }
 
