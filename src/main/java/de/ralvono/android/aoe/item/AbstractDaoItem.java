@@ -2,6 +2,7 @@ package de.ralvono.android.aoe.item;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
@@ -50,6 +51,7 @@ public abstract class AbstractDaoItem<T, H extends AbstractDatabaseHelper> exten
         }
         catch (SQLException e)
         {
+            Log.e("AbstractDaoItem", "Could not get DAO for " + clazz.getName(), e);
         }
         return dao;
     }
