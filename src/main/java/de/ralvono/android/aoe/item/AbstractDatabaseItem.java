@@ -2,6 +2,7 @@ package de.ralvono.android.aoe.item;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 
 import com.j256.ormlite.dao.Dao;
 
@@ -57,6 +58,7 @@ public abstract class AbstractDatabaseItem<T, H extends AbstractDatabaseHelper> 
             }
             catch (SQLException e)
             {
+                Log.e("AbstractDatabaseItem", "Could not get dao for " + clazz, e);
             }
         }
         return dao;
