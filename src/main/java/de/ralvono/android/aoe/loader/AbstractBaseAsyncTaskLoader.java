@@ -34,6 +34,7 @@ public abstract class AbstractBaseAsyncTaskLoader<D, H extends AbstractDatabaseH
             }
             catch (SQLException e)
             {
+                throw new IllegalStateException("Could not create DAO for " + clazz.getName(), e);
             }
         }
         return dao;
