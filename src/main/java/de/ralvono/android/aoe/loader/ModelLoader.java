@@ -59,4 +59,20 @@ public class ModelLoader<T> extends AsyncTaskLoader<CloseableIterator<T>>
     {
         forceLoad();
     }
+
+    @Override
+    public void onCanceled(CloseableIterator<T> data)
+    {
+        if (data != null)
+        {
+            try
+            {
+                data.close();
+            }
+            catch (Exception e)
+            {
+                Log.e(getClass().getName(), e.getLocalizedMessage(), e);
+            }
+        }
+    }
 }
