@@ -2,7 +2,9 @@ package de.ralvono.android.aoe.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.MainThread;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -78,7 +80,7 @@ public abstract class AbstractSyncService<A extends AbstractApi, S extends Abstr
      * Cancel the current running service and should not do any type of persisting and will be
      * stopped
      */
-    private boolean _isCanceled = false;
+    private volatile boolean _isCanceled = false;
 
     /**
      * Future to handle the service process from gui
@@ -119,7 +121,9 @@ public abstract class AbstractSyncService<A extends AbstractApi, S extends Abstr
             syncTaskFuture.cancel(true);
         }
 
+        _isCanceled = false;
         syncTaskFuture = threadPoolExecutor.submit(syncRunnable);
+        threadPoolExecutor.shutdown();
     }
 
     /**
@@ -133,10 +137,9 @@ public abstract class AbstractSyncService<A extends AbstractApi, S extends Abstr
      * must call the super {@link #onFinish()}
      */
     protected void startSync() {
-        // Both are reset on the worker thread. A cancel flag set before this line runs is cleared
-        // here.
+        // The result is reset on the worker thread. The cancel flag is reset in processInBackground
+        // before the sync is submitted.
         promiseResult = new PromiseResult<Boolean, Throwable>();
-        _isCanceled = false;
 
         // Create the sync pipe that should include all requests and handles the persitence of responses
         Promise<Boolean, Throwable, Void> promise = createSyncPipe();
@@ -178,7 +181,12 @@ public abstract class AbstractSyncService<A extends AbstractApi, S extends Abstr
         onProcessResult(promiseResult);
 
         // Finish this service
-        onFinish();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onFinish();
+            }
+        });
     }
 
     protected abstract S getSession();
