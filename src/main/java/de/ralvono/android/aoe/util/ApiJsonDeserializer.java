@@ -459,8 +459,8 @@ public class ApiJsonDeserializer {
 
                                     e.printStackTrace();
                                 }
-                                // Support is checked against the model class, not the field type.
-                                if (deserializer != null && deserializer.isSupported(clazz)) {
+                                // Support is checked against the field type.
+                                if (deserializer != null && deserializer.isSupported(fieldClazz)) {
 
                                     data = deserializer.deserialize(jsonReader, handler.mSession, fieldClazz);
                                     isValueRead = true;
