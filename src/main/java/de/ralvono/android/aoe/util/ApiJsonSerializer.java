@@ -206,7 +206,7 @@ public class ApiJsonSerializer {
                         // constructor. An IllegalAccessException from this call propagates to the
                         // caller.
                         Serializer serializer = serializerClass.newInstance();
-                        if (serializer.isSupported(instanceClazz)) {
+                        if (serializer.isSupported(fieldClazz)) {
                             serializer.serialize(writer, handler.mSession, fieldClazz, value);
                         } else {
                             Log.e(TAG, "Serializer '" + serializer.getClass().getSimpleName() + "' does not support '" + fieldClazz.getSimpleName() + "'");
