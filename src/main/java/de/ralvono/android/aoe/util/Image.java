@@ -46,6 +46,9 @@ public class Image {
         int currentWidth;
 
         Bitmap decodedBitmap = decodeSampledBitmapFromResource(strPath, width, height);
+        if (decodedBitmap == null) {
+            return null;
+        }
 
         // Get the current height and width of the bitmap
         currentHeight = decodedBitmap.getHeight();
@@ -100,6 +103,10 @@ public class Image {
      * unrotated.
      */
     private static void storeBitmapToFile(Bitmap bm, String strPath, String outPath, int compressQuality, boolean changeOrientation) {
+        if (bm == null) {
+            Log.e(TAG, "Could not decode " + strPath);
+            return;
+        }
         Bitmap bmRotated = bm;
 
         if (changeOrientation) {
