@@ -48,7 +48,7 @@ public class Recycler<T>
         while (mWeakReferenceQueue.size () > 0)
         {
             WeakReference<T> ref = mWeakReferenceQueue.poll ();
-            T obj = ref.get ();
+            T obj = ref != null ? ref.get () : null;
             if (obj != null)
             {
                 return obj;
