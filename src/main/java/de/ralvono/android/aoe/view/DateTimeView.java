@@ -154,24 +154,23 @@ public class DateTimeView extends LinearLayout {
         } else {
             long abs = Math.abs(timestamp);
             long diff = abs % interval;
-            result = -(abs - diff) - interval;
+            result = -(abs - diff) - (diff == 0 ? 0 : interval);
         }
         return result;
     }
 
     /**
      * Midnight of the given instant's day in mTimeZone, or in the default zone when that is null.
-     * The time zone is set after the instant, so the instant is kept and the day fields are
-     * recomputed for that zone.
+     * The time zone is set before the instant, so the day fields are computed in that zone.
      */
     private long cleanupTimestampForDateMode(long timestamp) {
         // selected date is possible displayed in a different time zone (mTimeZone)
         // but time is always zero in any case
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(timestamp);
         if (mTimeZone != null) {
             cal.setTimeZone(mTimeZone);
         }
+        cal.setTimeInMillis(timestamp);
         cal.set(Calendar.MILLISECOND, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, 0);
@@ -366,6 +365,11 @@ public class DateTimeView extends LinearLayout {
                 mTimeZone = TimeZone.getTimeZone(id);
             }
         }
+        // The buttons follow the mode; the restored value is shown as it was saved.
+        Long restored = mTimestamp;
+        setMode(mMode);
+        mTimestamp = restored;
+        refresh();
     }
 
     public static interface OnDateTimeChangeListener {
