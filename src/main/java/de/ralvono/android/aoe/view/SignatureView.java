@@ -144,12 +144,14 @@ public class SignatureView extends View {
         final Rectangle rectangle = extractRectangle(pointList);
 
         // make sure the rectangle has positive width and height
-        if (rectangle.width <= 0 || rectangle.height <= 0) {
+        if (rectangle.width <= 0) {
             rectangle.width = 1;
+        }
+        if (rectangle.height <= 0) {
             rectangle.height = 1;
         }
 
-        // A single point or a straight line gives a 1x1 box, so the factor becomes the full inner
+        // A single point gives a 1x1 box, so the factor becomes the full inner
         // width or height.
         float widthFactor = (width - padding * 2) / rectangle.width;
         float heightFactor = (height - padding * 2) / rectangle.height;
@@ -228,6 +230,8 @@ public class SignatureView extends View {
     public void setPointList(List<Point> pointList) {
         mPointList.clear();
         mPath.rewind();
+
+        mLeft = Float.MAX_VALUE; mRight = Float.MIN_VALUE; mTop = Float.MAX_VALUE; mBottom = Float.MIN_VALUE;
 
         for (Point point : pointList) {
             addPoint(point);
