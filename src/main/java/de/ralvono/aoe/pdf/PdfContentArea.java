@@ -49,7 +49,7 @@ public class PdfContentArea {
 
             heightLeft -= content.getHeight();
             heightUsed += content.getHeight();
-            widthUsed += Math.max(widthUsed, content.getWidth());
+            widthUsed = Math.max(widthUsed, content.getWidth());
         }
 
         heightUsed += mArea.getPadding().getHeightPadding();
@@ -72,7 +72,7 @@ public class PdfContentArea {
      * remaining size, or null when the content does not fit.
      */
     public PdfSize willContentFit(PdfContent content, PdfSize withContentSize) {
-        float widthUsed = mArea.getWidth();
+        float widthUsed = 0;
         float heightLeft = mArea.getInnerHeight();
 
         if (withContentSize != null) {
@@ -83,7 +83,7 @@ public class PdfContentArea {
         content.measureContent(mArea.getInnerWidth(), heightLeft);
 
         heightLeft -= content.getHeight();
-        widthUsed = widthUsed + Math.max(widthUsed, content.getWidth());
+        widthUsed = Math.max(widthUsed, content.getWidth());
 
         if (heightLeft < 0 || widthUsed > mArea.getWidth()) {
             return null;
@@ -97,14 +97,14 @@ public class PdfContentArea {
      * additionalContent is then checked against what remains.
      */
     public PdfSize willContentFitAll(PdfContent additionalContent) {
-        float widthUsed = mArea.getWidth();
+        float widthUsed = 0;
         float heightLeft = mArea.getInnerHeight();
 
         for (PdfContent content : mContentList) {
             content.measureContent(mArea.getInnerWidth(), heightLeft);
 
             heightLeft -= content.getHeight();
-            widthUsed = widthUsed + Math.max(widthUsed, content.getWidth());
+            widthUsed = Math.max(widthUsed, content.getWidth());
 
             if (heightLeft < 0 || widthUsed > mArea.getWidth()) {
                 return null;
