@@ -92,8 +92,8 @@ public class PdfDocument {
     }
 
     /**
-     * An existing file is deleted first unless failOnOverwrite is set. Only those checks throw.
-     * Render and save errors are printed, not thrown.
+     * An existing file is deleted first unless failOnOverwrite is set. Those checks throw.
+     * Render and save errors are printed and rethrown as IOException.
      */
     public void save(PdfTemplate template, File file, boolean failOnOverwrite) throws IOException {
         if (file.exists() && failOnOverwrite) {
@@ -113,6 +113,7 @@ public class PdfDocument {
             template.endRender(this);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         }
     }
     public void save(PdfTemplate template, File file) throws IOException { save(template, file, false); }
