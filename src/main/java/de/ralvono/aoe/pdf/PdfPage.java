@@ -152,19 +152,20 @@ public class PdfPage{
      * No page content will be written at this point.
      */
     protected void beginRender(PDPage page) {
+        mPage = page;
         mDocument.getDocument().addPage(mPage);
     }
 
     /**
      * With a stamp, importPage adds a copy of the stamp to the document and that copy is drawn on.
-     * If the import throws, the error is only printed and mPage keeps its previous value.
+     * If the import throws, the error is rethrown as an IllegalStateException.
      */
     protected void beginRender() {
         if(mStamp != null){
             try {
                 mPage = mDocument.getDocument().importPage(mStamp);
             } catch (Exception e){
-                e.printStackTrace();
+                throw new IllegalStateException("Could not import stamp page", e);
             }
         } else {
             mPage = new PDPage(mConfig.size.toPDRectangle());
