@@ -252,6 +252,7 @@ public class PdfTemplate {
                                 // next, before other content.
                                 resultList.add(index + 1, split.getRestContent());
                             }
+                            break;
                         } else if (split.getRestContent() != null) { // we just have content for the next pages.
                             // Nothing fits here. The current item becomes the rest and is tried on
                             // the following page. contentAdded stays false, so running out of
