@@ -89,7 +89,7 @@ public class PdfWoundDocumentTemplate extends PdfTemplate
 	private static final float 		WOUND_DATA_TYPE_HEIGHT         				= PdfUtils.getWidthFromMilliMeters(10f);
 	private static final float 		WOUND_DATA_HEALING_FACTOR_HEIGHT        	= PdfUtils.getWidthFromMilliMeters(9.5f);
 	private static final float 		WOUND_DATA_LOCATION_HEIGHT             		= PdfUtils.getWidthFromMilliMeters(10);
-	private static final float 		WOUND_DATA_PAIN_SENSITIVITY_HEIGHT      	= PdfUtils.getWidthFromMilliMeters(75);
+	private static final float 		WOUND_DATA_PAIN_SENSITIVITY_HEIGHT      	= PdfUtils.getWidthFromMilliMeters(60);
 	/**
 	 * This height is also used for the pain-sensitivity title in the left column, so the two
 	 * section titles always share a height.
