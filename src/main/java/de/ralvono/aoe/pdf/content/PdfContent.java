@@ -144,12 +144,11 @@ public abstract class PdfContent {
                     mConfig.backgroundColor.red,
                     mConfig.backgroundColor.green,
                     mConfig.backgroundColor.blue);
-            stream.addRect(left, bottom, w, h);
+            stream.addRect(left, bottom, right - left, top - bottom);
             stream.fill();
         }
 
-        // Edges of width 0 are skipped. The edges are collected into one path that is stroked once
-        // at the end.
+        // Edges of width 0 are skipped. Each edge is stroked on its own with its colour and width.
         if (mConfig.border != null) {
             if (mConfig.border.getBottomWidth() > 0) {
                 PdfColor color = mConfig.border.getBottomColor();
@@ -157,6 +156,7 @@ public abstract class PdfContent {
                 stream.setStrokingColor(color.red, color.green, color.blue);
                 stream.moveTo(left, bottom);
                 stream.lineTo(right, bottom);
+                stream.stroke();
             }
 
             if (mConfig.border.getTopWidth() > 0) {
@@ -165,6 +165,7 @@ public abstract class PdfContent {
                 stream.setLineWidth(mConfig.border.getTopWidth());
                 stream.moveTo(left, top);
                 stream.lineTo(right, top);
+                stream.stroke();
             }
 
             if (mConfig.border.getLeftWidth() > 0) {
@@ -173,6 +174,7 @@ public abstract class PdfContent {
                 stream.setLineWidth(mConfig.border.getLeftWidth());
                 stream.moveTo(left, top);
                 stream.lineTo(left, bottom);
+                stream.stroke();
             }
 
             if (mConfig.border.getRightWidth() > 0) {
@@ -181,9 +183,9 @@ public abstract class PdfContent {
                 stream.setLineWidth(mConfig.border.getRightWidth());
                 stream.moveTo(right, top);
                 stream.lineTo(right, bottom);
+                stream.stroke();
             }
 
-            stream.stroke();
             // Line width goes back to 1 so later drawing on the same stream is not affected.
             stream.setLineWidth(1);
         }
