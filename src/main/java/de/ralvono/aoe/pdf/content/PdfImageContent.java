@@ -136,7 +136,14 @@ public class PdfImageContent extends PdfContent
 				// The file is decoded again on every render. The image is cleared afterwards, so
 				// the decoded object is never kept between calls.
 				FileInputStream fis = new FileInputStream(mImageFile);
-				mImage = JPEGFactory.createFromStream(mDocument.getDocument(), fis);
+				try
+				{
+					mImage = JPEGFactory.createFromStream(mDocument.getDocument(), fis);
+				}
+				finally
+				{
+					fis.close();
+				}
 
 				if (config.scaleMode.equals(ScaleMode.FIT))
 				{
@@ -248,8 +255,11 @@ public class PdfImageContent extends PdfContent
 			try
 			{
 				FileInputStream fis = new FileInputStream(mImageFile);
-				mImage = JPEGFactory.createFromStream(mDocument.getDocument(), fis);
-				if (fis != null)
+				try
+				{
+					mImage = JPEGFactory.createFromStream(mDocument.getDocument(), fis);
+				}
+				finally
 				{
 					fis.close();
 				}
