@@ -91,8 +91,8 @@ public class PdfSignatureContent extends PdfContent
 			contentStream.setLineWidth(config.lineWidth);
 			contentStream.setStrokingColor(config.lineColor.red, config.lineColor.green, config.lineColor.blue);
 
-			contentStream.moveTo(left, bottom + labelHeight - config.lineWidth * 0.5f);
-			contentStream.lineTo(left + width, bottom + labelHeight - config.lineWidth * 0.5f);
+			contentStream.moveTo(left, bottom + labelHeight + config.lineWidth * 0.5f);
+			contentStream.lineTo(left + width, bottom + labelHeight + config.lineWidth * 0.5f);
 			contentStream.stroke();
 
 			// Width and colour are reset to 1 and black so that later drawing on the shared stream
