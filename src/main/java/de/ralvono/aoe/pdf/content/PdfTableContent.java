@@ -153,7 +153,7 @@ public class PdfTableContent extends PdfContent {
             // measure all rows
             mContentHeight = measureAllRows(width - mConfig.padding.getWidthPadding(), height - mConfig.padding.getHeightPadding());
             // width is fix and height wrap content
-        } else if (isWidthFixSize() && isWidthWrapContent()) {
+        } else if (isWidthFixSize() && !isHeightFixSize() && !isHeightMatchParent()) {
             // set to max available width
             mWidth = mConfig.fixSize.getWidth();
             // measure header
@@ -311,11 +311,11 @@ public class PdfTableContent extends PdfContent {
         if (config.showLine) {
             contentStream.setStrokingColor(config.headerLineColor.red, config.headerLineColor.green, config.headerLineColor.blue);
             contentStream.setLineWidth(config.headerLineWidth);
-            // A stroke extends half its width on each side of the path. Moving the path down by
-            // half the line width puts the line's upper edge exactly at the bottom of the header
+            // A stroke extends half its width on each side of the path. Moving the path up by
+            // half the line width puts the line's lower edge exactly at the bottom of the header
             // band.
-            contentStream.moveTo(startX, startY + height - mHeaderHeight - config.headerLineWidth * 0.5f);
-            contentStream.lineTo(startX + width, startY + height - mHeaderHeight - config.headerLineWidth * 0.5f);
+            contentStream.moveTo(startX, startY + height - mHeaderHeight + config.headerLineWidth * 0.5f);
+            contentStream.lineTo(startX + width, startY + height - mHeaderHeight + config.headerLineWidth * 0.5f);
             contentStream.stroke();
             // Line width and colour are reset to 1 and black so later strokes on the same stream
             // don't inherit the header line style.
