@@ -338,9 +338,9 @@ public class PdfTextContent extends PdfContent {
 					result.add(line);
 				}
 			} catch (IOException e) {
-				// If measuring fails, the rest of this line is dropped, while entries already
-				// added stay in the result.
+				// If measuring fails, the error is passed on to the caller.
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -478,8 +478,8 @@ public class PdfTextContent extends PdfContent {
 
 		float textWidth, textHeight;
 
-		// The upper-right arguments are used directly as text box width and height, and lly as its
-		// bottom edge.
+		// The caller passes the text box width and height as urx and ury, and lly as its bottom
+		// edge.
 		textWidth = urx;
 		textHeight = ury;
 
@@ -600,9 +600,9 @@ public class PdfTextContent extends PdfContent {
 
 				result = new PdfContentSplit();
 
-				// If not even one line fits, including an exact fit, the whole content becomes the
-				// rest and there is no split part.
-				if (textHeight < 0 || getLineHeightWithSpacing(lineHeight) >= textHeight) {
+				// If not even one line fits, the whole content becomes the rest and there is no
+				// split part.
+				if (textHeight < 0 || getLineHeightWithSpacing(lineHeight) > textHeight) {
 					result.setRestContent(clone());
 				} else {
 
