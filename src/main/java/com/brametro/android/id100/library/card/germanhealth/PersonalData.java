@@ -117,8 +117,11 @@ public final class PersonalData implements Parcelable {
             personalData = new PersonalData();
 
             // The first two bytes are dropped before decompressing, so the gzip stream must start
-            // at offset 2. Input shorter than two bytes makes copyOfRange throw an unchecked
-            // exception, which is not caught here.
+            // at offset 2.
+            if (in.length < 2) {
+                Log.d(TAG, "personal data is too short");
+                return null;
+            }
             byte[] inNoHeaders = Arrays.copyOfRange(in, 2, in.length);
 
             GZIPInputStream inputStream = null;
