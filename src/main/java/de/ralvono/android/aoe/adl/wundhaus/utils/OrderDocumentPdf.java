@@ -307,6 +307,7 @@ public class OrderDocumentPdf {
             String FILE_PROVIDER_AUTHORITY = "de.ralvono.android.aoe.adl.wundhaus.fileprovider";
             Uri apkURI = FileProvider.getUriForFile(mContext, FILE_PROVIDER_AUTHORITY, help);
             intent.setDataAndType(apkURI, "application/pdf");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // Checked before startActivity to avoid ActivityNotFoundException when no PDF viewer
             // is installed.
