@@ -214,7 +214,7 @@ public class InstituteListFragment extends AbstractRecyclerListQueryLoaderFragme
 			for (String word : words) {
 				if (word != null && word.trim().isEmpty() == false) {
 					String similar = "%" + word + "%";
-					where.or(where.like("name", similar), where.like("city", similar));
+					where.or(where.like("name", new SelectArg(similar)), where.like("city", new SelectArg(similar)));
 					numberOfNots++;
 				}
 			}

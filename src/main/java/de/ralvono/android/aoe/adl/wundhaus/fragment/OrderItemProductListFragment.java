@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 
 import de.ralvono.android.aoe.adapter.ModelRecyclerViewAdapter;
@@ -234,10 +235,10 @@ public class OrderItemProductListFragment extends AbstractRecyclerListQueryLoade
                     i++;
                     String queryLike = '%' + queryPart + '%';
                     where
-                            .like("name", queryLike).or()
-                            .like("size", queryLike).or()
-                            .like("manufacturer", queryLike).or()
-                            .like("pzn", queryLike);
+                            .like("name", new SelectArg(queryLike)).or()
+                            .like("size", new SelectArg(queryLike)).or()
+                            .like("manufacturer", new SelectArg(queryLike)).or()
+                            .like("pzn", new SelectArg(queryLike));
                 }
                 where.and(i + 1);
             } catch (SQLException e) {
