@@ -205,6 +205,10 @@ public class DoctorEditActivity extends AbstractToolbarActivity<Session> {
 				&& hasChanges()) {
 			createOrUpdateDoctorDB();
 			mFallbackDoctorId = mDataFragment.getDoctor().id;
+		} else if (mDataFragment != null && mDataFragment.getDoctor() != null && mNewObject
+				&& mDataFragment.getDoctor().id != null) {
+			// a new doctor that is already stored keeps its id in case the task is destroyed
+			mFallbackDoctorId = mDataFragment.getDoctor().id;
 		}
 		super.onPause();
 	}
