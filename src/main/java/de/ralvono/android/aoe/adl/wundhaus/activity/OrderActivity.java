@@ -876,6 +876,9 @@ public class OrderActivity extends AbstractTabHostActivity<Session>
      * Returns the first non-deleted location of the patient with the given type, or null.
      */
     private PatientLocationModel findPatientLocation(PatientLocationModel.LocationType type) {
+        if (mDataFragment.getOrderDocument().patient.locations == null) {
+            return null;
+        }
         for (PatientLocationModel model : mDataFragment.getOrderDocument().patient.locations) {
             if (!model.deleted && model.type == type) {
                 return model;
@@ -959,7 +962,7 @@ public class OrderActivity extends AbstractTabHostActivity<Session>
 
         // if there are only empty orderItems we don't check them for the user
         // because this OrderItem model does not count as added otherwise
-        if (containsOnlyEmptyItems() || document.finished) {
+        if (containsOnlyEmptyItems() || (document.finished != null && document.finished)) {
             // we don't need to save any data so return true
             return true;
 
