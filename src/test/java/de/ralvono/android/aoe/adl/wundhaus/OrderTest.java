@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorSelectionActivity_;
+import de.ralvono.android.aoe.adl.wundhaus.activity.OrderActivity;
 import de.ralvono.android.aoe.adl.wundhaus.activity.OrderActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.OrderItemActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientActivity_;
@@ -30,6 +31,7 @@ import de.ralvono.android.aoe.adl.wundhaus.activity.SyncActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.model.AdlOrderDocumentFileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.DoctorModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.OrderDocumentModel;
+import de.ralvono.android.aoe.adl.wundhaus.model.OrderDocumentUserMapping;
 import de.ralvono.android.aoe.adl.wundhaus.model.OrderItemModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientLocationModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
@@ -37,6 +39,7 @@ import de.ralvono.android.aoe.adl.wundhaus.model.ProductModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.UnitModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session_;
 import de.ralvono.android.aoe.model.SequenceModel;
+import de.ralvono.android.aoe.view.SignatureView;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -143,6 +146,10 @@ public class OrderTest extends AppTestCase {
             pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + 30 * action, 40, 0));
         }
         confirm();
+        // a straight stroke is stored scaled into the signature's 400 by 200 box
+        for (SignatureView.Point point : ((OrderActivity.RetainedFragment) order.getSupportFragmentManager().findFragmentByTag("data")).signature) {
+            assertTrue(point.x + "," + point.y, point.x >= 0 && point.x <= 400 && point.y >= 0 && point.y <= 200);
+        }
         order.findViewById(R.id.m_order_finish_button).performClick();
         confirm();
         waitFor("the PDF", () -> shadowOf(order).peekNextStartedActivity() != null);
@@ -194,6 +201,29 @@ public class OrderTest extends AppTestCase {
         sync = startNext(SyncActivity_.class);
         waitFor("the sync to end", sync::isFinishing);
         assertTrue(serverOrders().contains("\"documents\":[]"));
+    }
+
+    @Test
+    public void syncedOrderReachesASecondDeviceWithItsWorker() throws Exception {
+        ActivityController<PatientActivity_> patient = openPatient();
+        OrderActivity_ order = newOrder(patient.get());
+        addProduct(order, "Fixier", "1");
+        order.onBackPressed();
+        confirm();
+        patient.pause().resume();
+        SyncActivity_ sync = startNext(SyncActivity_.class);
+        waitFor("the sync to end", sync::isFinishing);
+        assertEquals(1, dao(OrderDocumentUserMapping.class).queryForAll().size());
+
+        PatientTest.secondDevice(Robolectric.buildActivity(PatientListActivity_.class).setup().get());
+        login("pflege", "geheim");
+        startNext(PatientListActivity_.class);
+        sync = startNext(SyncActivity_.class);
+        waitFor("the initial sync", sync::isFinishing);
+        OrderDocumentModel copy = dao(OrderDocumentModel.class).queryForAll().get(0);
+        List<OrderDocumentUserMapping> workers = dao(OrderDocumentUserMapping.class).queryForEq("document_id", copy.id);
+        assertEquals(1, workers.size());
+        assertEquals(mSession.getUser().id, workers.get(0).user.id);
     }
 
     /** The orders the server's stand-in keeps for the user, as it answers a first sync. */

@@ -100,6 +100,19 @@ public class PatientTest extends AppTestCase {
         shadowOf(editor).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(extra, id));
     }
 
+    /** Logs out from the patient list and leaves an app without data: a second device of the same user. */
+    static void secondDevice(Activity list) {
+        shadowOf(list).clickMenuItem(R.id.logout);
+        Application app = RuntimeEnvironment.getApplication();
+        for (String db : app.databaseList()) {
+            app.deleteDatabase(db);
+        }
+        for (String prefs : new File(app.getDataDir(), "shared_prefs").list()) {
+            app.deleteSharedPreferences(prefs.replace(".xml", ""));
+        }
+        shadowOf(app).clearNextStartedActivities();
+    }
+
     private static void confirm() {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
@@ -176,16 +189,7 @@ public class PatientTest extends AppTestCase {
         dao(InstituteModel.class).refresh(patient.institute);
         assertNotNull(patient.institute.remoteId);
 
-        // a second device: the same user on an app without data
-        shadowOf(list).clickMenuItem(R.id.logout);
-        Application app = RuntimeEnvironment.getApplication();
-        for (String db : app.databaseList()) {
-            app.deleteDatabase(db);
-        }
-        for (String prefs : new File(app.getDataDir(), "shared_prefs").list()) {
-            app.deleteSharedPreferences(prefs.replace(".xml", ""));
-        }
-        shadowOf(app).clearNextStartedActivities();
+        secondDevice(list);
         openList();
         PatientModel copy = dao(PatientModel.class).queryForAll().get(0);
         assertEquals("Berg", copy.lastname);
