@@ -100,6 +100,33 @@ public class OrderTest extends AppTestCase {
     }
 
     @Test
+    public void amountWithDecimalCommaIsSaved() throws Exception {
+        OrderActivity_ order = newOrder(openPatient().get());
+        addProduct(order, "Fixier", "1,5");
+        order.onBackPressed();
+        confirm();
+
+        assertEquals(1.5, dao(OrderItemModel.class).queryForAll().get(0).amount, 0);
+    }
+
+    @Test
+    public void productPickerHidesProductsUsedInTheOrder() throws Exception {
+        OrderActivity_ order = newOrder(openPatient().get());
+        addProduct(order, "Schaum", "3");
+        RecyclerView items = order.findViewById(R.id.m_recycler_view);
+        items.getChildAt(1).performClick(); // the item takes another product, which is then the used one
+        pickProduct(order, "Fixier", "3");
+
+        items.getChildAt(items.getChildCount() - 1).findViewById(R.id.m_order_unit_delete_button).performClick();
+        OrderItemActivity_ editor = productList();
+        RecyclerView products = search(editor, "cm"); // the sizes of both
+        waitFor("the search result", () -> products.getChildCount() == 1);
+        assertEquals("Schaumverband", ((TextView) products.getChildAt(0).findViewById(R.id.m_item_headline)).getText().toString());
+        search(editor, "");
+        waitFor("all unused products", () -> products.getChildCount() == 3);
+    }
+
+    @Test
     public void orderAfterWoundDocumentTakesItsProducts() throws Exception {
         openPatient();
         List<ProductModel> products = dao(ProductModel.class).queryForAll();
@@ -279,13 +306,14 @@ public class OrderTest extends AppTestCase {
         RecyclerView items = order.findViewById(R.id.m_recycler_view);
         waitFor("the item list", () -> items.getChildCount() > 0);
         items.getChildAt(items.getChildCount() - 1).findViewById(R.id.m_order_unit_delete_button).performClick();
+        pickProduct(order, search, amount);
+    }
+
+    /** In the item editor the order opened: a product found by search, an amount, back to the order. */
+    private void pickProduct(OrderActivity_ order, String search, String amount) {
         Intent started = shadowOf(order).peekNextStartedActivity();
-        OrderItemActivity_ editor = startNext(OrderItemActivity_.class);
-        editor.findViewById(R.id.adl_order_item_product_edit_text).performClick();
-        waitFor("the product list", () -> editor.findViewById(R.id.m_recycler_view) != null);
-        Toolbar toolbar = editor.findViewById(R.id.m_toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.m_product_list_search).getActionView()).setQuery(search, false);
-        RecyclerView products = editor.findViewById(R.id.m_recycler_view);
+        OrderItemActivity_ editor = productList();
+        RecyclerView products = search(editor, search);
         waitFor("the search result", () -> products.getChildCount() == 1);
         products.getChildAt(0).performClick();
         waitFor("the item editor", () -> editor.findViewById(R.id.m_amount_edit_text) != null);
@@ -293,6 +321,21 @@ public class OrderTest extends AppTestCase {
         editor.onBackPressed();
         shadowOf(order).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         waitFor("the new item", () -> true);
+    }
+
+    /** Starts the item editor the order opened and shows its product list. */
+    private static OrderItemActivity_ productList() {
+        OrderItemActivity_ editor = startNext(OrderItemActivity_.class);
+        editor.findViewById(R.id.adl_order_item_product_edit_text).performClick();
+        waitFor("the product list", () -> editor.findViewById(R.id.m_recycler_view) != null);
+        return editor;
+    }
+
+    /** Types the search into the product list of the item editor and returns the list. */
+    private static RecyclerView search(OrderItemActivity_ editor, String search) {
+        Toolbar toolbar = editor.findViewById(R.id.m_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.m_product_list_search).getActionView()).setQuery(search, false);
+        return editor.findViewById(R.id.m_recycler_view);
     }
 
     /** Presses the positive button of the dialog on top. */
