@@ -8,16 +8,21 @@ import android.content.Intent;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientListActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.SyncActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.loader.SynchronizationLoader;
+import de.ralvono.android.aoe.adl.wundhaus.model.AdlLogoFileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.CompanyModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ExudateAmountModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientProfileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ProductModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.UnitModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session_;
+
+import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +61,23 @@ public class SyncTest extends AppTestCase {
         mServer.setFailing(false);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         waitFor("the repeated sync to end", sync::isFinishing);
+    }
+
+    @Test
+    public void syncFromMenuKeepsUnchangedCompanyLogo() throws Exception {
+        login("pflege", "geheim");
+        PatientListActivity_ list = startNext(PatientListActivity_.class);
+        waitFor("the initial sync", startNext(SyncActivity_.class)::isFinishing);
+        Dao<AdlLogoFileModel, Long> logos = Session_.getInstance_(list).getDao(AdlLogoFileModel.class, list);
+        AdlLogoFileModel logo = logos.queryForAll().get(0);
+
+        shadowOf(list).clickMenuItem(R.id.sync);
+        waitFor("the second sync", startNext(SyncActivity_.class)::isFinishing);
+        List<AdlLogoFileModel> after = logos.queryForAll();
+        assertEquals(1, after.size());
+        assertEquals(logo.id, after.get(0).id);
+        assertEquals(logo.path, after.get(0).path);
+        assertTrue(new File(logo.path).exists());
     }
 
     @Test
