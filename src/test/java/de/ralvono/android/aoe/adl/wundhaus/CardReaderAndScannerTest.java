@@ -56,8 +56,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -211,6 +213,17 @@ public class CardReaderAndScannerTest extends AppTestCase {
     }
 
     @Test
+    public void cardWithEmptyFilesIsLeftUnread() throws Exception {
+        openPatientList();
+        // the card is read on this thread, so a read that would crash the app fails the test
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        UsbReader.insertCard(new byte[0], new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
     public void therapyPageScansSeveralProductsIntoTheDocument() throws Exception {
         PatientListActivity_ list = openPatientList();
         PatientModel patient = storePatient(list, "A123456789");
@@ -262,6 +275,10 @@ public class CardReaderAndScannerTest extends AppTestCase {
         ScanProductActivity_ scanner = startNext(ScanProductActivity_.class);
 
         assertNull(scan(scanner, FOAM));
+        assertTrue(camera(scanner).isPreviewing());
+        // the found product's dialog left with back: scanning goes on
+        scan(scanner, RINSE).onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(camera(scanner).isPreviewing());
         scan(scanner, RINSE).getActionButton(DialogAction.POSITIVE).performClick();
         returnTo(picker, scanner);

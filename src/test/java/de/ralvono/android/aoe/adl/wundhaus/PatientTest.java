@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -273,5 +274,29 @@ public class PatientTest extends AppTestCase {
         assertTrue(selection.isFinishing());
         shadowOf(edit).receiveResult(selection.getIntent(), shadowOf(selection).getResultCode(), shadowOf(selection).getResultIntent());
         assertEquals("Intensiv", text(edit.findViewById(R.id.m_patient_profile_name)));
+    }
+
+    @Test
+    public void deliveryAddressUncheckedAcrossAPauseAndCheckedAgainIsKept() throws Exception {
+        openList();
+        PatientModel patient = new PatientModel();
+        patient.firstname = "Anna";
+        patient.lastname = "Berg";
+        patient.doctor = doctor("Dr. Hausarzt");
+        save(patient);
+        PatientLocationModel delivery = new PatientLocationModel();
+        delivery.type = PatientLocationModel.LocationType.DELIVERY;
+        delivery.name = "Praxis Nord";
+        delivery.street = "Nordweg 1";
+        delivery.patient = patient;
+        save(delivery);
+        ActivityController<PatientEditActivity_> controller = Robolectric.buildActivity(PatientEditActivity_.class,
+                new Intent().putExtra("patientModelId", patient.id)).setup();
+        View box = controller.get().findViewById(R.id.m_patient_edit_delivery_address_check_box);
+        box.performClick();
+        controller.pause().resume();
+        box.performClick();
+        controller.get().onBackPressed();
+        assertFalse(dao(PatientLocationModel.class).queryForId(delivery.id).deleted);
     }
 }

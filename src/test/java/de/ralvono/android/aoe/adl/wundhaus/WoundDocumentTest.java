@@ -413,4 +413,18 @@ public class WoundDocumentTest extends AppTestCase {
         assertEquals(1, pdfs.size());
         assertTrue(new File(pdfs.get(0).path).exists());
     }
+
+    @Test
+    public void documentOfAPatientDeletedMeanwhileIsCancelled() throws Exception {
+        openPatient(true, true, true);
+        mPatient.deleted = true;
+        dao(PatientModel.class).update(mPatient);
+        shadowOf(mPatientScreen.get()).clickMenuItem(R.id.menu_item_create_wound_document);
+        // created only: a device neither starts nor shows an activity that finishes in onCreate
+        WoundDocumentEditActivity_ editor = Robolectric.buildActivity(WoundDocumentEditActivity_.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().get();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+    }
 }
