@@ -473,15 +473,13 @@ public class PdfTextContent extends PdfContent {
 	}
 
 	@Override
-	public void renderContent(float llx, float lly, float urx, float ury, PDPageContentStream contentStream) throws IOException {
-		super.renderContent(llx, lly, urx, ury, contentStream);
+	public void renderContent(float left, float bottom, float width, float height, PDPageContentStream contentStream) throws IOException {
+		super.renderContent(left, bottom, width, height, contentStream);
 
 		float textWidth, textHeight;
 
-		// The caller passes the text box width and height as urx and ury, and lly as its bottom
-		// edge.
-		textWidth = urx;
-		textHeight = ury;
+		textWidth = width;
+		textHeight = height;
 
 		float scaledFontSize = getTextContentConfig().fontSize;
 
@@ -504,11 +502,11 @@ public class PdfTextContent extends PdfContent {
 		float currentHeightOffset;
 
 		if (config.textVerticalAligment.equals(VerticalAligment.Center)) {
-			currentHeightOffset = lly + (textHeight - neededHeight) * 0.5f + neededHeight - getLineHeightWithSpacing(lineHeight) + fixCenterPosition(scaledFontSize);
+			currentHeightOffset = bottom + (textHeight - neededHeight) * 0.5f + neededHeight - getLineHeightWithSpacing(lineHeight) + fixCenterPosition(scaledFontSize);
 		} else if (config.textVerticalAligment.equals(VerticalAligment.Top)) {
-			currentHeightOffset = lly + textHeight - getLineHeightWithSpacing(lineHeight) + fixTopPosition(scaledFontSize);
+			currentHeightOffset = bottom + textHeight - getLineHeightWithSpacing(lineHeight) + fixTopPosition(scaledFontSize);
 		} else {
-			currentHeightOffset = lly + neededHeight - getLineHeightWithSpacing(lineHeight) + fixBottomPosition(scaledFontSize);
+			currentHeightOffset = bottom + neededHeight - getLineHeightWithSpacing(lineHeight) + fixBottomPosition(scaledFontSize);
 		}
 
 		// start one line above, each line below moves down first
@@ -516,7 +514,7 @@ public class PdfTextContent extends PdfContent {
 
 		// Right after beginText this first offset positions the text absolutely; every later
 		// offset is relative to it.
-		contentStream.newLineAtOffset(llx, currentHeightOffset);
+		contentStream.newLineAtOffset(left, currentHeightOffset);
 
 		contentStream.setFont(getPDFont(), scaledFontSize);
 
