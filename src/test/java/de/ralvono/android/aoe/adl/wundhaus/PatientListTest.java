@@ -13,7 +13,6 @@ import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientListActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session_;
 import de.ralvono.android.aoe.model.SequenceModel;
 
@@ -61,7 +60,7 @@ public class PatientListTest extends AppTestCase {
         patient.firstname = firstname;
         patient.lastname = lastname;
         patient.deleted = false;
-        patient.owner_id = ((UserModel) Session_.getInstance_(list).getUser()).id;
+        patient.owner_id = Session_.getInstance_(list).getUser().id;
         dao.create(patient);
     }
 

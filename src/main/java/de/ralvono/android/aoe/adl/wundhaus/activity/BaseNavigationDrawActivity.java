@@ -56,14 +56,14 @@ public abstract class BaseNavigationDrawActivity extends AbstractNavigationDrawA
                 .get()));
 
         // add role specific items
-        if (((UserModel) mSession.getUser()).doctorPermission) {
+        if (mSession.getUser().doctorPermission) {
             // Casts the session user to UserModel, so the session must hold a UserModel here.
             mDataItems.add(new NavigationDrawerItem(getResources().getString(R.string.adl_doctor_list), DoctorListActivity_
                     .intent(this)
                     .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     .get()));
         }
-        if (((UserModel) mSession.getUser()).institutePermission) {
+        if (mSession.getUser().institutePermission) {
             mDataItems.add(new NavigationDrawerItem(getResources().getString(R.string.adl_institute_list), InstituteListActivity_
                     .intent(this)
                     .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)

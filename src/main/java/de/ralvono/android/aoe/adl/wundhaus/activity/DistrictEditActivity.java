@@ -17,7 +17,6 @@ import de.ralvono.android.aoe.adl.wundhaus.fragment.DistrictEditFragment_;
 import de.ralvono.android.aoe.adl.wundhaus.loader.SynchronizationLoader;
 import de.ralvono.android.aoe.adl.wundhaus.model.DistrictModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.InstituteModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.model.SequenceModel;
 import de.ralvono.android.aoe.util.Model;
@@ -210,7 +209,7 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
             // only load a district of the current user that is not deleted
             district = mDistrictDao.queryBuilder()
                     .where()
-                    .eq("owner_id", ((UserModel) getSession().getUser()).id)
+                    .eq("owner_id", getSession().getUser().id)
                     .and()
                     .eq("deleted", false)
                     .and()
@@ -228,7 +227,7 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
             // new district object needs to have an institute.
             district.institute = mDataFragment.getInstitute();
             // also we need the owner
-            district.owner_id = ((UserModel) getSession().getUser()).id;
+            district.owner_id = getSession().getUser().id;
         }
 
         return district;
@@ -242,7 +241,7 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
             // fails.
             institute = mInstituteDao.queryBuilder()
                     .where()
-                    .eq("owner_id", ((UserModel) getSession().getUser()).id)
+                    .eq("owner_id", getSession().getUser().id)
                     .and()
                     .eq("deleted", false)
                     .and()
@@ -340,7 +339,7 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
     private void createOrUpdateDistrictDB() {
         DistrictModel district = mDataFragment.getDistrict();
         // The owner is always reset to the current session user before saving.
-        district.owner_id = ((UserModel) mSession.getUser()).id;
+        district.owner_id = mSession.getUser().id;
         district.modified = new Date().getTime();
         // if object is new, get new id from sequence and set it
         boolean idRequested = false;
@@ -379,7 +378,7 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
         try {
             dbDistrict = mDistrictDao.queryBuilder()
                     .where()
-                    .eq("owner_id", ((UserModel) mSession.getUser()).id)
+                    .eq("owner_id", mSession.getUser().id)
                     .and()
                     .eq("_id", editedDistrict.id)
                     .queryForFirst();

@@ -17,7 +17,6 @@ import de.ralvono.android.aoe.adl.wundhaus.fragment.DoctorEditFragment;
 import de.ralvono.android.aoe.adl.wundhaus.fragment.DoctorEditFragment_;
 import de.ralvono.android.aoe.adl.wundhaus.loader.SynchronizationLoader;
 import de.ralvono.android.aoe.adl.wundhaus.model.DoctorModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.model.SequenceModel;
 import de.ralvono.android.aoe.util.Model;
@@ -177,7 +176,7 @@ public class DoctorEditActivity extends AbstractToolbarActivity<Session> {
 		try {
 			doctor = mDoctorDao
 					.queryBuilder().where()
-					.eq("owner_id", ((UserModel)getSession().getUser()).id)
+					.eq("owner_id", getSession().getUser().id)
 					.and().eq("deleted", false).and()
 					.eq("_id", doctorId).queryForFirst();
 		} catch (SQLException e) {
@@ -187,7 +186,7 @@ public class DoctorEditActivity extends AbstractToolbarActivity<Session> {
 		if (doctor == null) {
 			doctor = new DoctorModel();
 			doctor.deleted = false;
-			doctor.owner_id = ((UserModel)getSession().getUser()).id;
+			doctor.owner_id = getSession().getUser().id;
 			mNewObject = true;
 		}
 
@@ -280,7 +279,7 @@ public class DoctorEditActivity extends AbstractToolbarActivity<Session> {
 	 */
 	private void createOrUpdateDoctorDB() {
 		DoctorModel doctor = mDataFragment.getDoctor();
-		doctor.owner_id = ((UserModel) mSession.getUser()).id;
+		doctor.owner_id = mSession.getUser().id;
 		doctor.modified = new Date().getTime();
 		doctor.synced = false;
 		if (doctor.id == null) {
@@ -315,7 +314,7 @@ public class DoctorEditActivity extends AbstractToolbarActivity<Session> {
 							.queryBuilder()
 							.where()
 							.eq("owner_id",
-									((UserModel) mSession.getUser()).id)
+									mSession.getUser().id)
 							.and().eq("_id", p.id)
 							.queryForFirst();
 

@@ -17,7 +17,6 @@ import de.ralvono.android.aoe.adl.wundhaus.fragment.InstituteEditFragment_;
 import de.ralvono.android.aoe.adl.wundhaus.loader.SynchronizationLoader;
 import de.ralvono.android.aoe.adl.wundhaus.model.DistrictModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.InstituteModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.model.SequenceModel;
 
@@ -217,7 +216,7 @@ public class InstituteEditActivity extends AbstractToolbarActivity<Session> {
          institute = mInstituteDao
                  .queryBuilder()
                  .where()
-                 .eq("owner_id", ((UserModel) getSession().getUser()).id)
+                 .eq("owner_id", getSession().getUser().id)
                  .and().eq("deleted", false)
                  .and().eq("_id", id)
                  .queryForFirst();
@@ -228,7 +227,7 @@ public class InstituteEditActivity extends AbstractToolbarActivity<Session> {
       if (institute == null) {
          institute = new InstituteModel();
          institute.deleted = false;
-         institute.owner_id = ((UserModel) getSession().getUser()).id;
+         institute.owner_id = getSession().getUser().id;
          mNewObject = true;
       } else {
          // Refreshing loads each district's full row before the districts are listed.
@@ -342,7 +341,7 @@ public class InstituteEditActivity extends AbstractToolbarActivity<Session> {
     */
    private void createOrUpdateInstituteDB() {
       InstituteModel institute = mDataFragment.getInstitute();
-      institute.owner_id = ((UserModel) mSession.getUser()).id;
+      institute.owner_id = mSession.getUser().id;
       institute.modified = new Date().getTime();
       institute.synced = false;
 

@@ -27,7 +27,6 @@ import de.ralvono.android.aoe.adl.wundhaus.fragment.PatientInfoFragment_;
 import de.ralvono.android.aoe.adl.wundhaus.item.WoundItem;
 import de.ralvono.android.aoe.adl.wundhaus.item.WoundItem_;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.WoundModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 
@@ -168,7 +167,7 @@ public class PatientActivity extends AbstractToolbarActivity<Session> {
         };
         //noinspection unchecked
         try {
-            adapter.changeIterator(mWoundDao.queryBuilder().orderBy("created", false).where().eq("patient_id", mPatient.id).and().eq("owner_id", ((UserModel) mSession.getUser()).id).iterator());
+            adapter.changeIterator(mWoundDao.queryBuilder().orderBy("created", false).where().eq("patient_id", mPatient.id).and().eq("owner_id", mSession.getUser().id).iterator());
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -23,7 +23,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.DoctorModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.InstituteModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientLocationModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 
 import java.sql.SQLException;
@@ -210,7 +209,7 @@ public class PatientEditActivity extends AbstractToolbarActivity<Session> {
                 patient.birthday = BrametroCardFragment.BrametroValueUtil.parseBirthday(personalData.getBirthdate());
             }
             patient.deleted = false;
-            patient.owner_id = ((UserModel)mSession.getUser()).id;
+            patient.owner_id = mSession.getUser().id;
         }
         else {
             try {
@@ -237,7 +236,7 @@ public class PatientEditActivity extends AbstractToolbarActivity<Session> {
                         .eq("type", type).and()
                         .eq("deleted", false).and()
                         .eq("patient_id", patient.id).and()
-                        .eq("owner_id", ((UserModel)mSession.getUser()).id).queryForFirst();
+                        .eq("owner_id", mSession.getUser().id).queryForFirst();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -251,7 +250,7 @@ public class PatientEditActivity extends AbstractToolbarActivity<Session> {
             }
             location = new PatientLocationModel();
             location.deleted = false;
-            location.owner_id = ((UserModel)mSession.getUser()).id;
+            location.owner_id = mSession.getUser().id;
             location.patient = patient;
             location.type = type;
             if(personalData != null) {
@@ -288,7 +287,7 @@ public class PatientEditActivity extends AbstractToolbarActivity<Session> {
         if(custodian == null || custodian.deleted)  {
             mDataFragment.setHasCustodianChecked(false);
             custodian = new CustodianModel();
-            custodian.owner_id = ((UserModel)mSession.getUser()).id;
+            custodian.owner_id = mSession.getUser().id;
             custodian.patient = patient;
             patient.custodian = custodian;
         }

@@ -18,7 +18,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.AdlOrderDocumentFileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.AdlWoundDocumentFileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.InstituteModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.OrderDocumentModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.WoundDocumentModel;
 import de.ralvono.android.aoe.fragment.AbstractRecyclerListFragment;
 import de.ralvono.android.aoe.model.SequenceModel;
@@ -53,7 +52,7 @@ public class PatientListActivity extends BaseNavigationDrawActivity implements
             // device language therefore finds no match and creates another row.
             InstituteModel noneInstitute = instituteDao.queryBuilder().where()
                     .eq("deleted", false).and()
-                    .eq("owner_id", ((UserModel)mSession.getUser()).id).and()
+                    .eq("owner_id", mSession.getUser().id).and()
                     .eq("name", noneName)
                     .queryForFirst();
 
@@ -64,7 +63,7 @@ public class PatientListActivity extends BaseNavigationDrawActivity implements
                 // insert.
                 noneInstitute.id = SequenceModel.requestNextValue(sequenceDao, InstituteModel.class);
                 noneInstitute.name = noneName;
-                noneInstitute.owner_id = ((UserModel)mSession.getUser()).id;
+                noneInstitute.owner_id = mSession.getUser().id;
                 noneInstitute.synced = true;
                 noneInstitute.modified = -1L;
                 noneInstitute.remoteId = -1L;

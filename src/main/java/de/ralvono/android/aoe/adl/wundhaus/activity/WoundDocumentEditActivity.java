@@ -58,7 +58,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.ExudateTextureModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.InstituteModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ProductModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.WoundDocumentModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.WoundDocumentProductMapping;
 import de.ralvono.android.aoe.adl.wundhaus.model.WoundDocumentUserMapping;
@@ -783,7 +782,7 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
                     MimeTypeMap mime = MimeTypeMap.getSingleton();
                     fileModel.mimeType = mime
                             .getMimeTypeFromExtension(fileModel.fileExtension);
-                    fileModel.owner_id = ((UserModel) mSession.getUser()).id;
+                    fileModel.owner_id = mSession.getUser().id;
                     fileModel.modified = new Date().getTime();
                     fileModel.path = file.getAbsolutePath();
 
@@ -1042,7 +1041,7 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
                 .getName());
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         model.mimeType = mime.getMimeTypeFromExtension(model.fileExtension);
-        model.owner_id = ((UserModel) mSession.getUser()).id;
+        model.owner_id = mSession.getUser().id;
         model.modified = new Date().getTime();
 
         model.path = file.getAbsolutePath();
@@ -1311,7 +1310,7 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
                 wound.modified = new Date().getTime();
 
                 if (wound.owner_id == null) {
-                    wound.owner_id = ((UserModel) mSession.getUser()).id;
+                    wound.owner_id = mSession.getUser().id;
                 }
 
                 if (wound.id == null) {
@@ -1330,7 +1329,7 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
                 documentModel.wound = wound;
 
                 if (documentModel.owner_id == null) {
-                    documentModel.owner_id = ((UserModel) mSession.getUser()).id;
+                    documentModel.owner_id = mSession.getUser().id;
                 }
 
                 if (documentModel.id == null) {

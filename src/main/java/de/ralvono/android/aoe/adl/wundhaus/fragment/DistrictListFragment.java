@@ -17,7 +17,6 @@ import de.ralvono.android.aoe.adl.wundhaus.activity.DistrictEditActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.item.DistrictItem;
 import de.ralvono.android.aoe.adl.wundhaus.item.DistrictItem_;
 import de.ralvono.android.aoe.adl.wundhaus.model.DistrictModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.fragment.AbstractRecyclerListQueryLoaderFragment;
 import de.ralvono.android.aoe.util.FragmentListenerManager;
@@ -88,7 +87,7 @@ public class DistrictListFragment extends AbstractRecyclerListQueryLoaderFragmen
                 mQueryBuilder = mDistrictDao.queryBuilder();
                 mQueryBuilder.orderBy("name", true);
                 mQueryBuilder.where()
-                        .eq("owner_id", ((UserModel) mSession.getUser()).id)
+                        .eq("owner_id", mSession.getUser().id)
                         .and()
                         .eq("deleted", false)
                         .and()
@@ -179,7 +178,7 @@ public class DistrictListFragment extends AbstractRecyclerListQueryLoaderFragmen
 
         // Districts are part of an institute, so the add action is shown only to a logged in user
         // with institutePermission, as in the institute list.
-        if (mSession != null && mSession.getUser() != null && ((UserModel) mSession.getUser()).institutePermission) {
+        if (mSession != null && mSession.getUser() != null && mSession.getUser().institutePermission) {
             final MenuItem addItem = menu.add(Menu.NONE, ADD_DISTRICT_MENU_ITEM_ID, Menu.NONE, R.string.adl_district_list_add);
             addItem.setIcon(R.drawable.ic_plus_green);
             addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);

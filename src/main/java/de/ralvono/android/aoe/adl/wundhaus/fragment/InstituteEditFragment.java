@@ -16,7 +16,6 @@ import de.ralvono.android.aoe.adl.wundhaus.item.DistrictEditItem_;
 import de.ralvono.android.aoe.adl.wundhaus.item.InstituteEditItem;
 import de.ralvono.android.aoe.adl.wundhaus.item.InstituteEditItem_;
 import de.ralvono.android.aoe.adl.wundhaus.model.DistrictModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.fragment.AbstractRecyclerListFragment;
 import de.ralvono.android.aoe.item.AbstractItem;
@@ -85,7 +84,7 @@ public class InstituteEditFragment extends AbstractRecyclerListFragment<Session>
 					// The reloaded district is marked not deleted and tied to the current user and
 					// the institute being edited.
 					newDistrictModel.deleted = false;
-					newDistrictModel.owner_id = ((UserModel) getSession().getUser()).id;
+					newDistrictModel.owner_id = getSession().getUser().id;
 					newDistrictModel.institute = mDataFragment.getInstitute();
 					boolean changed = false;
 					for (DistrictModel districtModel : mDataFragment.getDistrictList()) {

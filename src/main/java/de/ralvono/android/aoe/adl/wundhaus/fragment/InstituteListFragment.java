@@ -187,7 +187,7 @@ public class InstituteListFragment extends AbstractRecyclerListQueryLoaderFragme
 			}
 		});
 		// Only users with institute permission may add institutes
-		if (mSession != null && mSession.getUser() != null && ((UserModel) mSession.getUser()).institutePermission) {
+		if (mSession != null && mSession.getUser() != null && mSession.getUser().institutePermission) {
 			menu.findItem(R.id.add_institute).setVisible(true);
 		}
 		else {
@@ -234,7 +234,7 @@ public class InstituteListFragment extends AbstractRecyclerListQueryLoaderFragme
 		Where<InstituteModel, Long> where = mQueryBuilder.where();
 		// Lists only the current user's institutes that are not deleted. Outside selection mode,
 		// the none entry is left out as well.
-		UserModel user = (UserModel) mSession.getUser();
+		UserModel user = mSession.getUser();
 		where.eq("owner_id", user.id);
 		where.and().eq("deleted", false);
 		if (!mIsSelection) {

@@ -544,7 +544,7 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
             // belonging to another user, keeps the previous doctor.
             DoctorModel doctor = mDoctorDao.queryBuilder()
                     .where()
-                        .eq("owner_id", ((UserModel) mSession.getUser()).id)
+                        .eq("owner_id", mSession.getUser().id)
                     .and()
                         .eq("_id", doctorId)
                     .queryForFirst();

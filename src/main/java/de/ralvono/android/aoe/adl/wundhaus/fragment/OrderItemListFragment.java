@@ -18,7 +18,6 @@ import de.ralvono.android.aoe.adl.wundhaus.item.OrderItemItem_;
 import de.ralvono.android.aoe.adl.wundhaus.model.OrderItemModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ProductModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.UnitModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.fragment.AbstractRecyclerListFragment;
 import de.ralvono.android.aoe.view.ViewWrapper;
@@ -204,7 +203,7 @@ public class OrderItemListFragment extends AbstractRecyclerListFragment<Session>
         OrderItemModel item = new OrderItemModel();
         item.deleted = false;
         // The new item belongs to the session user and links to the current order document.
-        item.owner_id = ((UserModel) mSession.getUser()).id;
+        item.owner_id = mSession.getUser().id;
         item.document = mDataFragment.getOrderDocument();
         item.amount = 0.0;
         try {

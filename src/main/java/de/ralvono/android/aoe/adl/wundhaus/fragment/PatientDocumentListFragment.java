@@ -23,7 +23,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.OrderDocumentModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.OrderItemModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ProductModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.WoundDocumentModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.WoundModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
@@ -291,7 +290,7 @@ public class PatientDocumentListFragment extends AbstractRecyclerListArrayLoader
         boolean isSynced = woundDocumentModel.remoteId != null;
         long now = new Date().getTime();
         // the wound is marked deleted together with its last remaining document
-        if (mWoundDocumentDao.queryBuilder().where().eq("owner_id", ((UserModel) getSession().getUser()).id).and().eq("wound_id", woundDocumentModel.wound.id).and().eq("deleted", false).countOf() <= 1) {
+        if (mWoundDocumentDao.queryBuilder().where().eq("owner_id", getSession().getUser().id).and().eq("wound_id", woundDocumentModel.wound.id).and().eq("deleted", false).countOf() <= 1) {
             woundDocumentModel.wound.deleted = true;
             woundDocumentModel.wound.modified = now;
             mWoundDao.createOrUpdate(woundDocumentModel.wound);

@@ -35,7 +35,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.InstituteModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientLocationModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientProfileModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.fragment.AbstractBaseFragment;
 import de.ralvono.android.aoe.model.SequenceModel;
@@ -228,14 +227,14 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
             // controls whether the profile row is shown and whether a profile can be required.
             mHasPatientProfiles = mPatientProfileDao.queryBuilder()
                     .where().eq("deleted", false)
-                    .and().eq("owner_id", ((UserModel) mSession.getUser()).id)
+                    .and().eq("owner_id", mSession.getUser().id)
                     .countOf() != 0l;
 
             // First company of the current user that is not flagged deleted. Its
             // patientProfileRequired flag sets the profile label and the profile check.
             mCompany = mCompanyDao.queryBuilder()
                     .where().eq("deleted", false)
-                    .and().eq("owner_id", ((UserModel) mSession.getUser()).id)
+                    .and().eq("owner_id", mSession.getUser().id)
                     .queryForFirst();
 
             Log.e("test", "mCompany: " + mCompany);
@@ -842,7 +841,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
      */
     private void savePatient(boolean finishActivity, boolean sync) {
         try {
-            mPatient.owner_id = ((UserModel) mSession.getUser()).id;
+            mPatient.owner_id = mSession.getUser().id;
             mPatient.modified = new Date().getTime();
             mPatient.synced = false;
 
@@ -1023,7 +1022,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
             // Looks up the stored row of the current user with this id. With no id or no match,
             // dbPatient stays null and the method reports no changes.
             dbPatient = mPatientDao.queryBuilder().where()
-                    .eq("owner_id", ((UserModel) mSession.getUser()).id).and()
+                    .eq("owner_id", mSession.getUser().id).and()
                     .eq("_id", mPatient.id).queryForFirst();
 
             // Foreign objects are refreshed so the comparison below sees their stored fields, not
@@ -1157,7 +1156,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
         // from setPatientLocationName. The delivery and invoice names come only from their name
         // fields.
         if (location != null && location.name != null) {
-            location.owner_id = ((UserModel) mSession.getUser()).id;
+            location.owner_id = mSession.getUser().id;
             location.modified = new Date().getTime();
 
             if (location.id == null) {

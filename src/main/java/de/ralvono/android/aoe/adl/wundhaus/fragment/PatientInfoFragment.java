@@ -12,7 +12,6 @@ import de.ralvono.android.aoe.adl.wundhaus.R;
 import de.ralvono.android.aoe.adl.wundhaus.config.Config;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientLocationModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.fragment.AbstractBaseFragment;
 
@@ -109,7 +108,7 @@ public class PatientInfoFragment extends AbstractBaseFragment<Session> {
                 try {
                     // The locations field only gates this step. The address shown is the first
                     // non-deleted PHYSICAL location of this patient owned by the logged-in user.
-                    PatientLocationModel location = mPatientLocationDao.queryBuilder().where().eq("deleted", false).and().eq("type", PatientLocationModel.LocationType.PHYSICAL).and().eq("owner_id", ((UserModel) getSession().getUser()).id).and().eq("patient_id", mPatient.id).queryForFirst();
+                    PatientLocationModel location = mPatientLocationDao.queryBuilder().where().eq("deleted", false).and().eq("type", PatientLocationModel.LocationType.PHYSICAL).and().eq("owner_id", getSession().getUser().id).and().eq("patient_id", mPatient.id).queryForFirst();
                     if (location != null) {
                         mPatientInfoAddressTextView.setText(location.street + ", " + location.zipcode + " " + location.city);
                     }

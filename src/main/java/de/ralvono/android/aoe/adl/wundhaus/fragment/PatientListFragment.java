@@ -73,7 +73,7 @@ public class PatientListFragment extends AbstractRecyclerListQueryLoaderFragment
         if (mQueryBuilder == null) {
             try {
                 mQueryBuilder = mPatientDao.queryBuilder();
-                mQueryBuilder.where().eq("deleted", false).and().eq("owner_id", ((UserModel) mSession.getUser()).id);
+                mQueryBuilder.where().eq("deleted", false).and().eq("owner_id", mSession.getUser().id);
                 mQueryBuilder.orderBy("lastname", true);
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -111,12 +111,12 @@ public class PatientListFragment extends AbstractRecyclerListQueryLoaderFragment
             // Reload the user first so an initiallySynced flag saved earlier is seen. Otherwise
             // the initial full sync could start again.
             mUserModelDao.refresh(mSession.getUser());
-            if (!((UserModel) mSession.getUser()).initiallySynced) {
+            if (!mSession.getUser().initiallySynced) {
                 Intent intent = SyncActivity_.intent(getActivity()).get();
                 intent.putExtra("syncLoaderType", SynchronizationLoader.SyncType.INITIAL_FULL_SYNC);
                 startActivity(intent);
 
-                ((UserModel) mSession.getUser()).initiallySynced = true;
+                mSession.getUser().initiallySynced = true;
                 mUserModelDao.update(mSession.getUser());
             }
         } catch (SQLException e) {
@@ -173,7 +173,7 @@ public class PatientListFragment extends AbstractRecyclerListQueryLoaderFragment
         try {
             Where<PatientModel, Long> where = mQueryBuilder.where();
             where.eq("deleted", false);
-            where.eq("owner_id", ((UserModel) mSession.getUser()).id);
+            where.eq("owner_id", mSession.getUser().id);
 
             String[] nameParts = query.split(" ");
             // Counts the clauses waiting to be ANDed: 2 for deleted and owner_id, plus one per

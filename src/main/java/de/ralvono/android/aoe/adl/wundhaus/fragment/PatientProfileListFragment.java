@@ -16,7 +16,6 @@ import de.ralvono.android.aoe.adl.wundhaus.R;
 import de.ralvono.android.aoe.adl.wundhaus.item.PatientProfileItem;
 import de.ralvono.android.aoe.adl.wundhaus.item.PatientProfileItem_;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientProfileModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.fragment.AbstractRecyclerListFragment;
 import de.ralvono.android.aoe.fragment.AbstractRecyclerListQueryLoaderFragment;
@@ -64,7 +63,7 @@ public class PatientProfileListFragment extends AbstractRecyclerListQueryLoaderF
             try {
                 mQueryBuilder = mPatientProfileDao.queryBuilder();
                 mQueryBuilder.orderBy("name", true);
-                mQueryBuilder.where().eq("owner_id", ((UserModel) mSession.getUser()).id).and().eq("deleted", false);
+                mQueryBuilder.where().eq("owner_id", mSession.getUser().id).and().eq("deleted", false);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -155,7 +154,7 @@ public class PatientProfileListFragment extends AbstractRecyclerListQueryLoaderF
             // The query is wrapped in wildcards for a substring match on the name. An empty query
             // becomes "%%" and matches every non-null name.
             query = "%" + query + "%";
-            where.like("name", new SelectArg(query)).and().eq("deleted", false).and().eq("owner_id", ((UserModel) mSession.getUser()).id);
+            where.like("name", new SelectArg(query)).and().eq("deleted", false).and().eq("owner_id", mSession.getUser().id);
         } catch (SQLException e) {
             e.getStackTrace();
         }

@@ -28,7 +28,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.ExudateAmountModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ExudateColorModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ExudateSmellModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ExudateTextureModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.WoundDocumentModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.fragment.AbstractBaseFragment;
@@ -149,7 +148,7 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
         // If the query throws, naAmount stays null and no iterator is set here. The adapter is
         // still attached to the spinner below.
         try {
-            naAmount = exudateAmountDao.queryBuilder().where().eq("owner_id", ((UserModel) getSession().getUser()).id).and()
+            naAmount = exudateAmountDao.queryBuilder().where().eq("owner_id", getSession().getUser().id).and()
                     .eq("deleted", false).and().eq("name", exudateAmountNone)
                     .queryForFirst();
             mExudateAmountAdapter.setIterator(getNAQueryBuilder(exudateAmountDao, naAmount).iterator());
@@ -167,7 +166,7 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
             }
         };
         try {
-            naColor = exudateColorDao.queryBuilder().where().eq("owner_id", ((UserModel) getSession().getUser()).id).and()
+            naColor = exudateColorDao.queryBuilder().where().eq("owner_id", getSession().getUser().id).and()
                     .eq("deleted", false).and().eq("name", NOT_AVAILABLE)
                     .queryForFirst();
             mExudateColorAdapter.setIterator(getNAQueryBuilder(exudateColorDao, naColor).iterator());
@@ -185,7 +184,7 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
             }
         };
         try {
-            naSmell = exudateSmellDao.queryBuilder().where().eq("owner_id", ((UserModel) getSession().getUser()).id).and()
+            naSmell = exudateSmellDao.queryBuilder().where().eq("owner_id", getSession().getUser().id).and()
                     .eq("deleted", false).and().eq("name", NOT_AVAILABLE)
                     .queryForFirst();
             mExudateSmellAdapter.setIterator(getNAQueryBuilder(exudateSmellDao, naSmell).iterator());
@@ -203,7 +202,7 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
             }
         };
         try {
-            naTexture = exudateTextureDao.queryBuilder().where().eq("owner_id", ((UserModel) getSession().getUser()).id).and()
+            naTexture = exudateTextureDao.queryBuilder().where().eq("owner_id", getSession().getUser().id).and()
                     .eq("deleted", false).and().eq("name", NOT_AVAILABLE)
                     .queryForFirst();
             mExudateTextureAdapter.setIterator(getNAQueryBuilder(exudateTextureDao, naTexture).iterator());
@@ -630,7 +629,7 @@ public class WoundDocumentWoundDescriptionFragment extends AbstractBaseFragment<
             queryBuilder.orderByRaw("(_id = ?) DESC", new SelectArg(SqlType.LONG, model.id));
         }
 
-        queryBuilder.orderBy("name", true).where().eq("owner_id", ((UserModel) getSession().getUser()).id).and()
+        queryBuilder.orderBy("name", true).where().eq("owner_id", getSession().getUser().id).and()
                 .eq("deleted", false);
 
         return queryBuilder;

@@ -22,7 +22,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.PatientProfileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ProductModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ProductUnitMapping;
 import de.ralvono.android.aoe.adl.wundhaus.model.UnitModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.adl.wundhaus.utils.DoctorSync;
 import de.ralvono.android.aoe.adl.wundhaus.utils.InstituteSync;
@@ -692,7 +691,7 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
 
         try {
             long count = getDao(AdlImageFileModel.class).queryBuilder().where().eq("deleted", false)
-                    .and().eq("owner_id", ((UserModel) mSession.getUser()).id).and().isNull("path").countOf();
+                    .and().eq("owner_id", mSession.getUser().id).and().isNull("path").countOf();
 
             if (count != 0) {
                 // Download the missing images in rounds of at most FILE_MAX_OFFSET files
@@ -729,7 +728,7 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
     private Deferred<Boolean, Throwable, Void> downloadImageFiles(final Deferred<Boolean, Throwable, Void> promise, final Long count) {
         try {
             final AdlImageFileModel image = getDao(AdlImageFileModel.class).queryBuilder().where().eq("deleted", false)
-                    .and().eq("owner_id", ((UserModel) mSession.getUser()).id).and().isNull("path").queryForFirst();
+                    .and().eq("owner_id", mSession.getUser().id).and().isNull("path").queryForFirst();
 
             if (image != null) {
                 final boolean[] copyFailed = {false};
@@ -871,7 +870,7 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                                 if (updateLogo) {
                                     // The owner must be the current user, or the owner filter in
                                     // downloadLogoFiles would not find the row.
-                                    logo.owner_id = ((UserModel) SynchronizationLoader.this.mSession.getUser()).id;
+                                    logo.owner_id = SynchronizationLoader.this.mSession.getUser().id;
 
                                     try {
                                         // New logos get their local id from the sequence table
@@ -973,7 +972,7 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
 
         try {
             final AdlLogoFileModel logo = getDao(AdlLogoFileModel.class).queryBuilder().where().eq("deleted", false)
-                    .and().eq("owner_id", ((UserModel) mSession.getUser()).id).and().isNull("path").queryForFirst();
+                    .and().eq("owner_id", mSession.getUser().id).and().isNull("path").queryForFirst();
 
             if (logo != null) {
                 final boolean[] copyFailed = {false};

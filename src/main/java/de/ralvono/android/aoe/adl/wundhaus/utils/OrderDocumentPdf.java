@@ -22,7 +22,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.OrderItemModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.ProductModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.UnitModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.util.FileUtil;
 import de.ralvono.aoe.pdf.PdfDocument;
@@ -236,7 +235,7 @@ public class OrderDocumentPdf {
             template.addPairToDataMap("data_document_order_wundhaus_logo", out_log_file.getAbsolutePath());
 
             //get and set order - signatur
-            template.addPairToDataMap("data_order_signatur", ((UserModel) mSession.getUser()).name);
+            template.addPairToDataMap("data_order_signatur", mSession.getUser().name);
 
             template.setWorkerSign(workerSign);
 
@@ -245,7 +244,7 @@ public class OrderDocumentPdf {
             List<OrderItemModel> orderItems;
 
             // Only non-deleted items of this document owned by the current user.
-            orderItems = orderItemDao.queryBuilder().where().eq("document_id", document.id).and().eq("deleted", false).and().eq("owner_id", ((UserModel) mSession.getUser()).id).query();
+            orderItems = orderItemDao.queryBuilder().where().eq("document_id", document.id).and().eq("deleted", false).and().eq("owner_id", mSession.getUser().id).query();
 
 
             //Iterate over oderitem

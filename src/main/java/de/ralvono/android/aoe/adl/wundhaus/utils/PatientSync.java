@@ -19,7 +19,6 @@ import de.ralvono.android.aoe.adl.wundhaus.model.OrderDocumentModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientLocationModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.PatientProfileModel;
-import de.ralvono.android.aoe.adl.wundhaus.model.UserModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.WoundDocumentModel;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
 import de.ralvono.android.aoe.api.AoeApiField;
@@ -100,7 +99,7 @@ public class PatientSync extends Sync {
         }
 
         try {
-            List<PatientModel> patients = getDao(PatientModel.class).queryBuilder().where().eq("owner_id", ((UserModel) getSession().getUser()).id).query();
+            List<PatientModel> patients = getDao(PatientModel.class).queryBuilder().where().eq("owner_id", getSession().getUser().id).query();
             for (PatientModel model : patients) {
                 // Each check is skipped once its flag is set, which saves further refresh queries.
                 if (!result.institutes && model.institute != null) {
@@ -149,7 +148,7 @@ public class PatientSync extends Sync {
 
         try {
             // This matches empty strings only, so patients whose names are null are not selected.
-            List<PatientModel> patients = getDao(PatientModel.class).queryBuilder().where().eq("owner_id", ((UserModel) getSession().getUser()).id).
+            List<PatientModel> patients = getDao(PatientModel.class).queryBuilder().where().eq("owner_id", getSession().getUser().id).
                     and().eq("firstname", "").and().eq("lastname", "").query();
 
             for (PatientModel patient : patients) {
@@ -176,7 +175,7 @@ public class PatientSync extends Sync {
     private List<Long> getRemoteIdsForPatient() {
         List<Long> remoteIds = null;
         if (getSession() != null && getSession().getUser() != null) {
-            Long ownerId = ((UserModel) getSession().getUser()).id;
+            Long ownerId = getSession().getUser().id;
             // The table name comes from the ORMLite config, so it follows the model's table
             // mapping.
             String tableName = DatabaseTableConfig.extractTableName(getDao(PatientModel.class).getDataClass());
@@ -363,7 +362,7 @@ public class PatientSync extends Sync {
                         if (child.instance instanceof PatientLocationModel) {
                             PatientLocationModel location = (PatientLocationModel) child.instance;
                             location.patient = model;
-                            location.owner_id = ((UserModel) PatientSync.this.mSession.getUser()).id;
+                            location.owner_id = PatientSync.this.mSession.getUser().id;
                             try {
                                 // A new row takes its client id from the sequence table.
                                 if (location.id == null) {
@@ -376,7 +375,7 @@ public class PatientSync extends Sync {
                         } else if (child.instance instanceof CustodianModel) {
                             CustodianModel custodian = (CustodianModel) child.instance;
                             custodian.patient = model;
-                            custodian.owner_id = ((UserModel) PatientSync.this.mSession.getUser()).id;
+                            custodian.owner_id = PatientSync.this.mSession.getUser().id;
 
                             // The custodian is saved before the patient, so its id exists when the
                             // patient row stores the reference.
@@ -413,7 +412,7 @@ public class PatientSync extends Sync {
                 Dao<OrderDocumentModel, Long> orderDao = getDao(OrderDocumentModel.class);
 
                 // Only the current user's documents are counted.
-                long countOfOrders = orderDao.queryBuilder().where().eq("owner_id", ((UserModel) PatientSync.this.getSession().getUser()).id).
+                long countOfOrders = orderDao.queryBuilder().where().eq("owner_id", PatientSync.this.getSession().getUser().id).
                         and().eq("patient_id", model.id).countOf();
 
                 if (countOfOrders > 0) {
@@ -421,7 +420,7 @@ public class PatientSync extends Sync {
                 } else {
                     Dao<WoundDocumentModel, Long> woundDocumentsDao = getDao(WoundDocumentModel.class);
 
-                    long countOfWoundDocuments = woundDocumentsDao.queryBuilder().where().eq("owner_id", ((UserModel) PatientSync.this.getSession().getUser()).id).
+                    long countOfWoundDocuments = woundDocumentsDao.queryBuilder().where().eq("owner_id", PatientSync.this.getSession().getUser().id).
                             and().eq("patient_id", model.id).countOf();
 
                     if (countOfWoundDocuments > 0) {
