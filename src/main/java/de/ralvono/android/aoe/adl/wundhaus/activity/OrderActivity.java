@@ -354,13 +354,13 @@ public class OrderActivity extends AbstractTabHostActivity<Session>
         mOrderItemListFragment = OrderItemListFragment_.builder().build();
         mOrderFinishFragment = OrderFinishFragment_.builder().build();
 
-        // A loader with id 8100 that survives a configuration change still holds the old callbacks
+        // A LOADER_PDF loader that survives a configuration change still holds the old callbacks
         // and data. It is destroyed and started again, so onCreateLoader builds the PDF from the
         // current document and signature, and the dialog comes back because onPause dismissed it.
-        Loader<OrderDocumentPdfLoader> loader = getSupportLoaderManager().getLoader(8100);
+        Loader<OrderDocumentPdfLoader> loader = getSupportLoaderManager().getLoader(OrderDocumentPdfLoader.LOADER_PDF);
         if (loader != null) {
-            getSupportLoaderManager().destroyLoader(8100);
-            getSupportLoaderManager().initLoader(8100, null, this);
+            getSupportLoaderManager().destroyLoader(OrderDocumentPdfLoader.LOADER_PDF);
+            getSupportLoaderManager().initLoader(OrderDocumentPdfLoader.LOADER_PDF, null, this);
             mProgressDialog = newProgressDialog();
         }
 
@@ -468,7 +468,7 @@ public class OrderActivity extends AbstractTabHostActivity<Session>
         OrderDocumentPdfLoader.Result result = (OrderDocumentPdfLoader.Result) data;
         // Destroying the loader first means a recreated activity will not find it in
         // onAfterViewsWithSession and start the PDF again.
-        getSupportLoaderManager().destroyLoader(8100);
+        getSupportLoaderManager().destroyLoader(OrderDocumentPdfLoader.LOADER_PDF);
 
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
@@ -720,7 +720,7 @@ public class OrderActivity extends AbstractTabHostActivity<Session>
                 mProgressDialog = newProgressDialog();
                 mProgressDialog.show();
                 //createPdf
-                getSupportLoaderManager().initLoader(8100, null, this).startLoading();
+                getSupportLoaderManager().initLoader(OrderDocumentPdfLoader.LOADER_PDF, null, this).startLoading();
             } else {
                 saveOrderData();
                 Toast.makeText(this, R.string.adl_can_not_finish_an_unsigned_document, Toast.LENGTH_SHORT).show();

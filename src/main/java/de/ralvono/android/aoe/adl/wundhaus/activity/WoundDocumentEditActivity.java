@@ -492,11 +492,11 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
         // After recreation a PDF loader may still exist but belong to the old instance. Destroying
         // and re-initialising it makes onCreateLoader build a fresh loader bound to this activity,
         // and the progress dialog is shown again.
-        Loader<WoundDocumentPdfLoader> loader = getSupportLoaderManager().getLoader(8000);
+        Loader<WoundDocumentPdfLoader> loader = getSupportLoaderManager().getLoader(WoundDocumentPdfLoader.LOADER_PDF);
 
         if (loader != null) {
-            getSupportLoaderManager().destroyLoader(8000);
-            getSupportLoaderManager().initLoader(8000, null, this);
+            getSupportLoaderManager().destroyLoader(WoundDocumentPdfLoader.LOADER_PDF);
+            getSupportLoaderManager().initLoader(WoundDocumentPdfLoader.LOADER_PDF, null, this);
 
             mProgressDialog = newProgressDialog();
         }
@@ -647,9 +647,9 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
         saveWoundDocument(true, true);
 
         mProgressDialog = newProgressDialog();
-        // Loader id 8000 is the PDF loader. onAfterViews and onLoadFinished use the same id.
+        // LOADER_PDF is the PDF loader's id. onAfterViews and onLoadFinished use the same id.
         getSupportLoaderManager().initLoader(
-                8000, null,
+                WoundDocumentPdfLoader.LOADER_PDF, null,
                 WoundDocumentEditActivity.this).startLoading();
 
     }
@@ -741,10 +741,10 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
     public void onLoadFinished(Loader loader, Object data) {
         WoundDocumentPdfLoader.Result result = (WoundDocumentPdfLoader.Result) data;
 
-        // The loader is destroyed so that a later initLoader(8000) builds a new loader instead of
+        // The loader is destroyed so that a later initLoader(LOADER_PDF) builds a new loader instead of
         // delivering this result again.
         getSupportLoaderManager().destroyLoader(
-                8000);
+                WoundDocumentPdfLoader.LOADER_PDF);
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
             mProgressDialog = null;
