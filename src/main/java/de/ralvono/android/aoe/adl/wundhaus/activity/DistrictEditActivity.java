@@ -397,14 +397,14 @@ public class DistrictEditActivity extends AbstractToolbarActivity<Session> {
         // call sync loader
         Intent intent = SyncActivity_.intent(this).get();
         intent.putExtra("syncLoaderType", SynchronizationLoader.SyncType.INSTITUTE_SYNC);
-        // The request code must match the @OnActivityResult(402) handler below.
-        startActivityForResult(intent, 402);
+        // The request code must match the @OnActivityResult(SyncActivity.SYNC_REQUEST_CODE) handler below.
+        startActivityForResult(intent, SyncActivity.SYNC_REQUEST_CODE);
     }
 
     /**
      * Finishes regardless of the sync's result code.
      */
-    @OnActivityResult(402)
+    @OnActivityResult(SyncActivity.SYNC_REQUEST_CODE)
     protected void onActivitySyncFinishResult(int resultCode, Intent data) {
         // exit activity
         finishDistrictEditActivity();

@@ -78,7 +78,7 @@ public class DistrictSelectionActivity extends AbstractToolbarActivity<Session> 
      * Handles the result of adding a district. Ids of 0 or below, including the -1 default when
      * the extra is missing, are ignored and the screen stays open.
      */
-    @OnActivityResult(404)
+    @OnActivityResult(DistrictListFragment.DISTRICT_ADD_REQUEST_CODE)
     protected void onActivityAddDistrictResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             Long districtId = data.getLongExtra("districtId", -1L);

@@ -340,10 +340,10 @@ public class DoctorEditActivity extends AbstractToolbarActivity<Session> {
 		Intent intent = SyncActivity_.intent(this).get();
 		intent.putExtra("syncLoaderType", SynchronizationLoader.SyncType.DOCTOR_SYNC);
 		// Request code 402 must match the handler below.
-		startActivityForResult(intent, 402);
+		startActivityForResult(intent, SyncActivity.SYNC_REQUEST_CODE);
 	}
 
-	@OnActivityResult(402)
+	@OnActivityResult(SyncActivity.SYNC_REQUEST_CODE)
 	protected void onActivitySyncFinishResult(int resultCode, Intent data) {
 		// The sync result code is ignored; the activity finishes either way.
 		finishDoctorEditActivity();

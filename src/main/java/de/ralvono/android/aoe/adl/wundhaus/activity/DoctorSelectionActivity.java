@@ -62,7 +62,7 @@ public class DoctorSelectionActivity extends AbstractToolbarActivity<Session> im
 	 * Result of adding a doctor. DoctorEditActivity sends the new id under the same extra. Only
 	 * ids above 0 close this screen; a missing extra reads as -1 and keeps the list open.
 	 */
-	@OnActivityResult(401)
+	@OnActivityResult(DoctorListFragment.DOCTOR_ADD_REQUEST_CODE)
 	protected void onActivityAddDoctorResult(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			Long doctorId = data.getLongExtra(EXTRA_DOCTOR_ID_NAME, -1);

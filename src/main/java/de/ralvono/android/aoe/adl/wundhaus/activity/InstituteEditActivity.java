@@ -398,13 +398,13 @@ public class InstituteEditActivity extends AbstractToolbarActivity<Session> {
       Intent intent = SyncActivity_.intent(this).get();
       intent.putExtra("syncLoaderType",
               SynchronizationLoader.SyncType.INSTITUTE_SYNC);
-      startActivityForResult(intent, 402);
+      startActivityForResult(intent, SyncActivity.SYNC_REQUEST_CODE);
    }
 
    /**
     * The sync result code and data are ignored; the activity finishes either way.
     */
-   @OnActivityResult(402)
+   @OnActivityResult(SyncActivity.SYNC_REQUEST_CODE)
    protected void onActivitySyncFinishResult(int result, Intent data) {
       finishInstituteEditActivity();
    }
@@ -429,7 +429,7 @@ public class InstituteEditActivity extends AbstractToolbarActivity<Session> {
    /**
     * Forwards the district id from the result. It is -1 if the extra is missing.
     */
-   @OnActivityResult(9250)
+   @OnActivityResult(DistrictEditActivity.REQUEST_CODE_DISTRICT)
    public void onDistrictResult(int resultCode, Intent data) {
       if (RESULT_OK == resultCode && data != null) {
          long districtId =

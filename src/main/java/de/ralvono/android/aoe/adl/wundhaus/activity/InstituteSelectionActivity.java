@@ -63,7 +63,7 @@ public class InstituteSelectionActivity extends AbstractToolbarActivity<Session>
     * An institute added from here comes back with request code 403. Only a positive id finishes
     * the selection; a missing extra (-1) leaves the list open.
     */
-   @OnActivityResult(403)
+   @OnActivityResult(InstituteListFragment.INSTITUTE_ADD_REQUEST_CODE)
    protected void onActivityAddDoctorResult(int result, Intent data) {
       if (result == RESULT_OK) {
          Long instituteId = data.getLongExtra("instituteId", -1L);

@@ -526,7 +526,7 @@ public class OrderActivity extends AbstractTabHostActivity<Session>
             // activity, whatever the result code is.
             Intent intent = SyncActivity_.intent(this).get();
             intent.putExtra("syncLoaderType", SynchronizationLoader.SyncType.ORDER_DOCUMENT_SYNC);
-            startActivityForResult(intent, 402);
+            startActivityForResult(intent, SyncActivity.SYNC_REQUEST_CODE);
         } else {
             // On failure the finished flag and date are reverted and stored, so the document stays
             // editable and can be finished again.
@@ -600,7 +600,7 @@ public class OrderActivity extends AbstractTabHostActivity<Session>
         dialog.show();
     }
 
-    @OnActivityResult(402)
+    @OnActivityResult(SyncActivity.SYNC_REQUEST_CODE)
     protected void onActivitySyncFinishResult(int resultCode, Intent data) {
         finish();
     }
@@ -611,7 +611,7 @@ public class OrderActivity extends AbstractTabHostActivity<Session>
      * @param resultCode Result of the request.
      * @param data       Data from the request.
      */
-    @OnActivityResult(400)
+    @OnActivityResult(DoctorSelectionActivity.DOCTOR_SELECTION_REQUEST_CODE)
     protected void onDoctorSelectionResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             // -1 is passed on when the result carries no doctor id.

@@ -302,7 +302,7 @@ public class PatientEditActivity extends AbstractToolbarActivity<Session> {
      * Selection results from other screens are forwarded to the edit fragment. An id of -1 means
      * the result carried no id extra.
      */
-    @OnActivityResult(400)
+    @OnActivityResult(DoctorSelectionActivity.DOCTOR_SELECTION_REQUEST_CODE)
     void onDoctorSelectionResult(int resultCode, Intent data) {
         if(resultCode == RESULT_OK) {
             Long doctorId = data.getLongExtra("doctorId", -1L);
@@ -310,7 +310,7 @@ public class PatientEditActivity extends AbstractToolbarActivity<Session> {
         }
     }
 
-    @OnActivityResult(405)
+    @OnActivityResult(DistrictSelectionActivity.DISTRICT_SELECTION_REQUEST_CODE)
     void onDistrictSelectionResult(int resultCode, Intent data) {
         if(resultCode == RESULT_OK) {
             Long districtId = data.getLongExtra("districtId", -1L);
@@ -318,7 +318,7 @@ public class PatientEditActivity extends AbstractToolbarActivity<Session> {
         }
     }
 
-    @OnActivityResult(406)
+    @OnActivityResult(InstituteSelectionActivity.INSTITUTE_SELECTION_REQUEST_CODE)
     void onInstituteSelectionResult(int resultCode, Intent data) {
         if(resultCode == RESULT_OK) {
             Long instituteId = data.getLongExtra("instituteId", -1L);

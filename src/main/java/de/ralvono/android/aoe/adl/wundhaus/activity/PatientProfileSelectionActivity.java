@@ -63,7 +63,7 @@ public class PatientProfileSelectionActivity extends AbstractToolbarActivity<Ses
      * Result from request 410. Only an id above 0 finishes this screen. A missing extra yields -1,
      * and the picker then stays open.
      */
-    @OnActivityResult(410)
+    @OnActivityResult(PatientProfileListFragment.PATIENT_PROFILE_ADD_REQUEST_CODE)
     protected void onActivityAddDoctorResult(int resultCode, Intent intent) {
         if(resultCode == RESULT_OK) {
             Long patientProfileId = intent.getLongExtra("patientProfileId", -1);

@@ -1772,7 +1772,7 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
     /**
      * Request code 400 carries a doctor selection. A missing extra is passed on as -1.
      */
-    @OnActivityResult(400)
+    @OnActivityResult(DoctorSelectionActivity.DOCTOR_SELECTION_REQUEST_CODE)
     void onDoctorSelectionResult(int code, Intent data) {
         if (code == RESULT_OK) {
             Long doctorId = data.getLongExtra("doctorId", -1L);

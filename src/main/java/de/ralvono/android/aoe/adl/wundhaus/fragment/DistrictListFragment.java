@@ -37,7 +37,7 @@ public class DistrictListFragment extends AbstractRecyclerListQueryLoaderFragmen
     public static final String TAG = "DistrictListFragment";
     public static final int DISTRICT_LOADER = 9300;
     /**
-     * Must match the @OnActivityResult(404) handler of DistrictSelectionActivity.
+     * Must match the @OnActivityResult(DISTRICT_ADD_REQUEST_CODE) handler of DistrictSelectionActivity.
      */
     public static final int DISTRICT_ADD_REQUEST_CODE = 404;
 

@@ -9,6 +9,7 @@ import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.adapter.ModelRecyclerViewAdapter;
 import de.ralvono.android.aoe.adl.wundhaus.R;
+import de.ralvono.android.aoe.adl.wundhaus.activity.DistrictEditActivity;
 import de.ralvono.android.aoe.adl.wundhaus.activity.DistrictEditActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.InstituteEditActivity;
 import de.ralvono.android.aoe.adl.wundhaus.item.DistrictEditItem;
@@ -56,10 +57,10 @@ public class InstituteEditFragment extends AbstractRecyclerListFragment<Session>
 			// The institute id is passed when the institute is set, otherwise -1L. District id -1L
 			// opens the editor for a new district. The result comes back under request code 9250,
 			// the same code the row click uses.
-			DistrictEditActivity_.intent(getActivity()).mInstituteModelId(mDataFragment.getInstitute().id).mShouldSync(false).mDistrictModelId(-1L).startForResult(9250);
+			DistrictEditActivity_.intent(getActivity()).mInstituteModelId(mDataFragment.getInstitute().id).mShouldSync(false).mDistrictModelId(-1L).startForResult(DistrictEditActivity.REQUEST_CODE_DISTRICT);
 		}
 		else {
-			DistrictEditActivity_.intent(getActivity()).mInstituteModelId(-1L).mShouldSync(false).mDistrictModelId(-1L).startForResult(9250);
+			DistrictEditActivity_.intent(getActivity()).mInstituteModelId(-1L).mShouldSync(false).mDistrictModelId(-1L).startForResult(DistrictEditActivity.REQUEST_CODE_DISTRICT);
 		}
 	}
 
@@ -183,10 +184,10 @@ public class InstituteEditFragment extends AbstractRecyclerListFragment<Session>
 				if (position != INSTITUTE_ITEM_POSITION) {
 					DistrictModel model = (DistrictModel) abstractApiModelWithOwner;
 					if (mDataFragment.getInstitute() != null) {
-						DistrictEditActivity_.intent(getActivity()).mInstituteModelId(mDataFragment.getInstitute().id).mDistrictModelId(model.id).mShouldSync(false).startForResult(9250);
+						DistrictEditActivity_.intent(getActivity()).mInstituteModelId(mDataFragment.getInstitute().id).mDistrictModelId(model.id).mShouldSync(false).startForResult(DistrictEditActivity.REQUEST_CODE_DISTRICT);
 					}
 					else {
-						DistrictEditActivity_.intent(getActivity()).mInstituteModelId(-1L).mDistrictModelId(model.id).mShouldSync(false).startForResult(9250);
+						DistrictEditActivity_.intent(getActivity()).mInstituteModelId(-1L).mDistrictModelId(model.id).mShouldSync(false).startForResult(DistrictEditActivity.REQUEST_CODE_DISTRICT);
 					}
 				}
 			}

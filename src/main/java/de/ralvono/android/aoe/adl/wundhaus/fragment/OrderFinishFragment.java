@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.adl.wundhaus.R;
+import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorSelectionActivity;
 import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorSelectionActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.OrderActivity;
 import de.ralvono.android.aoe.adl.wundhaus.model.CustodianModel;
@@ -144,7 +145,7 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
                 public void onClick(View v) {
                     DoctorSelectionActivity_
                             .intent(getActivity())
-                            .startForResult(400);
+                            .startForResult(DoctorSelectionActivity.DOCTOR_SELECTION_REQUEST_CODE);
                 }
             });
         }

@@ -20,11 +20,15 @@ import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.adl.wundhaus.R;
+import de.ralvono.android.aoe.adl.wundhaus.activity.DistrictSelectionActivity;
 import de.ralvono.android.aoe.adl.wundhaus.activity.DistrictSelectionActivity_;
+import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorSelectionActivity;
 import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorSelectionActivity_;
+import de.ralvono.android.aoe.adl.wundhaus.activity.InstituteSelectionActivity;
 import de.ralvono.android.aoe.adl.wundhaus.activity.InstituteSelectionActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientEditActivity;
+import de.ralvono.android.aoe.adl.wundhaus.activity.PatientProfileSelectionActivity;
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientProfileSelectionActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.loader.SynchronizationLoader;
 import de.ralvono.android.aoe.adl.wundhaus.model.CompanyModel;
@@ -248,14 +252,14 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
             public void onClick(View v) {
                 // The result goes to the activity, so its result handling must check the same
                 // request code.
-                DoctorSelectionActivity_.intent(PatientEditFragment.this.getActivity()).startForResult(400);
+                DoctorSelectionActivity_.intent(PatientEditFragment.this.getActivity()).startForResult(DoctorSelectionActivity.DOCTOR_SELECTION_REQUEST_CODE);
             }
         });
 
         mInstituteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                InstituteSelectionActivity_.intent(PatientEditFragment.this.getActivity()).startForResult(406);
+                InstituteSelectionActivity_.intent(PatientEditFragment.this.getActivity()).startForResult(InstituteSelectionActivity.INSTITUTE_SELECTION_REQUEST_CODE);
             }
         });
 
@@ -264,7 +268,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
             mPatientProfileLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PatientProfileSelectionActivity_.intent(PatientEditFragment.this.getActivity()).startForResult(409);
+                    PatientProfileSelectionActivity_.intent(PatientEditFragment.this.getActivity()).startForResult(PatientProfileSelectionActivity.PATIENT_PROFILE_SELECTION_REQUEST_CODE);
                 }
             });
 
@@ -281,7 +285,7 @@ public class PatientEditFragment extends AbstractBaseFragment<Session> {
                 // Passes -1 when the patient has no institute.
                 DistrictSelectionActivity_.intent(PatientEditFragment.this.getActivity())
                         .mInstituteId(mPatient.institute != null ? mPatient.institute.id : -1)
-                        .startForResult(405);
+                        .startForResult(DistrictSelectionActivity.DISTRICT_SELECTION_REQUEST_CODE);
             }
         });
         // Must stay after setOnClickListener above, because setting a click listener makes the

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.j256.ormlite.dao.Dao;
 
 import de.ralvono.android.aoe.adl.wundhaus.R;
+import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorSelectionActivity;
 import de.ralvono.android.aoe.adl.wundhaus.activity.DoctorSelectionActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.WoundDocumentEditActivity;
 import de.ralvono.android.aoe.adl.wundhaus.model.DoctorModel;
@@ -269,7 +270,7 @@ public class WoundDocumentWoundDataFragment
             public void onClick(View v) {
                 // Request code 400 marks the result of the doctor picker.
                 DoctorSelectionActivity_.intent(getActivity())
-                        .startForResult(400);
+                        .startForResult(DoctorSelectionActivity.DOCTOR_SELECTION_REQUEST_CODE);
             }
         });
 
