@@ -223,8 +223,7 @@ public class PatientSync extends Sync {
 
                     if (institute != null) {
                         // A referenced record that was never synced is sent as null.
-                        Long value1 = institute.remoteId == null ? null : institute.remoteId;
-                        writer.value(value1);
+                        writer.value(institute.remoteId);
                     } else {
                         writer.nullValue();
                     }
@@ -238,8 +237,7 @@ public class PatientSync extends Sync {
                     }
 
                     if (district != null) {
-                        Long value1 = district.remoteId == null ? null : district.remoteId;
-                        writer.value(value1);
+                        writer.value(district.remoteId);
                     } else {
                         writer.nullValue();
                     }
@@ -253,8 +251,7 @@ public class PatientSync extends Sync {
                     }
 
                     if (doctor != null) {
-                        Long value1 = doctor.remoteId == null ? null : doctor.remoteId;
-                        writer.value(value1);
+                        writer.value(doctor.remoteId);
                     } else {
                         writer.nullValue();
                     }
@@ -268,8 +265,7 @@ public class PatientSync extends Sync {
                     }
 
                     if (profile != null) {
-                        Long value1 = profile.remoteId == null ? null : profile.remoteId;
-                        writer.value(value1);
+                        writer.value(profile.remoteId);
                     } else {
                         writer.nullValue();
                     }
@@ -570,8 +566,7 @@ public class PatientSync extends Sync {
                     String typeName = Api.parseString(reader, reader.peek(), null);
                     if (typeName == null) reader.skipValue();
                     try {
-                        PatientLocationModel.LocationType type = typeName == null ? null : PatientLocationModel.LocationType.valueOf(typeName);
-                        result = type;
+                        result = typeName == null ? null : PatientLocationModel.LocationType.valueOf(typeName);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     }
