@@ -652,8 +652,8 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                             ProductUnitMapping pum = new ProductUnitMapping();
                             pum.unit = u;
 
-                            ApiJsonDeserializer.ReadContext f2 = new ApiJsonDeserializer.ReadContext(pum);
-                            context.childContexts.put(f2.instance, f2);
+                            ApiJsonDeserializer.ReadContext mappingContext = new ApiJsonDeserializer.ReadContext(pum);
+                            context.childContexts.put(mappingContext.instance, mappingContext);
                         }
                     }
                     break;
@@ -679,9 +679,9 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
 
             @Override
             public AdlLogoFileModel createNewInstance(Object remotePrimaryKey) {
-                AdlLogoFileModel sm = new AdlLogoFileModel();
-                sm.remoteId = (long) remotePrimaryKey;
-                return sm;
+                AdlLogoFileModel logo = new AdlLogoFileModel();
+                logo.remoteId = (long) remotePrimaryKey;
+                return logo;
             }
         };
     }
@@ -931,14 +931,14 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                             reader.skipValue();
                         else {
                             try {
-                                ApiJsonDeserializer.ReadContext cr = new ApiJsonDeserializer.ReadContext("logo");
+                                ApiJsonDeserializer.ReadContext logoContext = new ApiJsonDeserializer.ReadContext("logo");
 
-                                AdlLogoFileModel logo = ApiJsonDeserializer.readObject(reader, AdlLogoFileModel.class, SynchronizationLoader.this.createLogoDeserializerHandler(mSession),
-                                        changedData, cr, changeCheckValueMap, null);
+                                ApiJsonDeserializer.readObject(reader, AdlLogoFileModel.class, SynchronizationLoader.this.createLogoDeserializerHandler(mSession),
+                                        changedData, logoContext, changeCheckValueMap, null);
 
                                 // The child context is keyed by the instance that readObject
-                                // leaves in cr.
-                                context.childContexts.put(cr.instance, cr);
+                                // leaves in logoContext.
+                                context.childContexts.put(logoContext.instance, logoContext);
                             } catch (IllegalAccessException e) {
                                 e.printStackTrace();
                             } catch (InstantiationException e) {
