@@ -361,10 +361,10 @@ public abstract class AbstractApiModelResponseHandler<T>
      * @param data       JsonReader pointer for the content
      * @param errors     List of errors in data
      * @param invalid    List of invalid remoteids in data
-     * @param changcheck List of changed data entries in data
+     * @param changedData List of changed data entries in data
      * @throws Exception Thrown exceptions
      */
-    public abstract void onApiSuccess(JsonReader data, List<SyncError> errors, List<Long> invalid, List<ChangedData> changcheck)
+    public abstract void onApiSuccess(JsonReader data, List<SyncError> errors, List<Long> invalid, List<ChangedData> changedData)
             throws Exception;
 
     /**
@@ -384,10 +384,10 @@ public abstract class AbstractApiModelResponseHandler<T>
         public Long remoteId;
         public Long clientId;
 
-        public ErrorTypeRemoteId(String stype, Long sremote, Long sclient) {
-            type = stype;
-            remoteId = sremote;
-            clientId = sclient;
+        public ErrorTypeRemoteId(String type, Long remoteId, Long clientId) {
+            this.type = type;
+            this.remoteId = remoteId;
+            this.clientId = clientId;
         }
     }
 

@@ -204,7 +204,7 @@ public class Api {
    * @return     String containing the converted date
    */
   public static String formatDate(Date date, AoeApiField.DateSerializeFormat dateSerializeFormat) {
-    String before = null;
+    String formatted = null;
 
     // JSON or Android?
     if (dateSerializeFormat.equals(AoeApiField.DateSerializeFormat.JSON_DATE)) {
@@ -215,16 +215,16 @@ public class Api {
       // 00:00:00:000" otherwise.
       SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
       sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-      before = sdf.format(date);
+      formatted = sdf.format(date);
     } else {
       // Android
       String androiddateFormat = "yyyy-MM-dd HH:mm:ss:SSS";
       SimpleDateFormat androidsdf = new SimpleDateFormat(androiddateFormat);
       androidsdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-      before = androidsdf.format(date);
+      formatted = androidsdf.format(date);
     }
 
-    return before;
+    return formatted;
   }
 
   public static Long parseTimestamp(JsonReader reader, JsonToken peek, Long defValue) throws IOException, ParseException {
@@ -254,7 +254,7 @@ public class Api {
       sdfAndroid.setTimeZone(TimeZone.getTimeZone("UTC"));
       try {
         date = sdfAndroid.parse(dateString);
-      } catch (ParseException ParseException) {
+      } catch (ParseException e) {
         SimpleDateFormat sdfISO = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         sdfISO.setTimeZone(TimeZone.getTimeZone("UTC"));
         date = sdfISO.parse(dateString);
@@ -529,17 +529,17 @@ public class Api {
    */
   public static <T extends AbstractApiModel> T ormLiteModelByClientId(Dao<T, Long> dao, Long clientId) {
 
-    T list = null;
+    T model = null;
 
     try {
       // A null clientId returns null without a query. An SQL error is only logged and also yields
       // null, so callers cannot tell a missing row from a failure.
-      list = clientId == null ? null : dao.queryForId(clientId);
+      model = clientId == null ? null : dao.queryForId(clientId);
     } catch (SQLException e) {
       Log.e(TAG, e.getLocalizedMessage(), e);
     }
 
-    return list;
+    return model;
   }
 
   public static <T> T ormLiteModelByRemoteId(Dao<T, Long> dao, Long remoteId, Long ownerId) {
@@ -1068,7 +1068,7 @@ public class Api {
    */
   public static <T extends AbstractApiModel> void deleteForeignCollection(
           ForeignCollection<T> contentList, Dao<T, Long> dao,
-          OnForeignCollectionDeleteHandler<T> onForeignCollectionCleanHandler) throws SQLException {
+          OnForeignCollectionDeleteHandler<T> onForeignCollectionDeleteHandler) throws SQLException {
     if (contentList != null) {
 
       List<T> removeableList = new ArrayList<T>();
@@ -1076,14 +1076,14 @@ public class Api {
         if (model.deleted && model.remoteId == null) {
           // not known remotely, so it can be removed from the local database
           removeableList.add(model);
-          if (onForeignCollectionCleanHandler != null) {
-            onForeignCollectionCleanHandler.onDeleteModel(model);
+          if (onForeignCollectionDeleteHandler != null) {
+            onForeignCollectionDeleteHandler.onDeleteModel(model);
           }
         } else {
           model.deleted = true;
           dao.update(model);
-          if (onForeignCollectionCleanHandler != null) {
-            onForeignCollectionCleanHandler.onDeleteModel(model);
+          if (onForeignCollectionDeleteHandler != null) {
+            onForeignCollectionDeleteHandler.onDeleteModel(model);
           }
         }
       }
