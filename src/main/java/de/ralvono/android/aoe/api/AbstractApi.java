@@ -104,7 +104,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
     protected static final String DATA_DATA = "data";
     protected static final String DATA_NAME = "name";
     protected static final String DATA_TYPES = "types";
-    protected static final String DATA_CLIENT_DATA = "clientDate";
+    protected static final String DATA_CLIENT_DATE = "clientDate";
     protected static final String DATA_OBJECT_ID = "id";
     protected static final String DATA_REMOTE_IDS = "remoteIds";
     protected static final String DATA_SUCCESS = "success";
@@ -757,7 +757,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
             jsonWriter.name(DATA_LAST_SYNC_DATE).value(lastSyncDate);
             writer.write(",");
             ApiJsonSerializer.writeRemoteIds(writer, DATA_REMOTE_IDS, remoteIds);
-            jsonWriter.name(DATA_CLIENT_DATA).value(new Date().getTime());
+            jsonWriter.name(DATA_CLIENT_DATE).value(new Date().getTime());
             jsonWriter.endObject();
             params.add(DATA_DATA, writer.toString());
             writer.close();
@@ -807,7 +807,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
             StringWriter writer = new StringWriter();
             JsonWriter jsonWriter = new JsonWriter(writer);
             jsonWriter.beginObject();
-            jsonWriter.name(DATA_CLIENT_DATA).value(new Date().getTime());
+            jsonWriter.name(DATA_CLIENT_DATE).value(new Date().getTime());
             jsonWriter.name(DATA_OBJECT_ID).value(remoteId);
             jsonWriter.endObject();
             params.add(DATA_DATA, writer.toString());
@@ -837,7 +837,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
             StringWriter writer = new StringWriter();
             JsonWriter jsonWriter = new JsonWriter(writer);
             jsonWriter.beginObject();
-            jsonWriter.name(DATA_CLIENT_DATA).value(new Date().getTime());
+            jsonWriter.name(DATA_CLIENT_DATE).value(new Date().getTime());
             jsonWriter.endObject();
             params.add(DATA_DATA, writer.toString());
             writer.close();
@@ -898,7 +898,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
             }
             jsonWriter.endArray(); // types
 
-            jsonWriter.name(DATA_CLIENT_DATA).value(new Date().getTime());
+            jsonWriter.name(DATA_CLIENT_DATE).value(new Date().getTime());
             jsonWriter.endObject();
 
             params.add(DATA_DATA, writer.toString());
@@ -1027,7 +1027,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
             if (getDeviceUuid() != null) {
                 jsonWriter.name(DATA_DEVICE_UUID).value(getDeviceUuid());
             }
-            jsonWriter.name(DATA_CLIENT_DATA).value(new Date().getTime());
+            jsonWriter.name(DATA_CLIENT_DATE).value(new Date().getTime());
             jsonWriter.endObject();
             params.add(DATA_DATA, writer.toString());
             writer.close();
