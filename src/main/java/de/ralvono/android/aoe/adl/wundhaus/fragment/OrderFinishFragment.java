@@ -91,7 +91,7 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
 
     List<SignatureView.Point> mUserSignature;
 
-    List<OrderDocumentModel.AddressType> mLocation;
+    List<OrderDocumentModel.AddressType> mAddressTypes;
 
     List<OrderDocumentModel.PrescriptionStatus> mPrescriptionStatus;
 
@@ -218,7 +218,7 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
     public void onOrderFinishDeliveryToSelect(boolean selected, int position) {
         // Selection events can arrive before the document is loaded; they are ignored until then.
         if (mDocument != null) {
-            mDocument.destination = mLocation.get(position);
+            mDocument.destination = mAddressTypes.get(position);
             // Changing the destination redraws the address shown beneath the spinner.
             showDeliveryData();
         }
@@ -240,35 +240,35 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
     }
 
     private void fillFields() {
-        // Labels and mLocation are always appended in step, so a spinner position is also an index
-        // into mLocation. Any new entry must be added to both lists at the same point.
-        mLocation = new ArrayList<>();
+        // Labels and mAddressTypes are always appended in step, so a spinner position is also an index
+        // into mAddressTypes. Any new entry must be added to both lists at the same point.
+        mAddressTypes = new ArrayList<>();
         List<String> spinnerSelections = new ArrayList<>();
 
-        OrderDocumentModel.AddressType tmpType = mDocument.destination;
+        OrderDocumentModel.AddressType destination = mDocument.destination;
         // A finished order offers only its stored destination, so the spinner cannot move it to
         // another address.
         if (mDocument.finished != null && mDocument.finished) {
-            switch (tmpType){
+            switch (destination){
                 case PHYSICAL:
                     spinnerSelections.add(getResources().getString(R.string.adl_address_label));
-                    mLocation.add(OrderDocumentModel.AddressType.PHYSICAL);
+                    mAddressTypes.add(OrderDocumentModel.AddressType.PHYSICAL);
                     break;
                 case DELIVERY:
                     spinnerSelections.add(getResources().getString(R.string.adl_address_alternate_label));
-                    mLocation.add(OrderDocumentModel.AddressType.DELIVERY);
+                    mAddressTypes.add(OrderDocumentModel.AddressType.DELIVERY);
                     break;
                 case INSTITUTE:
                     spinnerSelections.add(getResources().getString(R.string.adl_address_institute_label));
-                    mLocation.add(OrderDocumentModel.AddressType.INSTITUTE);
+                    mAddressTypes.add(OrderDocumentModel.AddressType.INSTITUTE);
                     break;
                 case CARETAKER:
                     spinnerSelections.add(getResources().getString(R.string.adl_address_caretaker_label));
-                    mLocation.add(OrderDocumentModel.AddressType.CARETAKER);
+                    mAddressTypes.add(OrderDocumentModel.AddressType.CARETAKER);
                     break;
                 case CUSTODIAN:
                     spinnerSelections.add(getResources().getString(R.string.adl_custodian_label));
-                    mLocation.add(OrderDocumentModel.AddressType.CUSTODIAN);
+                    mAddressTypes.add(OrderDocumentModel.AddressType.CUSTODIAN);
                     break;
             }
         } else {
@@ -283,7 +283,7 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
 
                 if (!emptyAddress) {
                     spinnerSelections.add(getResources().getString(R.string.adl_address_institute_label));
-                    mLocation.add(OrderDocumentModel.AddressType.INSTITUTE);
+                    mAddressTypes.add(OrderDocumentModel.AddressType.INSTITUTE);
                 }
             }
 
@@ -304,31 +304,31 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
 
                 if (hasPhysical) {
                     spinnerSelections.add(getResources().getString(R.string.adl_address_label));
-                    mLocation.add(OrderDocumentModel.AddressType.PHYSICAL);
+                    mAddressTypes.add(OrderDocumentModel.AddressType.PHYSICAL);
                 }
 
                 if (hasDelivery) {
                     spinnerSelections.add(getResources().getString(R.string.adl_address_alternate_label));
-                    mLocation.add(OrderDocumentModel.AddressType.DELIVERY);
+                    mAddressTypes.add(OrderDocumentModel.AddressType.DELIVERY);
                 }
             }
 
             if (patient.custodian != null && !patient.custodian.deleted) {
                 spinnerSelections.add(getResources().getString(R.string.adl_custodian_label));
-                mLocation.add(OrderDocumentModel.AddressType.CUSTODIAN);
+                mAddressTypes.add(OrderDocumentModel.AddressType.CUSTODIAN);
             }
 
             // CARETAKER is always added last, so an unfinished order always has at least one
             // destination.
             spinnerSelections.add(getResources().getString(R.string.adl_address_caretaker_label));
-            mLocation.add(OrderDocumentModel.AddressType.CARETAKER);
+            mAddressTypes.add(OrderDocumentModel.AddressType.CARETAKER);
         }
 
         ArrayAdapter<String> deliveryAddressAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, spinnerSelections);
         deliveryAddressAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mOrderDeliveryAddressSpinner.setAdapter(deliveryAddressAdapter);
         // indexOf returns -1 when the stored destination is not among the offered entries.
-        mOrderDeliveryAddressSpinner.setSelection(mLocation.indexOf(tmpType));
+        mOrderDeliveryAddressSpinner.setSelection(mAddressTypes.indexOf(destination));
 
         showDeliveryData();
 
@@ -441,9 +441,9 @@ public class OrderFinishFragment extends AbstractBaseFragment<Session> {
             }
             // A non-null type is used as given and the spinner position is ignored. For a null
             // type, if nothing is selected, position 0 is used. For example, with no institute
-            // address and no locations, mLocation is [CUSTODIAN, CARETAKER] and position 0 yields
+            // address and no locations, mAddressTypes is [CUSTODIAN, CARETAKER] and position 0 yields
             // CUSTODIAN.
-            addressType = addressType == null ? mLocation.get(location) : addressType;
+            addressType = addressType == null ? mAddressTypes.get(location) : addressType;
 
             switch (addressType) {
                 case PHYSICAL:
