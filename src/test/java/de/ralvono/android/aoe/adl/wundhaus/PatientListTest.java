@@ -53,14 +53,14 @@ public class PatientListTest extends AppTestCase {
     }
 
     private static void addPatient(String firstname, String lastname) throws Exception {
-        Context list = RuntimeEnvironment.getApplication();
-        Dao<PatientModel, Long> dao = Session_.getInstance_(list).getDao(PatientModel.class, list);
+        Context app = RuntimeEnvironment.getApplication();
+        Dao<PatientModel, Long> dao = Session_.getInstance_(app).getDao(PatientModel.class, app);
         PatientModel patient = new PatientModel();
-        patient.id = SequenceModel.requestNextValue(Session_.getInstance_(list).getDao(SequenceModel.class, list), PatientModel.class);
+        patient.id = SequenceModel.requestNextValue(Session_.getInstance_(app).getDao(SequenceModel.class, app), PatientModel.class);
         patient.firstname = firstname;
         patient.lastname = lastname;
         patient.deleted = false;
-        patient.owner_id = Session_.getInstance_(list).getUser().id;
+        patient.owner_id = Session_.getInstance_(app).getUser().id;
         dao.create(patient);
     }
 

@@ -1762,11 +1762,9 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
      * "therapy_Cleaning_Wound_Document", and "aBCd" becomes "a_BCd".
      */
     private String camelCaseToUnderScore(String fieldName) {
-        String myString = fieldName;
         String regex = "([a-z])([A-Z]+)";
         String replacement = "$1_$2";
-        myString = myString.replaceAll(regex, replacement);
-        return myString;
+        return fieldName.replaceAll(regex, replacement);
     }
 
     /**

@@ -210,15 +210,15 @@ public class InstituteListFragment extends AbstractRecyclerListQueryLoaderFragme
 			// Counts the clauses that where.and(n) joins: 1 for the base condition, plus one OR
 			// per non-blank word. "foo bar" gives 3: base AND (name or city LIKE %foo%) AND (name
 			// or city LIKE %bar%). A blank filter yields and(1) over the base alone.
-			int numberOfNots = 1;
+			int clauseCount = 1;
 			for (String word : words) {
 				if (word != null && word.trim().isEmpty() == false) {
 					String similar = "%" + word + "%";
 					where.or(where.like("name", new SelectArg(similar)), where.like("city", new SelectArg(similar)));
-					numberOfNots++;
+					clauseCount++;
 				}
 			}
-			where.and(numberOfNots);
+			where.and(clauseCount);
 		} catch (SQLException sqle) {
 			sqle.getStackTrace();
 		}

@@ -293,19 +293,19 @@ public class OrderDocumentPdf {
     public void view(File pdf) {
         final String FILE_NAME = "show.pdf";
 
-        File help = new File(mContext.getCacheDir(), FILE_NAME);
+        File cachedPdf = new File(mContext.getCacheDir(), FILE_NAME);
 
         // Copied to a fixed cache name for FileProvider. If the copy fails, nothing happens and no
         // message is shown.
-        if (FileUtil.copyFileToPath(pdf, help)) {
+        if (FileUtil.copyFileToPath(pdf, cachedPdf)) {
             PackageManager packageManager = mContext.getPackageManager();
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
             // Must match the provider authority declared in the manifest, otherwise getUriForFile
             // throws IllegalArgumentException.
             String FILE_PROVIDER_AUTHORITY = "de.ralvono.android.aoe.adl.wundhaus.fileprovider";
-            Uri apkURI = FileProvider.getUriForFile(mContext, FILE_PROVIDER_AUTHORITY, help);
-            intent.setDataAndType(apkURI, "application/pdf");
+            Uri pdfUri = FileProvider.getUriForFile(mContext, FILE_PROVIDER_AUTHORITY, cachedPdf);
+            intent.setDataAndType(pdfUri, "application/pdf");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             // Checked before startActivity to avoid ActivityNotFoundException when no PDF viewer
