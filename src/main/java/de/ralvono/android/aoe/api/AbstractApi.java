@@ -220,7 +220,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
     private boolean checkIfDatabaseIsValid() {
         boolean passwordOk = false;
         try {
-            D helper = (D) OpenHelperManager.getHelper(mContext, getDatabaseHelperClass());
+            D helper = OpenHelperManager.getHelper(mContext, getDatabaseHelperClass());
             helper.getWritableDatabase(getSession().getDBPassword());
             OpenHelperManager.releaseHelper();
             passwordOk = true;
@@ -255,7 +255,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
                         S session = getSession();
                         session.openDatabase(mContext);
                         Dao<U, Long> userDao = getDao(getUserModelClass());
-                        U user = (U) findExistingUser(response.getLong(DATA_OBJECT_ID), username);
+                        U user = findExistingUser(response.getLong(DATA_OBJECT_ID), username);
                         if (user == null) {
                             try {
                                 user = getUserModelClass().newInstance();
@@ -346,7 +346,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
      * does not identify the local user.
      */
     protected U findExistingUser(Object remotePrimaryKey, String username) {
-        return (U) Api.ormLiteModelByRemoteId(getDao(getUserModelClass()), (long) remotePrimaryKey, null);
+        return Api.ormLiteModelByRemoteId(getDao(getUserModelClass()), (long) remotePrimaryKey, null);
     }
 
     public Promise<U, Throwable, Void> login(String username, String password, Map<String, String> extraParams) {
@@ -374,7 +374,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
                         S session = getSession();
                         session.openDatabase(mContext);
                         Dao<U, Long> userDao = getDao(getUserModelClass());
-                        U user = (U) ApiJsonDeserializer.readObject(response.getJSONObject("user").toString(), getUserModelClass(),
+                        U user = ApiJsonDeserializer.readObject(response.getJSONObject("user").toString(), getUserModelClass(),
                                 new ApiJsonDeserializer.ApiJsonDeserializerHandler<U>(getSession()) {
 
 
@@ -1302,12 +1302,12 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
                     AbstractFile file = ApiJsonDeserializer.readObject(reader, mFileClazz, new ApiJsonDeserializer.ApiJsonDeserializerHandler<F>(getSession()) {
                         @Override
                         public F findExisting(Object remotePrimaryKey) {
-                            return (F) Api.ormLiteModelByRemoteId(AbstractApi.this.getDao(mFileClazz), (long) remotePrimaryKey, mUser.id);
+                            return Api.ormLiteModelByRemoteId(AbstractApi.this.getDao(mFileClazz), (long) remotePrimaryKey, mUser.id);
                         }
 
                         @Override
                         public F findExistingByClientId(long clientId) {
-                            return (F) Api.ormLiteModelByClientId(AbstractApi.this.getDao(mFileClazz), clientId);
+                            return Api.ormLiteModelByClientId(AbstractApi.this.getDao(mFileClazz), clientId);
                         }
 
                         @Override

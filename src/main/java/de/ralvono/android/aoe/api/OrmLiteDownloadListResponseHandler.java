@@ -89,7 +89,7 @@ public abstract class OrmLiteDownloadListResponseHandler<T extends AbstractApiMo
                 for (Long invalidRemoteId : invalidRemoteIds) {
                     // Invalid ids are removed after the upserts. The lookup is limited to mUser's
                     // rows when a user is set.
-                    T instance = (T) Api.ormLiteModelByRemoteId(dao, invalidRemoteId, mUser != null ? mUser.id : null);
+                    T instance = Api.ormLiteModelByRemoteId(dao, invalidRemoteId, mUser != null ? mUser.id : null);
                     if (instance != null) {
                         deleteInvalidModel(instance);
                     }

@@ -45,7 +45,7 @@ public class OrmLiteRestResponseHandler<T extends AbstractApiModel> extends Abst
         // The read context is seeded with mObject and collects child contexts during reading, so
         // createOrUpdateChilds can save nested objects once the parent is stored.
         final ApiJsonDeserializer.ReadContext readContext = new ApiJsonDeserializer.ReadContext(mObject);
-        final T result = (T) ApiJsonDeserializer.readObject(reader, mClass, mDeserializeHandler, null, readContext, null, null);
+        final T result = ApiJsonDeserializer.readObject(reader, mClass, mDeserializeHandler, null, readContext, null, null);
 
         // Now store in database
         TransactionManager.callInTransaction(mSession.getDatabaseHelper().getConnectionSource(), new Callable<Void>() {

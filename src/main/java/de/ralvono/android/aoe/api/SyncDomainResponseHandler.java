@@ -200,7 +200,7 @@ public class SyncDomainResponseHandler<T extends AbstractApiModelWithOwner> exte
                 }
                 for (Long invalidRemoteId : invalidIds) {
                     // invalidIds are remote ids. They are matched per user when a user is set.
-                    T model = (T) Api.ormLiteModelByRemoteId(dao, invalidRemoteId, mUser != null ? mUser.id : null);
+                    T model = Api.ormLiteModelByRemoteId(dao, invalidRemoteId, mUser != null ? mUser.id : null);
                     if (model != null) {
                         deleteInvalidModel(model);
                     }

@@ -283,7 +283,7 @@ abstract public class AbstractAuthenticationFragment<A extends AbstractApi, S ex
 
     protected U getOfflineUser(String username) throws SQLException, SQLiteException {
         Dao<U, Long> userDao;
-        D databaseHelper = (D) OpenHelperManager.getHelper(getActivity(), getDatabaseHelperClass());
+        D databaseHelper = OpenHelperManager.getHelper(getActivity(), getDatabaseHelperClass());
         try {
             userDao = databaseHelper.getDao(getUserClass());
             QueryBuilder<U, Long> queryBuilder = userDao.queryBuilder();

@@ -744,7 +744,7 @@ public class Api {
 
     // The mappings built here are only registered in the context and are not saved. A missing
     // content model still produces a mapping whose field is null.
-    List<Long> remoteIds = (List<Long>) ApiJsonDeserializer.readSimpleArray(reader, Long.class);
+    List<Long> remoteIds = ApiJsonDeserializer.readSimpleArray(reader, Long.class);
 
     try {
       // An exception stops the remaining ids, but mappings already put into the context stay

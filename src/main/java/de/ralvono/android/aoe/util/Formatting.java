@@ -155,7 +155,7 @@ public class Formatting {
                 value = leftOver / unitWorkMinutes;
                 leftOver = (long)(leftOver - (value * unitWorkMinutes));
             } else {
-                value = (float)(leftOver / (float)unitWorkMinutes);
+                value = leftOver / (float)unitWorkMinutes;
                 leftOver = 0;
             }
         }
@@ -227,7 +227,7 @@ public class Formatting {
     private static String replaceRegexWithFloat(String src, String regex, float value, GetFormattedRegexDataHelperDataResult data) {
         if(data.decimalPlace == 0) {
             long lValue = (long)value;
-            return lValue == 0 && !data.showZero ? src.replaceAll(regex, "") : src.replaceAll(regex,  String.format("%d%s", (long)lValue ,data.unit));
+            return lValue == 0 && !data.showZero ? src.replaceAll(regex, "") : src.replaceAll(regex,  String.format("%d%s", lValue ,data.unit));
         } else {
             if(value == 0 && !data.showZero) {
                 return src.replaceAll(regex, "");

@@ -122,7 +122,7 @@ public class TimeLengthDialogFragment extends AbstractBaseDialogFragment {
                 // The fields are read back first so that manually typed values are kept before the
                 // step is added. With a step of 15 this adds 900000 ms.
                 mLength = recalculate();
-                mLength += (long) mTimeStep * 60L * 1000L;
+                mLength += mTimeStep * Time.MINUTE;
                 refresh();
             }
         });
@@ -138,7 +138,7 @@ public class TimeLengthDialogFragment extends AbstractBaseDialogFragment {
             @Override
             public void onClick(View v) {
                 mLength = recalculate();
-                mLength += (long) 1L * 60L * 60L * 1000L;
+                mLength += Time.HOUR;
                 refresh();
             }
         });
@@ -147,7 +147,7 @@ public class TimeLengthDialogFragment extends AbstractBaseDialogFragment {
             @Override
             public void onClick(View v) {
                 mLength = recalculate();
-                mLength -= (long) mTimeStep * 60L * 1000L;
+                mLength -= mTimeStep * Time.MINUTE;
                 // Subtracting never goes below zero; the length is clamped to 0 ms.
                 if (mLength < 0L) {
                     mLength = 0L;
@@ -166,7 +166,7 @@ public class TimeLengthDialogFragment extends AbstractBaseDialogFragment {
             @Override
             public void onClick(View v) {
                 mLength = recalculate();
-                mLength -= (long) 1L * 60L * 60L * 1000L;
+                mLength -= Time.HOUR;
                 if (mLength < 0L) {
                     mLength = 0L;
                 }

@@ -131,9 +131,9 @@ public class DoctorEditActivity extends AbstractToolbarActivity<Session> {
 	protected void onAfterViewsWithSession() {
 		// The DAOs must be set before createOrUpdateRetainFragment, because loading the doctor
 		// queries mDoctorDao.
-		mDoctorDao = (Dao<DoctorModel, Long>) mSession.getDao(
+		mDoctorDao = mSession.getDao(
 				DoctorModel.class, this);
-		mSequenceDao = (Dao<SequenceModel, Long>) mSession.getDao(
+		mSequenceDao = mSession.getDao(
 				SequenceModel.class, this);
 
 		super.onAfterViewsWithSession();

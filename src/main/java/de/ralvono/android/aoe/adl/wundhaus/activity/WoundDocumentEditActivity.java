@@ -904,7 +904,7 @@ public class WoundDocumentEditActivity extends AbstractTabHostActivity<Session>
 
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        Intent intent = OrderActivity_.intent((Activity) activity).get();
+                        Intent intent = OrderActivity_.intent(activity).get();
 
                         List<Long> productIds = new ArrayList<>();
 

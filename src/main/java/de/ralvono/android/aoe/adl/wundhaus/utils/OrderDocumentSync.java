@@ -14,7 +14,6 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 import cz.msebera.android.httpclient.Header;
 
 import de.ralvono.android.aoe.adl.wundhaus.api.AdlApi;
-import de.ralvono.android.aoe.adl.wundhaus.db.AdlDatabaseHelper;
 import de.ralvono.android.aoe.adl.wundhaus.model.AdlOrderDocumentFileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.DoctorModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.OrderDocumentModel;
@@ -333,7 +332,7 @@ public class OrderDocumentSync extends Sync {
                     public void deleteInvalidModel(OrderDocumentModel model) throws SQLException {
                         // Same order as in deleteUnsyncableDocuments: the document row is removed
                         // only after its children were deleted.
-                        if (model.deleteChildren((AdlDatabaseHelper) OrderDocumentSync.this.mDatabaseHelper)) {
+                        if (model.deleteChildren(OrderDocumentSync.this.mDatabaseHelper)) {
                             super.deleteInvalidModel(model);
                         }
                     }

@@ -503,7 +503,7 @@ public class PatientSync extends Sync {
                     // createOrUpdateChilds can link it to the patient and save it.
                     ApiJsonDeserializer.ReadContext childContext = new ApiJsonDeserializer.ReadContext("custodian");
                     try {
-                        result = (CustodianModel) ApiJsonDeserializer.readObject(reader, CustodianModel.class, PatientSync.this.createCustodianDeserializer(mSession), changedDataList, childContext, null, null);
+                        result = ApiJsonDeserializer.readObject(reader, CustodianModel.class, PatientSync.this.createCustodianDeserializer(mSession), changedDataList, childContext, null, null);
                         readContext.childContexts.put(childContext.instance, childContext);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -16,7 +16,6 @@ import com.j256.ormlite.table.DatabaseTableConfig;
 import cz.msebera.android.httpclient.Header;
 
 import de.ralvono.android.aoe.adl.wundhaus.api.AdlApi;
-import de.ralvono.android.aoe.adl.wundhaus.db.AdlDatabaseHelper;
 import de.ralvono.android.aoe.adl.wundhaus.model.AdlImageFileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.AdlWoundDocumentFileModel;
 import de.ralvono.android.aoe.adl.wundhaus.model.DoctorModel;
@@ -849,7 +848,7 @@ public class WoundDocumentSync extends Sync {
 				                                               // deleteChildren reports success. Otherwise the
 				                                               // invalid document stays in the database.
 				                                               if (model.deleteChildren(
-						                                               (AdlDatabaseHelper) mDatabaseHelper)) {
+						                                               mDatabaseHelper)) {
 					                                               super.deleteInvalidModel(model);
 				                                               }
 			                                               }
