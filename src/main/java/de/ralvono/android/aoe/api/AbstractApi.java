@@ -24,6 +24,7 @@ import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.entity.ContentType;
 import cz.msebera.android.httpclient.entity.StringEntity;
@@ -248,7 +249,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                if (statusCode == 401) {
+                if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                     reject(new LoginException(LoginException.Reason.CREDENTIALS_REJECTED));
                 } else {
                     try {
@@ -277,24 +278,24 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
                         deferred.resolve(user);
 
                     } catch (Exception e) {
-                        onFailure(500, new Header[0], e.getLocalizedMessage(), e);
+                        onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, new Header[0], e.getLocalizedMessage(), e);
                     }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                reject(statusCode == 401 ? new LoginException(LoginException.Reason.CREDENTIALS_REJECTED) : throwable);
+                reject(statusCode == HttpStatus.SC_UNAUTHORIZED ? new LoginException(LoginException.Reason.CREDENTIALS_REJECTED) : throwable);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                reject(statusCode == 401 ? new LoginException(LoginException.Reason.CREDENTIALS_REJECTED) : throwable);
+                reject(statusCode == HttpStatus.SC_UNAUTHORIZED ? new LoginException(LoginException.Reason.CREDENTIALS_REJECTED) : throwable);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                reject(statusCode == 401 ? new LoginException(LoginException.Reason.CREDENTIALS_REJECTED) : throwable);
+                reject(statusCode == HttpStatus.SC_UNAUTHORIZED ? new LoginException(LoginException.Reason.CREDENTIALS_REJECTED) : throwable);
             }
 
             private void reject(Throwable throwable) {
@@ -421,7 +422,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
                         }
                     }
                 } catch (Exception e) {
-                    onFailure(500, new Header[0], e.getLocalizedMessage(), e);
+                    onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, new Header[0], e.getLocalizedMessage(), e);
                 }
             }
 
@@ -473,7 +474,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
                         mDeferred.reject(new SyncException(SyncException.Reason.NOT_SUCCESSFUL));
                     }
                 } catch (JSONException e) {
-                    onFailure(500, new Header[0], e.getLocalizedMessage(), e);
+                    onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, new Header[0], e.getLocalizedMessage(), e);
                 }
             }
         };
@@ -588,12 +589,12 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
 
     private static void handleExceptionWithResponseHandler(Exception e, JsonHttpResponseHandler responseHandler) {
         String msg = handleException(e);
-        responseHandler.onFailure(500, new Header[0], msg.getBytes(), e);
+        responseHandler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, new Header[0], msg.getBytes(), e);
     }
 
     private static void handleExceptionWithResponseHandler(Exception e, TextHttpResponseHandler responseHandler) {
         String msg = handleException(e);
-        responseHandler.onFailure(500, new Header[0], msg.getBytes(), e);
+        responseHandler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, new Header[0], msg.getBytes(), e);
     }
 
     public static String joinRestFields(Set<String> fieldSet, String separator) {
@@ -674,7 +675,7 @@ public abstract class AbstractApi<S extends AbstractSession<U, D>, U extends Abs
             mClient.get(mContext, AsyncHttpClient.getUrlWithQueryString(true, extUrlForm, params), getSession().createRestAuthHeader(), null, fileResponseHandler);
         } catch (Exception e) {
             String msg = handleException(e);
-            fileResponseHandler.onFailure(500, new Header[0], msg.getBytes(), e);
+            fileResponseHandler.onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, new Header[0], msg.getBytes(), e);
         }
 
         return fileResponseHandler.mDeferred.promise();

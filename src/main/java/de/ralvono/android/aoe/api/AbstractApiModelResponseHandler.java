@@ -8,6 +8,7 @@ import com.google.gson.stream.JsonReader;
 import com.j256.ormlite.dao.Dao;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import de.ralvono.android.aoe.exception.SyncException;
 import de.ralvono.android.aoe.model.SequenceModel;
@@ -171,7 +172,7 @@ public abstract class AbstractApiModelResponseHandler<T>
         } catch (Exception ex) {
             // Parse errors and exceptions thrown by onApiSuccess or onApiFailure end up as a 500
             // failure that rejects the deferred.
-            onFailure(500, new Header[0], ex.getLocalizedMessage(), ex);
+            onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, new Header[0], ex.getLocalizedMessage(), ex);
         }
     }
 

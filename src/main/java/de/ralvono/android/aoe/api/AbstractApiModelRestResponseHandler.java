@@ -6,6 +6,7 @@ import com.google.gson.stream.JsonReader;
 import com.j256.ormlite.dao.Dao;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import de.ralvono.android.aoe.model.SequenceModel;
 import de.ralvono.android.aoe.session.AbstractSession;
@@ -68,7 +69,7 @@ public abstract class AbstractApiModelRestResponseHandler<T>
         try {
             onApiSuccess(mainReader);
         } catch (Exception ex) {
-            onFailure(500, new Header[0], String.valueOf(ex.getLocalizedMessage()), ex);
+            onFailure(HttpStatus.SC_INTERNAL_SERVER_ERROR, new Header[0], String.valueOf(ex.getLocalizedMessage()), ex);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import de.ralvono.android.aoe.adl.wundhaus.activity.AuthenticationActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.activity.PatientListActivity_;
+import de.ralvono.android.aoe.util.Time;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class NavigationTest extends AppTestCase {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         waitFor("the screen-off time", () -> app.getSharedPreferences("automaticLogout", 0).contains("lastActivity"));
         long off = app.getSharedPreferences("automaticLogout", 0).getLong("lastActivity", 0);
-        app.getSharedPreferences("automaticLogout", 0).edit().putLong("lastActivity", off - 2 * 60 * 60 * 1000 - 1).commit();
+        app.getSharedPreferences("automaticLogout", 0).edit().putLong("lastActivity", off - 2 * Time.HOUR - 1).commit();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitFor("the login screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import de.ralvono.android.aoe.adl.wundhaus.activity.AuthenticationActivity_;
 import de.ralvono.android.aoe.adl.wundhaus.session.Session;
+import de.ralvono.android.aoe.util.Time;
 
 import java.util.Date;
 
@@ -38,8 +39,8 @@ public class AutomaticLogoutBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences sharedPref = context.getSharedPreferences("automaticLogout", Context.MODE_PRIVATE);
-        // 2 * 60 * 60 * 1000 = 7,200,000 ms.
-        long maxInactivity = 2 * 60 * 60 * 1000; // 2 hours in millis
+        // 2 hours = 7,200,000 ms.
+        long maxInactivity = 2 * Time.HOUR;
 
         if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             long lastActivity = sharedPref.getLong("lastActivity", 0);
