@@ -1017,9 +1017,9 @@ public class Api {
    */
   public static Double parseDoubleFromParcel(Parcel in, Double defaultValue) {
     // Double.MAX_VALUE marks a null value
-    Double double1 = in.readDouble();
-    if (double1 != Double.MAX_VALUE) {
-      return double1;
+    Double value = in.readDouble();
+    if (value != Double.MAX_VALUE) {
+      return value;
     } else {
       return defaultValue;
     }

@@ -214,8 +214,8 @@ public class BrametroCardFragment extends AbstractBaseFragment<Session> implemen
     private final OnCardEventListener onCardEventListener = new OnCardEventListener() {
 
         @Override
-        public void onCardEvent(CcidReader aReader, int aVal) {
-            switch (aVal) {
+        public void onCardEvent(CcidReader aReader, int aEvent) {
+            switch (aEvent) {
                 // card inserted
                 case 1:
                     readCardInfo(aReader);

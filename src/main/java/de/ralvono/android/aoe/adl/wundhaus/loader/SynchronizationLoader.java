@@ -624,21 +624,21 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
             }
 
             @Override
-            public Object deserializeField(JsonReader reader, Field f, AoeApiField field, ApiJsonDeserializer.ReadContext context, List<ChangedData> changedData) throws IOException,
+            public Object deserializeField(JsonReader reader, Field field, AoeApiField aoeApiField, ApiJsonDeserializer.ReadContext context, List<ChangedData> changedData) throws IOException,
                     IllegalAccessException, ParseException {
-                switch (f.getName()) {
+                switch (field.getName()) {
                     case "productGroup":
                         // productGroup arrives as a string and is mapped to the ProductGroup enum.
                         return ProductModel.ProductGroup.getProductGroupByString(Api.parseString(reader, reader.peek(), null));
 
                     default:
-                        return super.deserializeField(reader, f, field, context, changedData);
+                        return super.deserializeField(reader, field, aoeApiField, context, changedData);
                 }
             }
 
             @Override
-            public void deserializeChilds(JsonReader reader, Field f, AoeApiField field, ApiJsonDeserializer.ReadContext context, List<ChangedData> changedData, HashMap<Class, LongSparseArray<Object>> changeCheckValueMap) throws IOException {
-                switch (f.getName()) {
+            public void deserializeChilds(JsonReader reader, Field field, AoeApiField aoeApiField, ApiJsonDeserializer.ReadContext context, List<ChangedData> changedData, HashMap<Class, LongSparseArray<Object>> changeCheckValueMap) throws IOException {
+                switch (field.getName()) {
                     case "unitMapping": {
                         // unitMapping arrives as an array of unit remote ids. Each id becomes a
                         // ProductUnitMapping child, keyed by the mapping itself.
@@ -920,8 +920,8 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
             }
 
             @Override
-            public void deserializeChilds(JsonReader reader, Field f, AoeApiField field, ApiJsonDeserializer.ReadContext context, List<ChangedData> changedData, HashMap<Class, LongSparseArray<Object>> changeCheckValueMap) throws IOException {
-                switch (f.getName()) {
+            public void deserializeChilds(JsonReader reader, Field field, AoeApiField aoeApiField, ApiJsonDeserializer.ReadContext context, List<ChangedData> changedData, HashMap<Class, LongSparseArray<Object>> changeCheckValueMap) throws IOException {
+                switch (field.getName()) {
                     case "logo":
                         JsonToken nextToken = reader.peek();
 
@@ -953,7 +953,7 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                 // This runs for every field, including logo after the branch above. Any exception
                 // from it is printed and swallowed.
                 try {
-                    super.deserializeChilds(reader, f, field, context, changedData, changeCheckValueMap);
+                    super.deserializeChilds(reader, field, aoeApiField, context, changedData, changeCheckValueMap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
