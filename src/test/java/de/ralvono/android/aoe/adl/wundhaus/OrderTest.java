@@ -208,14 +208,7 @@ public class OrderTest extends AppTestCase {
 
     @Test
     public void syncedUnfinishedOrderIsDeletedFromPatientList() throws Exception {
-        ActivityController<PatientActivity_> patient = openPatient();
-        OrderActivity_ order = newOrder(patient.get());
-        addProduct(order, "Fixier", "1");
-        order.onBackPressed();
-        confirm();
-        patient.pause().resume(); // back on the patient's screen, which starts the sync the order asked for
-        SyncActivity_ sync = startNext(SyncActivity_.class);
-        waitFor("the sync to end", sync::isFinishing);
+        ActivityController<PatientActivity_> patient = syncedUnfinishedOrder();
         assertNotNull(dao(OrderDocumentModel.class).queryForAll().get(0).remoteId);
 
         PatientActivity_ again = Robolectric.buildActivity(PatientActivity_.class, patient.get().getIntent()).setup().get();
@@ -225,32 +218,38 @@ public class OrderTest extends AppTestCase {
         documents.getChildAt(0).findViewById(R.id.m_document_delete_button).performClick();
         confirm();
         waitFor("the order to leave the list", () -> documents.getAdapter().getItemCount() == 0);
-        sync = startNext(SyncActivity_.class);
+        SyncActivity_ sync = startNext(SyncActivity_.class);
         waitFor("the sync to end", sync::isFinishing);
         assertTrue(serverOrders().contains("\"documents\":[]"));
     }
 
     @Test
     public void syncedOrderReachesASecondDeviceWithItsWorker() throws Exception {
-        ActivityController<PatientActivity_> patient = openPatient();
-        OrderActivity_ order = newOrder(patient.get());
-        addProduct(order, "Fixier", "1");
-        order.onBackPressed();
-        confirm();
-        patient.pause().resume();
-        SyncActivity_ sync = startNext(SyncActivity_.class);
-        waitFor("the sync to end", sync::isFinishing);
+        syncedUnfinishedOrder();
         assertEquals(1, dao(OrderDocumentUserMapping.class).queryForAll().size());
 
         PatientTest.secondDevice(Robolectric.buildActivity(PatientListActivity_.class).setup().get());
         login("pflege", "geheim");
         startNext(PatientListActivity_.class);
-        sync = startNext(SyncActivity_.class);
+        SyncActivity_ sync = startNext(SyncActivity_.class);
         waitFor("the initial sync", sync::isFinishing);
         OrderDocumentModel copy = dao(OrderDocumentModel.class).queryForAll().get(0);
         List<OrderDocumentUserMapping> workers = dao(OrderDocumentUserMapping.class).queryForEq("document_id", copy.id);
         assertEquals(1, workers.size());
         assertEquals(mSession.getUser().id, workers.get(0).user.id);
+    }
+
+    /** The order the patient's screen stores with one item and leaves unfinished, then synced. */
+    private ActivityController<PatientActivity_> syncedUnfinishedOrder() throws Exception {
+        ActivityController<PatientActivity_> patient = openPatient();
+        OrderActivity_ order = newOrder(patient.get());
+        addProduct(order, "Fixier", "1");
+        order.onBackPressed();
+        confirm();
+        patient.pause().resume(); // back on the patient's screen, which starts the sync the order asked for
+        SyncActivity_ sync = startNext(SyncActivity_.class);
+        waitFor("the sync to end", sync::isFinishing);
+        return patient;
     }
 
     /** The orders the server's stand-in keeps for the user, as it answers a first sync. */
