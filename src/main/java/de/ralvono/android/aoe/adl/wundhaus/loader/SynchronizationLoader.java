@@ -39,11 +39,10 @@ import de.ralvono.android.aoe.loader.AbstractSynchronizationLoader;
 import de.ralvono.android.aoe.model.SequenceModel;
 import de.ralvono.android.aoe.session.AbstractSession;
 import de.ralvono.android.aoe.util.Api;
+import de.ralvono.android.aoe.util.FileUtil;
 import de.ralvono.android.aoe.util.ApiJsonDeserializer;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.sql.SQLException;
@@ -742,17 +741,7 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                                 // ".jpg". It is stored in the app-private "image" directory.
                                 File newFile = new File(folder, "IMAGE_" + new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date()) + "_" + response.length() + ".jpg");
 
-                                try (FileInputStream fis = new FileInputStream(response);
-                                     FileOutputStream fos = new FileOutputStream(newFile)) {
-                                    byte[] buffer = new byte[4096];
-
-                                    while (fis.available() > 0) {
-                                        int count = fis.read(buffer, 0, buffer.length);
-
-                                        fos.write(buffer, 0, count);
-                                    }
-                                } catch (IOException e) {
-                                    Log.e("AbstractSyncLoader", e.getLocalizedMessage(), e);
+                                if (!FileUtil.copyFileToPath(response, newFile)) {
                                     newFile.delete();
                                     copyFailed[0] = true;
                                     return;
@@ -986,17 +975,7 @@ public class SynchronizationLoader extends AbstractSynchronizationLoader<AdlApi,
                                 // the "logo" directory.
                                 File newFile = new File(folder, "LOGO_" + new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date()) + "_" + response.length() + ".jpg");
 
-                                try (FileInputStream fis = new FileInputStream(response);
-                                     FileOutputStream fos = new FileOutputStream(newFile)) {
-                                    byte[] buffer = new byte[4096];
-
-                                    while (fis.available() > 0) {
-                                        int count = fis.read(buffer, 0, buffer.length);
-
-                                        fos.write(buffer, 0, count);
-                                    }
-                                } catch (IOException e) {
-                                    Log.e("AbstractSyncLoader", e.getLocalizedMessage(), e);
+                                if (!FileUtil.copyFileToPath(response, newFile)) {
                                     newFile.delete();
                                     copyFailed[0] = true;
                                     return;
