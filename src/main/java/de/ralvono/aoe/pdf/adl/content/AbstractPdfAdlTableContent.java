@@ -16,13 +16,6 @@ import de.ralvono.aoe.pdf.util.PdfSize;
 public abstract class AbstractPdfAdlTableContent<T extends PdfTemplate> extends PdfTableContent {
 
     /**
-     * Set by every constructor of any subclass, so these hold the document and area of the most
-     * recently created table content. They stay null until the first one is created.
-     */
-    protected static PdfDocument mDocumentStatic;
-    protected static String mAreaNameStatic;
-
-    /**
      * Constructor.
      *
      * @param document The whole document.
@@ -33,9 +26,6 @@ public abstract class AbstractPdfAdlTableContent<T extends PdfTemplate> extends 
     public AbstractPdfAdlTableContent(PdfDocument document, String area, TableContentConfig
             config) {
         super(document, area, config);
-        // Stored for PdfSpacerContent, whose constructor has no document or area parameters.
-        mDocumentStatic = document;
-        mAreaNameStatic = area;
     }
 
     /**
@@ -181,10 +171,10 @@ public abstract class AbstractPdfAdlTableContent<T extends PdfTemplate> extends 
      */
     public static class PdfSpacerContent extends PdfContent {
 
-        public PdfSpacerContent() {
-            // This nested class is static and has no outer instance, so it takes the last document
-            // and area set by a table constructor.
-            super(mDocumentStatic, mAreaNameStatic, createConfig());
+        public PdfSpacerContent(PdfDocument document, String area) {
+            // This nested class is static and has no outer instance, so the table passes its own
+            // document and area.
+            super(document, area, createConfig());
         }
 
         /**

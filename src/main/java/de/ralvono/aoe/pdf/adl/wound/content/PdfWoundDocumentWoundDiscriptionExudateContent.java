@@ -67,7 +67,7 @@ public class PdfWoundDocumentWoundDiscriptionExudateContent
 
         // A spacer cell is appended after the four exudate rows, so it comes after the texture
         // row.
-        addCell(new AbstractPdfAdlTableContent.PdfSpacerContent());
+        addCell(new AbstractPdfAdlTableContent.PdfSpacerContent(mDocument, mAreaName));
     }
 
 }

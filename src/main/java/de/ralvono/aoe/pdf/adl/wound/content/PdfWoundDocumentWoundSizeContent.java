@@ -47,13 +47,13 @@ public class PdfWoundDocumentWoundSizeContent extends AbstractPdfAdlTableThreeCo
 
 	@Override
 	public void addData(PdfWoundDocumentTemplate template) {
-		addCell(new AbstractPdfAdlTableContent.PdfSpacerContent());
+		addCell(new AbstractPdfAdlTableContent.PdfSpacerContent(mDocument, mAreaName));
 		addContentCheckboxRow(template, "loca_wound_data_length", "data_wound_data_length");
-		addCell(new AbstractPdfAdlTableContent.PdfSpacerContent());
+		addCell(new AbstractPdfAdlTableContent.PdfSpacerContent(mDocument, mAreaName));
 		addContentCheckboxRow(template, "loca_wound_data_width", "data_wound_data_width");
-		addCell(new AbstractPdfAdlTableContent.PdfSpacerContent());
+		addCell(new AbstractPdfAdlTableContent.PdfSpacerContent(mDocument, mAreaName));
 		addContentCheckboxRow(template, "loca_wound_data_depth", "data_wound_data_depth");
-		addCell(new AbstractPdfAdlTableContent.PdfSpacerContent());
+		addCell(new AbstractPdfAdlTableContent.PdfSpacerContent(mDocument, mAreaName));
 		addContentCheckboxRow(template, "loca_wound_data_pocket", "data_wound_data_pocket");
 	}
 }
