@@ -148,6 +148,9 @@ public class OrderTest extends AppTestCase {
         PatientActivity_ patient = openPatient().get();
         OrderActivity_ order = newOrder(patient);
         addProduct(order, "Schaum", "2");
+        // the added item, after the order's empty one, came with another unit than the default one
+        ((OrderActivity.RetainedFragment) order.getSupportFragmentManager().findFragmentByTag("data")).orderItems.get(1).unit =
+                dao(UnitModel.class).queryForEq("name", "Packung").get(0);
 
         ((ViewPager) order.findViewById(R.id.m_view_pager)).setCurrentItem(1);
         order.findViewById(R.id.m_doctor_layout).performClick();
@@ -194,7 +197,7 @@ public class OrderTest extends AppTestCase {
         assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(written))), file.fileHash);
         try (PDDocument pdf = PDDocument.load(written)) {
             String text = new PDFTextStripper().getText(pdf);
-            for (String shown : new String[] {"Erika Mustermann", "Schaumverband", "Petra Pflege", "Musterstraße 1",
+            for (String shown : new String[] {"Erika Mustermann", "Schaumverband", "Petra Pflege", "Musterstraße 1", "Packung",
                     order.getString(R.string.adl_prescription_status_requested_label)}) {
                 assertTrue(shown + " in " + text, text.contains(shown));
             }

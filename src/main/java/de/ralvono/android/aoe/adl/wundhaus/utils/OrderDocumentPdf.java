@@ -266,7 +266,7 @@ public class OrderDocumentPdf {
                     UnitModel unit = orderItem.unit;
                     unitDao.refresh(unit);
 
-                    template.addOrderItem(new PdfOrderDocumentTableContent.OrderItemData(product.name, product.manufacturer, product.size, product.pzn, "OP", orderItem.amount.toString()));
+                    template.addOrderItem(new PdfOrderDocumentTableContent.OrderItemData(product.name, product.manufacturer, product.size, product.pzn, unit != null ? unit.name : "OP", orderItem.amount.toString()));
                 }
             }
 
