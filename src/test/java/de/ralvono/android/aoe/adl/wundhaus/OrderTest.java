@@ -148,9 +148,9 @@ public class OrderTest extends AppTestCase {
         PatientActivity_ patient = openPatient().get();
         OrderActivity_ order = newOrder(patient);
         addProduct(order, "Schaum", "2");
+        OrderActivity.RetainedFragment data = (OrderActivity.RetainedFragment) order.getSupportFragmentManager().findFragmentByTag("data");
         // the added item, after the order's empty one, came with another unit than the default one
-        ((OrderActivity.RetainedFragment) order.getSupportFragmentManager().findFragmentByTag("data")).orderItems.get(1).unit =
-                dao(UnitModel.class).queryForEq("name", "Packung").get(0);
+        data.orderItems.get(1).unit = dao(UnitModel.class).queryForEq("name", "Packung").get(0);
 
         ((ViewPager) order.findViewById(R.id.m_view_pager)).setCurrentItem(1);
         order.findViewById(R.id.m_doctor_layout).performClick();
@@ -177,7 +177,7 @@ public class OrderTest extends AppTestCase {
         }
         confirm();
         // a straight stroke is stored scaled into the signature's 400 by 200 box
-        for (SignatureView.Point point : ((OrderActivity.RetainedFragment) order.getSupportFragmentManager().findFragmentByTag("data")).signature) {
+        for (SignatureView.Point point : data.signature) {
             assertTrue(point.x + "," + point.y, point.x >= 0 && point.x <= 400 && point.y >= 0 && point.y <= 200);
         }
         order.findViewById(R.id.m_order_finish_button).performClick();
